@@ -1,0 +1,141 @@
+package mc;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+class MmaWorker extends ScriptError implements PlayerListener {
+    private static volatile Player player;
+    private static String callbackId;
+    private static volatile boolean soundActive;
+    private Hashtable keySounds;
+    private Hashtable levelSounds;
+
+    public MmaWorker() {
+    }
+
+    protected final String mmaPlay(String path, String mimeType, String callbackId) {
+        try {
+            InputStream stream = Main0.openStream(path);
+            if (mimeType.length() == 0) {
+                mimeType = null;
+            }
+            if (player != null) {
+                player.stop();
+                player.close();
+                player = null;
+            }
+            player = Manager.createPlayer(stream, mimeType);
+            player.setLoopCount(1);
+            MmaWorker.callbackId = callbackId;
+            player.addPlayerListener(this);
+            player.realize();
+            player.start();
+            return "";
+        } catch (Exception e) {
+            return new StringBuffer().append("Failed to start media, reason ").append(e).append(", message ")
+                    .append(e.getMessage()).toString();
+        }
+    }
+
+    protected final String mmaStopAll() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.close();
+                player = null;
+                callbackId = null;
+            }
+            return "";
+        } catch (Exception e) {
+            return new StringBuffer().append("Failed to stop media, reason ").append(e).append(", message ")
+                    .append(e.getMessage()).toString();
+        }
+    }
+
+    protected final String mmaGetVolume(int level) {
+        try {
+            VolumeControl control;
+            if (player != null && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+                control.setLevel(level);
+            }
+            return "";
+        } catch (Exception e) {
+            return new StringBuffer().append("Failed to change colume, reason ").append(e).append(", message ")
+                    .append(e.getMessage()).toString();
+        }
+    }
+
+    protected final String mmaPlayLoop(String path, String mimeType, int keyCode) {
+        if (keySounds == null) {
+            keySounds = new Hashtable();
+        }
+        return putSound(path, mimeType, new Integer(keyCode), keySounds);
+    }
+
+    protected final String mmaPlayTimed(String path, String mimeType, int level) {
+        if (levelSounds == null) {
+            levelSounds = new Hashtable();
+        }
+        return putSound(path, mimeType, new Integer(level), levelSounds);
+    }
+
+    // An empty path removes the sound bound to the key
+    private static String putSound(String path, String mimeType, Integer key, Hashtable table) {
+        try {
+            if (path.length() == 0) {
+                table.remove(key);
+                return "";
+            }
+            if (mimeType.length() == 0) {
+                mimeType = null;
+            }
+            table.put(key, new String[]{path, mimeType});
+            return "";
+        } catch (Exception e) {
+            return new StringBuffer().append("Failed to set sound, reason ").append(e).append(", message ")
+                    .append(e.getMessage()).toString();
+        }
+    }
+
+    protected final String mmaSetVolume(int keyCode, int levelCode) {
+        Hashtable keySounds = this.keySounds;
+        Hashtable levelSounds = this.levelSounds;
+        if (player != null && !soundActive) {
+            return "";
+        }
+        String[] sounds = null;
+        if (keySounds != null) {
+            sounds = (String[]) (String[]) keySounds.get(new Integer(keyCode));
+        }
+        if (levelSounds != null && sounds == null) {
+            sounds = (String[]) (String[]) levelSounds.get(new Integer(levelCode));
+        }
+        if (sounds == null) {
+            return "";
+        }
+        String result = mmaPlay(sounds[0], sounds[1], null);
+        if ("".equals(result)) {
+            soundActive = true;
+        }
+        return result;
+    }
+
+    public final void playerUpdate(Player source, String event, Object data) {
+        if (event != "endOfMedia") {
+            return;
+        }
+        player = null;
+        soundActive = false;
+        if (callbackId == null) {
+            return;
+        }
+        Main0.invokeCallback(null, null, callbackId, null, null);
+        callbackId = null;
+    }
+}
