@@ -32,6 +32,7 @@ public class Main extends MIDlet implements Runnable {
     public static Canvas canvas;
     public static Hashtable properties;
     public static boolean gameCanvasAllowed;
+    public static boolean showTransferProgress;
     public static long startTime;
     public static volatile boolean busy;
     private static Object worker;

@@ -21,7 +21,7 @@ class MmaWorker extends ScriptError implements PlayerListener {
 
     protected final String mmaPlay(String path, String mimeType, String callbackId) {
         try {
-            InputStream stream = Main0.openStream(path);
+            InputStream stream = Main0.openSource(path);
             if (mimeType.length() == 0) {
                 mimeType = null;
             }

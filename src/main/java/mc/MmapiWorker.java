@@ -53,7 +53,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    protected final String mmavStart(String source, String mimeType, String callbackId) {
+    protected final String startVideo(String source, String mimeType, String callbackId) {
         try {
             int isCapture = 0;
             if (source.equals("capture")) {
@@ -86,7 +86,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                     InputStream stream;
                     localPlayer = isRtsp != 0 ? Manager.createPlayer(source)
                             : source.startsWith("http://") ? Manager.createPlayer(source.trim())
-                            : Manager.createPlayer(stream = Main0.openStream(source), mimeType);
+                            : Manager.createPlayer(stream = Main0.openSource(source), mimeType);
                 }
                 player = localPlayer;
             }
@@ -100,7 +100,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             videoPlayer = player;
             player.prefetch();
             if (control != null) {
-                control.initDisplayMode(1, Main0.displayCanvas);
+                control.initDisplayMode(1, Main.canvas);
             }
             player.start();
             if (control != null && ScriptError.spareSlots != null) {
@@ -120,7 +120,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    protected final String mmavStop2() {
+    protected final String stopVideo() {
         try {
             if (player != null) {
                 player.stop();
@@ -156,9 +156,9 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                 VideoControl control;
                 if ((control = (VideoControl) ((Controllable) source).getControl("VideoControl")) != null && ScriptError.spareSlots != null) {
                     fitVideo(control);
-                    Main0.beginUpdate();
+                    Main0.lockUpdate();
                     centerVideo(control);
-                    Main0.endUpdate();
+                    Main0.unlockUpdate();
                     control.setVisible(true);
                     control.setDisplayFullScreen(fullScreen);
                 }
@@ -170,9 +170,9 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                     try {
                         control.setDisplayFullScreen(false);
                     } catch (MediaException e) {}
-                    Main0.beginUpdate();
+                    Main0.lockUpdate();
                     runList(ScriptError.spareSlots);
-                    Main0.endUpdate();
+                    Main0.unlockUpdate();
                     fullScreen = false;
                 }
                 if (callbackId != null) {
@@ -241,24 +241,24 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         Object[] slot;
         if (Widget.getParent(slot = ScriptError.spareSlots) != null) {
             Object[] current = null;
-            Object[] saved = Main0.focusedItem;
-            if (Main0.getStackDepth() > 0) {
-                current = Main0.getStackTop();
+            Object[] saved = Main0.rootWidget;
+            if (Main0.focusDepth() > 0) {
+                current = Main0.popFocus();
             }
             if (current != null && current == saved) {
-                Main0.releaseFocus(current);
+                Main0.restoreFocus(current);
             }
             runList(slot);
         }
     }
 
     private static void runList(Object[] slots) {
-        Main0.beginLayout();
+        Main0.lockUpdate();
         try {
             Widget.repaint(slots);
         } finally {
-            Main0.endLayout();
-            Main0.refresh();
+            Main0.unlockUpdate();
+            Main0.flushUpdates();
         }
     }
 
@@ -272,7 +272,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                 displayY -= Widget.getShiftX(cursor);
             }
         }
-        Object[] focused = Main0.focusedItem;
+        Object[] focused = Main0.rootWidget;
         String platform;
         if (((platform = Main0.getSystemProperty("microedition.platform", "")).startsWith("Nokia6260") || platform.startsWith("Nokia6600"))
                 && focused != null && Main0.screenHeight > 144) {

@@ -14,7 +14,7 @@ static Object[] createNode(String tag) {
 	if (tag == null) {
 		throw new NullPointerException();
 	}
-	Object[] node = Main0.allocate(0, 4);
+	Object[] node = Main0.allocWidget(0, 4);
 	setTagName(node, tag);
 	setText(node, "");
 	return node;
@@ -27,7 +27,7 @@ private static Object[] createNodeWithText(String tag, String text) {
 	if (text == null) {
 		throw new NullPointerException();
 	}
-	Object[] node = Main0.allocate(0, 4);
+	Object[] node = Main0.allocWidget(0, 4);
 	setTagName(node, tag);
 	setText(node, text);
 	return node;
@@ -346,35 +346,35 @@ static Object[] deepCopy(Object[] node) {
 // Element slots: 0 children (node, trailing text pairs), 1 attributes (name, value pairs), 2 tag, 3 text
 
 private static Vector getChildList(Object[] node) {
-	return (Vector) Main0.objects(node)[0];
+	return (Vector) Main0.refData(node)[0];
 }
 
 private static void setChildList(Object[] node, Vector childList) {
-	Main0.objects(node)[0] = childList;
+	Main0.refData(node)[0] = childList;
 }
 
 static Vector getAttributeList(Object[] node) {
-	return (Vector) Main0.objects(node)[1];
+	return (Vector) Main0.refData(node)[1];
 }
 
 private static void setAttributeList(Object[] node, Vector attrList) {
-	Main0.objects(node)[1] = attrList;
+	Main0.refData(node)[1] = attrList;
 }
 
 private static String getTagName(Object[] node) {
-	return (String) Main0.objects(node)[2];
+	return (String) Main0.refData(node)[2];
 }
 
 private static void setTagName(Object[] node, String tagName) {
-	Main0.objects(node)[2] = tagName;
+	Main0.refData(node)[2] = tagName;
 }
 
 private static String getText(Object[] node) {
-	return (String) Main0.objects(node)[3];
+	return (String) Main0.refData(node)[3];
 }
 
 private static void setText(Object[] node, String text) {
-	Main0.objects(node)[3] = text;
+	Main0.refData(node)[3] = text;
 }
 
 static byte[] toUtf8(Object[] node) {
@@ -505,8 +505,8 @@ private static String readString() {
 }
 
 private static String readInlineString() {
-	int currentLength = Main0.bytesRead;
-	Main0.bytesRead = 0;
+	int currentLength = Main0.bytesReceived;
+	Main0.bytesReceived = 0;
 	try {
 		ByteArrayInputStream is = new ByteArrayInputStream(source);
 		is.skip(pos);
@@ -514,8 +514,8 @@ private static String readInlineString() {
 	} catch (IOException e) {
 		throw new ScriptError(2, e);
 	} finally {
-		pos += Main0.bytesRead;
-		Main0.bytesRead = currentLength;
+		pos += Main0.bytesReceived;
+		Main0.bytesReceived = currentLength;
 	}
 }
 
@@ -993,7 +993,7 @@ private static boolean isNameStart(int c) {
 	private static final Hashtable keywords;
 
 	static {
-		Vector keywordList = Main.splitList("if,2,else,3,for,4,while,5,do,6,switch,7,return,8,break,9,continue,10,null,11,true,63,false,64,this,12,var,13,new,14");
+		Vector keywordList = Main.parseStops("if,2,else,3,for,4,while,5,do,6,switch,7,return,8,break,9,continue,10,null,11,true,63,false,64,this,12,var,13,new,14");
 		keywords = new Hashtable(keywordList.size() / 2);
 		int count = keywordList.size() / 2;
 		for (int i = 0; i < count; i++) {
@@ -1864,7 +1864,7 @@ private static void advanceChar() {
 // object slots: 0 left, 1 right or name, 2 extra or call arguments
 
 private static Object[] makeNameNode(Object[] target, String name) {
-	Object[] node = Main0.allocate(N_SIZE, 3);
+	Object[] node = Main0.allocWidget(N_SIZE, 3);
 	setNodeType(node, N_NAME);
 	setLeft(node, target);
 	setName(node, name);
@@ -1872,7 +1872,7 @@ private static Object[] makeNameNode(Object[] target, String name) {
 }
 
 private static Object[] makeOpNode(int type, int op, Object[] left, Object[] right) {
-	Object[] node = Main0.allocate(N_SIZE, 3);
+	Object[] node = Main0.allocWidget(N_SIZE, 3);
 	setNodeType(node, type);
 	setOperator(node, op);
 	setLeft(node, left);
@@ -1881,7 +1881,7 @@ private static Object[] makeOpNode(int type, int op, Object[] left, Object[] rig
 }
 
 private static Object[] makeCallNode(Object[] target, String name, Object[][] args) {
-	Object[] node = Main0.allocate(N_SIZE, 3);
+	Object[] node = Main0.allocWidget(N_SIZE, 3);
 	setNodeType(node, N_CALL);
 	setLeft(node, target);
 	setName(node, name);
@@ -2168,7 +2168,7 @@ private static Object[] evalIncDec(Object[] node, Object[] scope) {
 }
 
 private static int getNodeType(Object[] node) {
-	return Main0.ints(node)[0];
+	return Main0.intData(node)[0];
 }
 
 static Object[] makeBoolValue(boolean value) {
@@ -2269,7 +2269,7 @@ static String toStringValue(Object[] value) {
 }
 
 private static int getControlFlag(Object[] scope) {
-	return Main0.ints(scope)[S_FLAG];
+	return Main0.intData(scope)[S_FLAG];
 }
 
 	static Object[] callFunction(Object[] func, Object[][] args) {
@@ -2349,7 +2349,7 @@ private static void setLongValue(Object[] dst, long value) {
 }
 
 private static Object[] getBody(Object[] func) {
-	return (Object[]) Main0.objects(func)[1];
+	return (Object[]) Main0.refData(func)[1];
 }
 
 private static Object[] evalLogical(Object[] node, Object[] scope) {	
@@ -2371,11 +2371,11 @@ private static Object[] evalLogical(Object[] node, Object[] scope) {
 }
 
 private static Object[] getLeft(Object[] node) {
-	return (Object[]) Main0.objects(node)[N_LEFT];
+	return (Object[]) Main0.refData(node)[N_LEFT];
 }
 
 private static Hashtable getVariables(Object[] scope) {
-	return (Hashtable) Main0.objects(scope)[S_VARIABLES];
+	return (Hashtable) Main0.refData(scope)[S_VARIABLES];
 }
 
 private static void putVar(Object[] scope, String name, Object[] var) {
@@ -2396,19 +2396,19 @@ private static Object[] evalIf(Object[] node, Object[] scope) {
 }
 
 private static int getOperator(Object[] node) {
-	return Main0.ints(node)[N_OPERATOR];
+	return Main0.intData(node)[N_OPERATOR];
 }
 
 private static Object[][] getArgs(Object[] node) {
-	return (Object[][]) Main0.objects(node)[N_EXTRA];
+	return (Object[][]) Main0.refData(node)[N_EXTRA];
 }
 
 private static Object[] getResult(Object[] scope) {
-	return (Object[]) Main0.objects(scope)[S_RESULT];
+	return (Object[]) Main0.refData(scope)[S_RESULT];
 }
 
 private static String[] getParamNames(Object[] func) {
-	return (String[]) Main0.objects(func)[0];
+	return (String[]) Main0.refData(func)[0];
 }
 
 private static Object[] lookupVar(Object[] scope, String name) {
@@ -2426,11 +2426,11 @@ private static Object[] lookupVar(Object[] scope, String name) {
 }
 
 private static String getName(Object[] node) {
-	return (String) Main0.objects(node)[1];
+	return (String) Main0.refData(node)[1];
 }
 
 private static Object[] newScope() {
-	Object[] scope = Main0.allocate(S_SIZE, 2);
+	Object[] scope = Main0.allocWidget(S_SIZE, 2);
 	setVariables(scope, new Hashtable());
 	return scope;
 }
@@ -2442,11 +2442,11 @@ static final int OV_OBJECT = 0;
 static final int OV_NAME = 1;
 
 private static void setControlFlag(Object[] scope, int flag) {
-	Main0.ints(scope)[S_FLAG] = flag;
+	Main0.intData(scope)[S_FLAG] = flag;
 }
 
 private static void setArgs(Object[] node, Object[][] args) {
-	Main0.objects(node)[2] = args;
+	Main0.refData(node)[2] = args;
 }
 
 private static final int N_SIZE = 2;
@@ -2538,15 +2538,15 @@ static Object[] makeLongValue(long value) {
 }
 
 	private static void setVariables(Object[] scope, Hashtable variables) {
-	Main0.objects(scope)[S_VARIABLES] = variables;
+	Main0.refData(scope)[S_VARIABLES] = variables;
 }
 
 private static void setNodeType(Object[] node, int value) {
-	Main0.ints(node)[0] = value;
+	Main0.intData(node)[0] = value;
 }
 
 private static void setOperator(Object[] node, int value) {
-	Main0.ints(node)[N_OPERATOR] = value;
+	Main0.intData(node)[N_OPERATOR] = value;
 }
 
 private static void setStringValue(Object[] dst, String value) {
@@ -2561,12 +2561,12 @@ private static void setStringValue(Object[] dst, String value) {
 }
 
 private static void setLeft(Object[] node, Object[] value) {
-	Main0.objects(node)[N_LEFT] = value;
+	Main0.refData(node)[N_LEFT] = value;
 }
 
 // Function: object slots 0 parameter names, 1 body
 private static Object[] makeFunction(String[] args, Object[] body) {
-	Object[] func = Main0.allocate(F_SIZE, 2);
+	Object[] func = Main0.allocWidget(F_SIZE, 2);
 	setParamNames(func, args);
 	setBody(func, body);
 	return func;
@@ -2575,35 +2575,35 @@ private static Object[] makeFunction(String[] args, Object[] body) {
 private static final int F_SIZE = 0;
 
 private static void setRight(Object[] node, Object[] value) {
-	Main0.objects(node)[N_RIGHT] = value;
+	Main0.refData(node)[N_RIGHT] = value;
 }
 
 private static void setBody(Object[] func, Object[] body) {
-	Main0.objects(func)[1] = body;
+	Main0.refData(func)[1] = body;
 }
 
 private static void setExtra(Object[] node, Object[] value) {
-	Main0.objects(node)[N_EXTRA] = value;
+	Main0.refData(node)[N_EXTRA] = value;
 }
 
 private static void setName(Object[] node, String name) {
-	Main0.objects(node)[1] = name;
+	Main0.refData(node)[1] = name;
 }
 
 	private static void setResult(Object[] scope, Object[] lastValue) {
-	Main0.objects(scope)[S_RESULT] = lastValue;
+	Main0.refData(scope)[S_RESULT] = lastValue;
 }
 
 private static Object[] getRight(Object[] node) {
-	return (Object[]) Main0.objects(node)[N_RIGHT];
+	return (Object[]) Main0.refData(node)[N_RIGHT];
 }
 
 private static void setParamNames(Object[] func, String[] paramNames) {
-	Main0.objects(func)[0] = paramNames; 
+	Main0.refData(func)[0] = paramNames; 
 }
 
 private static Object[] getExtra(Object[] node) {
-	return (Object[]) Main0.objects(node)[N_EXTRA];
+	return (Object[]) Main0.refData(node)[N_EXTRA];
 }
 
 }

@@ -262,7 +262,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	public final void commandAction(Command action, Displayable displayable) {
 		try {
 			if (errorCode == 1) {
-				Main.onCommand((Object[]) this.cause, action);
+				Main.setMenu((Object[]) this.cause, action);
 				return;
 			}
 			if (errorCode == 3)
@@ -461,12 +461,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	public static void dispatchCommand(Object[][] args) {
 		if (args[0] != null) {
-			Node.execute(args[0], emptyArgs);
+			ScriptDocument.callFunction(args[0], emptyArgs);
 			return;
 		}
 		Object[] cmdArgs = args[1];
-		String cmdName = Node.getAttr(cmdArgs, "t");
-		new StringBuffer().append("run ").append(Node.describe(cmdArgs))
+		String cmdName = ScriptDocument.getAttribute(cmdArgs, "t");
+		new StringBuffer().append("run ").append(ScriptDocument.toXmlString(cmdArgs))
 				.toString();
 		if (cmdName.startsWith("ca")) {
 			runCache(cmdArgs);
@@ -500,40 +500,40 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void runCache(Object[] args) {
-		Object[] target = "ca2".equals(Node.getAttr(args, "t")) ? getSession()
+		Object[] target = "ca2".equals(ScriptDocument.getAttribute(args, "t")) ? getSession()
 				: getPersistent();
 		runCacheOp(target, args);
 	}
 
 	static void runCacheOp(Object[] store, Object[] args) {
 		String op;
-		if ((op = Node.getAttr(args, "p1")).equals("copy")) {
-			cacheCopy(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)) });
+		if ((op = ScriptDocument.getAttribute(args, "p1")).equals("copy")) {
+			cacheCopy(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)) });
 		} else if (op.equals("cache")) {
-			cacCache(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)) });
+			cacCache(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)) });
 		} else if (op.equals("store")) {
-			cacheStore(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)) });
+			cacheStore(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)) });
 		} else if ("batch".equals(op)) {
-			cacheBatch(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)) });
+			cacheBatch(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)) });
 		} else if ("clear".equals(op)) {
-			cacheClear(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L) });
+			cacheClear(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L) });
 		} else if ("del".equals(op)) {
-			cacheDel(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)) });
+			cacheDel(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)) });
 		} else if ("set".equals(op)) {
-			cacheSet(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)),
-					Node.stringArg(argArray(args, 3)) });
+			cacheSet(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)),
+					ScriptDocument.makeStringValue(argArray(args, 3)) });
 		} else if ("load".equals(op)) {
-			cacheLoad(new Object[][] { Node.longArg(store == getSession() ? 2L : 1L),
-					Node.stringArg(argArray(args, 1)) });
+			cacheLoad(new Object[][] { ScriptDocument.makeLongValue(store == getSession() ? 2L : 1L),
+					ScriptDocument.makeStringValue(argArray(args, 1)) });
 		} else {
 			throw new ScriptError(3, new StringBuffer().append(
 					"Unknown command ").append(op).toString());
@@ -623,22 +623,22 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void runComm(Object[] args) {
-		String op = Node.getAttr(args, "p1");
-		if (Node.hasAttr(args, "fx")) {
-			setMediaOptions(new Object[][] { Node.longArg(Node.getIntAttr(args,
+		String op = ScriptDocument.getAttribute(args, "p1");
+		if (ScriptDocument.hasAttribute(args, "fx")) {
+			setMediaOptions(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
 					"fx", 0)) });
 		}
 		if ("send".equals(op) || "rsend".equals(op) || "ssend".equals(op)) {
 			int mode = "ssend".equals(op) ? 2 : op.charAt(0) == 'r' ? 1 : 0;
-			Object[] url = Node.stringArg(argArray(args, 1));
-			Object[] dest = hasArg(args, 2) ? Node
-					.stringArg(argArray(args, 2)) : Node.emptyArg();
-			Object[] var = hasArg(args, 3) ? Node
-					.stringArg(argArray(args, 3)) : Node.emptyArg();
+			Object[] url = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] dest = hasArg(args, 2) ? ScriptDocument
+					.makeStringValue(argArray(args, 2)) : ScriptDocument.makeNullValue();
+			Object[] var = hasArg(args, 3) ? ScriptDocument
+					.makeStringValue(argArray(args, 3)) : ScriptDocument.makeNullValue();
 			sendComm(mode, new Object[][] { url,
 					dest, var });
 		} else if ("prep".equals(op)) {
-			commPrep(new Object[][] { Node.longArg(Integer.parseInt(argArray(
+			commPrep(new Object[][] { ScriptDocument.makeLongValue(Integer.parseInt(argArray(
 					args, 1))) });
 		} else {
 			throw new ScriptError(3, new StringBuffer().append(
@@ -721,7 +721,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	static void runIf(Object[] args) {
 		String sa = argArray(args, 1);
 		String sb = argArray(args, 2);
-		String op = Node.getAttr(args, "p1");
+		String op = ScriptDocument.getAttribute(args, "p1");
 		String yesText = null;
 		if (op.equals("eq")) {
 			yesText = sa.equals(sb) ? "p2" : "p3";
@@ -736,7 +736,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			yesText = Long.parseLong(sa) < Long.parseLong(sb) ? "p2" : "p3";
 		}
 		if (yesText != null) {
-			Main0.runScript(Main0.scriptsOf(Main0.currentContext()), Node.getAttr(args, yesText));
+			Main0.runScript(Main0.scriptsOf(Main0.currentContext()), ScriptDocument.getAttribute(args, yesText));
 			return;
 		}
 		throw new ScriptError(3, new StringBuffer().append(
@@ -748,33 +748,33 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	private static void runList(Object[] args) {
-		String op = Node.getAttr(args, "p1");
+		String op = ScriptDocument.getAttribute(args, "p1");
 		String gv = argArray(args, 1);
 		Object[] list = getVariable(gv);
 		if ("contacts".equals(op)) {
-			lstContactsOp(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)),
-					Node.stringArg(argArray(args, 3)),
-					Node.stringArg(argArray(args, 4)) });
+			lstContactsOp(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)),
+					ScriptDocument.makeStringValue(argArray(args, 3)),
+					ScriptDocument.makeStringValue(argArray(args, 4)) });
 		} else if ("add".equals(op)) {
-			if (Node.hasAttr(args, "p2")) {
-				lstAdd(new Object[][] { Node.stringArg(argArray(args, 1)),
-						Node.stringArg(argArray(args, 2)),
-						Node.stringArg(Node.getAttr(args, "p2")) });
+			if (ScriptDocument.hasAttribute(args, "p2")) {
+				lstAdd(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+						ScriptDocument.makeStringValue(argArray(args, 2)),
+						ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 			} else {
-				lstAdd(new Object[][] { Node.stringArg(argArray(args, 1)),
-						Node.stringArg(argArray(args, 2)) });
+				lstAdd(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+						ScriptDocument.makeStringValue(argArray(args, 2)) });
 			}
 		} else if ("rep".equals(op)) {
-			lstRep(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)),
-					Node.stringArg(argArray(args, 3)) });
+			lstRep(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)),
+					ScriptDocument.makeStringValue(argArray(args, 3)) });
 		} else if ("wrap".equals(op)) {
-			if (Node.hasAttr(args, "p2")) {
-				lstWrap(new Object[][] { Node.stringArg(argArray(args, 1)),
-						Node.stringArg(Node.getAttr(args, "p2")) });
+			if (ScriptDocument.hasAttribute(args, "p2")) {
+				lstWrap(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+						ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 			} else {
-				lstWrap(new Object[][] { Node.stringArg(argArray(args, 1)) });
+				lstWrap(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)) });
 			}
 		} else if (op.startsWith("mod") || op.startsWith("smod")) {
 			boolean reverse = true;
@@ -793,33 +793,33 @@ public class ScriptError extends RuntimeException implements Runnable,
 				}
 			}
 			iterateList(
-					new Object[][] { Node.stringArg(argArray(args, 1)),
-							Node.stringArg(Node.getAttr(args, "p2")) }, reverse,
+					new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+							ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) }, reverse,
 					remove);
 		} else if (op.equals("del")) {
-			lstDel(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.longArg(Integer.parseInt(argArray(args, 2))) });
+			lstDel(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeLongValue(Integer.parseInt(argArray(args, 2))) });
 		} else if ("get".equals(op)) {
-			int size = Node.childCount(list);
-			String value = Node.getAttrOr(Node.childAt(list, Node.getIntAttr(list, "curr", size - 1)), Node.getAttr(
+			int size = ScriptDocument.getChildCount(list);
+			String value = ScriptDocument.getAttributeOr(ScriptDocument.getChild(list, ScriptDocument.getIntAttribute(list, "curr", size - 1)), ScriptDocument.getAttribute(
 					args, "p3"), "");
-			writeVariable(Node.getAttr(args, "p2"), value);
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), value);
 		} else if ("put".equals(op)) {
-			lstPut(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)),
-					Node.stringArg(argArray(args, 3)) });
+			lstPut(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)),
+					ScriptDocument.makeStringValue(argArray(args, 3)) });
 		} else if ("disp".equals(op)) {
-			lstDisp(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.stringArg(Node.getAttr(args, "p2")) });
+			lstDisp(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 		} else if ("curr".equals(op)) {
 			if (hasArg(args, 2)) {
 				lstCurr(new Object[][] {
-						Node.stringArg(argArray(args, 1)),
-						Node
-								.longArg(Integer.parseInt(argArray(args, 2))) });
+						ScriptDocument.makeStringValue(argArray(args, 1)),
+						ScriptDocument
+								.makeLongValue(Integer.parseInt(argArray(args, 2))) });
 			} else {
-				lstCurr(new Object[][] { Node
-						.stringArg(argArray(args, 1)) });
+				lstCurr(new Object[][] { ScriptDocument
+						.makeStringValue(argArray(args, 1)) });
 			}
 		} else {
 			throw new ScriptError(3, new StringBuffer().append(
@@ -832,36 +832,36 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void runSystem(Object[] args) {
-		String op = Node.getAttr(args, "p1");
-		if (Node.hasAttr(args, "fx")) {
-			setMediaOptions(new Object[][] { Node.longArg(Node.getIntAttr(args,
+		String op = ScriptDocument.getAttribute(args, "p1");
+		if (ScriptDocument.hasAttribute(args, "fx")) {
+			setMediaOptions(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
 					"fx", 0)) });
 		}
 		if (op.equals("exit")) {
 			maiExit();
 		} else if (op.equals("open")) {
-			Object[] url = Node.stringArg(argArray(args, 1));
-			Object[] gvNode = Node.stringArg(argOrNull(args, 2));
-			Object[] gvText = Node.stringArg(hasArg(args, 3) ? argArray(args, 3)
+			Object[] url = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] gvNode = ScriptDocument.makeStringValue(argOrNull(args, 2));
+			Object[] gvText = ScriptDocument.makeStringValue(hasArg(args, 3) ? argArray(args, 3)
 					: "");
 			maiOpen(new Object[][] { url,
 					gvNode, gvText });
 		} else if (op.equals("back")) {
-			Object[] gvText = Node.stringArg(argOrNull(args, 3));
+			Object[] gvText = ScriptDocument.makeStringValue(argOrNull(args, 3));
 			maiBack(new Object[][] { gvText });
 		} else if (op.equals("pop")) {
 			maiPop();
 		} else if (op.equals("repl")) {
-			Object[] url = Node.stringArg(argArray(args, 1));
-			Object[] gvNode = Node.stringArg(argOrNull(args, 2));
-			Object[] gvText = Node.stringArg(hasArg(args, 3) ? argArray(args, 3)
+			Object[] url = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] gvNode = ScriptDocument.makeStringValue(argOrNull(args, 2));
+			Object[] gvText = ScriptDocument.makeStringValue(hasArg(args, 3) ? argArray(args, 3)
 					: "");
 			maiRepl(new Object[][] { url,
 					gvNode, gvText });
 		} else if (op.equals("go")) {
 			Main0.runScript(Main0.scriptsOf(Main0.currentContext()), argArray(args, 1));
 		} else if (op.equals("params")) {
-			String params = Node.getAttrOr(args, "p2", null);
+			String params = ScriptDocument.getAttributeOr(args, "p2", null);
 			String old = (String) Main.properties.get("midc-param");
 			if (params == null) {
 				Main.properties.remove("midc-param");
@@ -888,26 +888,26 @@ public class ScriptError extends RuntimeException implements Runnable,
 				value = Long.parseLong(op.substring(4));
 				unit = 1000L;
 			}
-			maiWait(new Object[][] { Node.longArg(value * unit) });
+			maiWait(new Object[][] { ScriptDocument.makeLongValue(value * unit) });
 		} else if ("timer".equals(op)) {
-			maiTimer(new Object[][] { Node.longArg(Node.getIntAttr(args,
-					"p2", 0)), Node.stringArg(argArray(args, 2)) });
+			maiTimer(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
+					"p2", 0)), ScriptDocument.makeStringValue(argArray(args, 2)) });
 		} else if ("delay".equals(op)) {
-			maiDelay(new Object[][] { Node.longArg(Node.getIntAttr(args,
+			maiDelay(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
 					"p2", 1)) });
 		} else if ("fx".equals(op)) {
-			maiFx(new Object[][] { Node.longArg(Node.getIntAttr(args,
+			maiFx(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
 					"fx", 0)),
-					Node.longArg(Node.getIntAttr(args, "p2", 1000)),
-					Node.longArg(Node.getIntAttr(args, "p3", 0)) });
+					ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args, "p2", 1000)),
+					ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args, "p3", 0)) });
 		} else if ("statcheck".equals(op)) {
-			String txt = Node.getAttr(args, "p3");
+			String txt = ScriptDocument.getAttribute(args, "p3");
 			if (!"".equals(readVariable(txt)))
 				return;
 			int i = Integer.parseInt(argArray(args, 1));
 			Object[] st = getPersistent();
 			for (int j = 0; j < 20; j++) {
-				String key = new StringBuffer().append(Node.getAttr(args, "p2"))
+				String key = new StringBuffer().append(ScriptDocument.getAttribute(args, "p2"))
 						.append(j).toString();
 				if (Main0.storeHas(st, key)) {
 					i -= Main0.storeSize(st, key);
@@ -917,20 +917,20 @@ public class ScriptError extends RuntimeException implements Runnable,
 				writeVariable(txt, "full");
 			}
 		} else if ("statadd".equals(op)) {
-			String key = Node.getAttr(args, "p2");
-			String div = Node.getAttr(args, "p3");
+			String key = ScriptDocument.getAttribute(args, "p2");
+			String div = ScriptDocument.getAttribute(args, "p3");
 			String value = new StringBuffer().append(div).append(argArray(
 					args, 1)).append(div).append(argArray(args, 2))
-					.append(Node.getAttr(args, "p4")).toString();
+					.append(ScriptDocument.getAttribute(args, "p4")).toString();
 			maiStatadd(new Object[][] {
-					Node.stringArg(key), Node.stringArg(value) });
+					ScriptDocument.makeStringValue(key), ScriptDocument.makeStringValue(value) });
 		} else if ("statsend".equals(op)) {
-			String key = Node.getAttr(args, "p2");
+			String key = ScriptDocument.getAttribute(args, "p2");
 			String uploadUrl = argArray(args, 1);
 			maiStatsend(new Object[][] {
-					Node.stringArg(key), Node.stringArg(uploadUrl) });
+					ScriptDocument.makeStringValue(key), ScriptDocument.makeStringValue(uploadUrl) });
 		} else if ("rand".equals(op)) {
-			String txt = Node.getAttr(args, "p2");
+			String txt = ScriptDocument.getAttribute(args, "p2");
 			int lo = intArg(args, 1, 0);
 			int hi = intArg(args, 2, 100);
 			writeVariable(txt, String.valueOf(lo + nextRandom(hi - lo)));
@@ -941,13 +941,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 			String gv2 = argOrNull(args, 2);
 			String gv3 = hasArg(args, 3) ? argArray(args, 3) : "";
 			maiCacheadd(new Object[][] {
-					Node.stringArg(gv1), Node.stringArg(gv2), Node.stringArg(gv3) });
+					ScriptDocument.makeStringValue(gv1), ScriptDocument.makeStringValue(gv2), ScriptDocument.makeStringValue(gv3) });
 		} else if ("cachedel".equals(op)) {
 			String gv1 = argArray(args, 1);
 			String gv2 = argOrNull(args, 2);
 			String gv3 = hasArg(args, 3) ? argArray(args, 3) : "";
 			maiCachedel(new Object[][] {
-					Node.stringArg(gv1), Node.stringArg(gv2), Node.stringArg(gv3) });
+					ScriptDocument.makeStringValue(gv1), ScriptDocument.makeStringValue(gv2), ScriptDocument.makeStringValue(gv3) });
 		} else {
 			throw new ScriptError(3, new StringBuffer().append(
 					"Unknown command ").append(op).toString());
@@ -987,15 +987,15 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void runPie(Object[] args) {
-		String op = Node.getAttr(args, "p1");
+		String op = ScriptDocument.getAttribute(args, "p1");
 		if ("sel".equals(op)) {
 			String name = argArray(args, 1);
-			pieSel(new Object[][] { Node.stringArg(name) });
+			pieSel(new Object[][] { ScriptDocument.makeStringValue(name) });
 			return;
 		}
 		if (op.equals("wrap")) {
-			if (Node.hasAttr(args, "p2")) {
-				pieWrap(new Object[][] { Node.stringArg(Node.getAttr(args, "p2")) });
+			if (ScriptDocument.hasAttribute(args, "p2")) {
+				pieWrap(new Object[][] { ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 				return;
 			}
 			pieWrap(emptyArgs);
@@ -1010,7 +1010,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			return;
 		}
 		if (op.equals("multiwrap")) {
-			pieMultiwrap(new Object[][] { Node.stringArg(Node.getAttr(args, "p2")) });
+			pieMultiwrap(new Object[][] { ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 			return;
 		}
 		if (op.equals("w2m")) {
@@ -1025,17 +1025,17 @@ public class ScriptError extends RuntimeException implements Runnable,
 			return;
 		}
 		if (op.equals("load")) {
-			pieLoad(new Object[][] { Node.stringArg(argArray(args, 1)) });
+			pieLoad(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)) });
 			return;
 		}
 		if (op.equals("asyncLoad")) {
-			pieAsyncLoad(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.stringArg(Node.getAttr(args, "p2")) });
+			pieAsyncLoad(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 			return;
 		}
 		if (op.equals("cat")) {
 			String target;
-			if ((target = Node.getAttr(args, "p2")) == null) {
+			if ((target = ScriptDocument.getAttribute(args, "p2")) == null) {
 				target = argArray(args, 3);
 			}
 			if (target != null) {
@@ -1047,11 +1047,11 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		if ("set".equals(op)) {
 			String text = argArray(args, 2);
-			Vector names = Main.parseStops(Node.getAttrOr(args, "p2", ""));
+			Vector names = Main.parseStops(ScriptDocument.getAttributeOr(args, "p2", ""));
 			for (int i = names.size() - 1; i >= 0; i--) {
 				String name = (String) names.elementAt(i);
 				text = Main0.replace(text, new StringBuffer().append(
-						Node.getAttrOr(args, "p3", "#")).append(i + 1).toString(),
+						ScriptDocument.getAttributeOr(args, "p3", "#")).append(i + 1).toString(),
 						readVariable(name));
 			}
 			writeVariable(argArray(args, 1), text);
@@ -1062,36 +1062,36 @@ public class ScriptError extends RuntimeException implements Runnable,
 			return;
 		}
 		if (op.equals("todate")) {
-			String date = formatDate(argArray(args, 1), Node.getAttr(args, "p3"));
-			writeVariable(Node.getAttr(args, "p2"), date);
+			String date = formatDate(argArray(args, 1), ScriptDocument.getAttribute(args, "p3"));
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), date);
 			return;
 		}
 		if (op.equals("fire")) {
-			if (Node.hasAttr(args, "p2")) {
-				pieFire(new Object[][] { Node.stringArg(Node.getAttr(args, "p2")) });
+			if (ScriptDocument.hasAttribute(args, "p2")) {
+				pieFire(new Object[][] { ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
 				return;
 			}
 			pieFire(emptyArgs);
 			return;
 		}
 		if ("inc".equals(op)) {
-			int min = Node.getIntAttr(args, "p4", Integer.MIN_VALUE);
-			int max = Node.getIntAttr(args, "p5", Integer.MAX_VALUE);
+			int min = ScriptDocument.getIntAttribute(args, "p4", Integer.MIN_VALUE);
+			int max = ScriptDocument.getIntAttribute(args, "p5", Integer.MAX_VALUE);
 			int value;
-			if ((value = Integer.parseInt(readVariable(Node.getAttr(args, "p2")))
-					+ Node.getIntAttr(args, "p3", 1)) > max) {
+			if ((value = Integer.parseInt(readVariable(ScriptDocument.getAttribute(args, "p2")))
+					+ ScriptDocument.getIntAttribute(args, "p3", 1)) > max) {
 				value = max;
 			}
 			if (value < min) {
 				value = min;
 			}
-			writeVariable(Node.getAttr(args, "p2"), String.valueOf(value));
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), String.valueOf(value));
 			return;
 		}
 		if (op.startsWith("mat")) {
 			long min = hasArg(args, 2) ? Long.parseLong(argArray(args, 2)) : Long.MIN_VALUE;
 			long max = hasArg(args, 3) ? Long.parseLong(argArray(args, 3)) : Long.MAX_VALUE;
-			long left = Long.parseLong(readVariable(Node.getAttr(args, "p2")));
+			long left = Long.parseLong(readVariable(ScriptDocument.getAttribute(args, "p2")));
 			long right = Long.parseLong(argArray(args, 1));
 			long result;
 			switch (op.charAt(3)) {
@@ -1118,21 +1118,21 @@ public class ScriptError extends RuntimeException implements Runnable,
 			if (clamped < min) {
 				clamped = min;
 			}
-			writeVariable(Node.getAttr(args, "p2"), String.valueOf(clamped));
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), String.valueOf(clamped));
 			return;
 		}
 		if ("center".equals(op)) {
-			Object[] name = Node.stringArg(argArray(args, 1));
-			if (Node.hasAttr(args, "p2")) {
-				pieCenter(new Object[][] { name, Node.longArg(Node.getIntAttr(args, "p2", 0)) });
+			Object[] name = ScriptDocument.makeStringValue(argArray(args, 1));
+			if (ScriptDocument.hasAttribute(args, "p2")) {
+				pieCenter(new Object[][] { name, ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args, "p2", 0)) });
 				return;
 			}
 			pieCenter(new Object[][] { name });
 			return;
 		}
 		if ("urlenc".equals(op)) {
-			Object[] encoded = pieUrlenc(new Object[][] { Node.stringArg(argArray(args, 1)) });
-			writeVariable(Node.getAttr(args, "p2"), (String) encoded[2]);
+			Object[] encoded = pieUrlenc(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)) });
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), (String) encoded[2]);
 			return;
 		}
 		throw new ScriptError(3, new StringBuffer().append(
@@ -1176,7 +1176,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	static void initWorkers() {
 		noopWorker = new ScriptError();
-		if (!Main.workersEnabled) {
+		if (!Main.gameCanvasAllowed) {
 			fileWorker = noopWorker;
 			wmaWorker = noopWorker;
 			mmaWorker = noopWorker;
@@ -1272,15 +1272,15 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	static void runMma(Object[] args) {
 		ensureMma();
-		String op = Node.getAttr(args, "p1");
-		String target = Node.getAttr(args, "p2");
+		String op = ScriptDocument.getAttribute(args, "p1");
+		String target = ScriptDocument.getAttribute(args, "p2");
 		if ("start".equals(op)) {
-			Object[] url = Node.stringArg(argArray(args, 1));
-			Object[] context = Node.stringArg(Node.getAttr(args, "p3"));
+			Object[] url = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] context = ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p3"));
 			Object[][] callArgs;
 			if (hasArg(args, 2)) {
 				callArgs = new Object[][] { url, context,
-						Node.stringArg(argArray(args, 2)) };
+						ScriptDocument.makeStringValue(argArray(args, 2)) };
 			} else {
 				callArgs = new Object[][] { url, context };
 			}
@@ -1293,29 +1293,29 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		if ("vol".equals(op)) {
 			writeVariable(target, (String) mmaVol(new Object[][] {
-					Node.longArg(Integer.parseInt(argArray(args, 1))) })[2]);
+					ScriptDocument.makeLongValue(Integer.parseInt(argArray(args, 1))) })[2]);
 			return;
 		}
 		if ("keySound".equals(op)) {
-			Object[] url = Node.stringArg(argArray(args, 1));
-			Object[] vol = Node.longArg(Node.getIntAttr(args, "p3", 0));
+			Object[] url = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] vol = ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args, "p3", 0));
 			if (!hasArg(args, 2)) {
 				mmaKeySound(new Object[][] { url, vol });
 				return;
 			}
-			mmaKeySound(new Object[][] { url, vol, Node.stringArg(argArray(args, 2)) });
+			mmaKeySound(new Object[][] { url, vol, ScriptDocument.makeStringValue(argArray(args, 2)) });
 		} else {
 			if (!"gameSound".equals(op)) {
 				throw new ScriptError(3, new StringBuffer().append(
 						"Unknown command ").append(op).toString());
 			}
-			Object[] url = Node.stringArg(argArray(args, 1));
-			Object[] vol = Node.longArg(Node.getIntAttr(args, "p3", 0));
+			Object[] url = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] vol = ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args, "p3", 0));
 			if (!hasArg(args, 2)) {
 				mmaGameSound(new Object[][] { url, vol });
 				return;
 			}
-			mmaGameSound(new Object[][] { url, vol, Node.stringArg(argArray(args, 2)) });
+			mmaGameSound(new Object[][] { url, vol, ScriptDocument.makeStringValue(argArray(args, 2)) });
 		}
 	}
 
@@ -1364,12 +1364,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	static void runMmav(Object[] args) {
 		ensureMmapi();
-		String op = Node.getAttr(args, "p1");
-		String target = Node.getAttr(args, "p2");
+		String op = ScriptDocument.getAttribute(args, "p1");
+		String target = ScriptDocument.getAttribute(args, "p2");
 		if ("start".equals(op)) {
 			String url = argArray(args, 1);
 			String type = mimeType(url, false);
-			writeVariable(target, mmapiWorker.startVideo(url, type, Node.getAttr(args, "p3")));
+			writeVariable(target, mmapiWorker.startVideo(url, type, ScriptDocument.getAttribute(args, "p3")));
 			return;
 		}
 		if ("stop".equals(op)) {
@@ -1382,7 +1382,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		if ("vol".equals(op)) {
 			writeVariable(target, (String) mmavVol(new Object[][] {
-					Node.longArg(Integer.parseInt(argArray(args, 1))) })[2]);
+					ScriptDocument.makeLongValue(Integer.parseInt(argArray(args, 1))) })[2]);
 			return;
 		}
 		if ("savephoto".equals(op)) {
@@ -1398,16 +1398,16 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void runWma(Object[] args) {
-		String op = Node.getAttr(args, "p1");
+		String op = ScriptDocument.getAttribute(args, "p1");
 		if ("sms".equals(op)) {
-			Object[] result = wmaSms(new Object[][] { Node.stringArg(argArray(args, 1)),
-					Node.stringArg(argArray(args, 2)) });
-			writeVariable(Node.getAttr(args, "p2"), (String) result[2]);
+			Object[] result = wmaSms(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
+					ScriptDocument.makeStringValue(argArray(args, 2)) });
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), (String) result[2]);
 			return;
 		}
 		if ("smsm".equals(op)) {
-			Object[] dest = Node.stringArg(argArray(args, 1));
-			Object[] msg = Node.stringArg(argArray(args, 2));
+			Object[] dest = ScriptDocument.makeStringValue(argArray(args, 1));
+			Object[] msg = ScriptDocument.makeStringValue(argArray(args, 2));
 			int parts = 1;
 			if (hasArg(args, 3)) {
 				try {
@@ -1415,9 +1415,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 				} catch (NumberFormatException ignore) {
 				}
 			}
-			Object[] count = Node.longArg(parts);
+			Object[] count = ScriptDocument.makeLongValue(parts);
 			Object[] result = wmaSmsm(new Object[][] { dest, msg, count });
-			writeVariable(Node.getAttr(args, "p2"), (String) result[2]);
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), (String) result[2]);
 			return;
 		}
 		throw new ScriptError(3, new StringBuffer().append(
@@ -1432,7 +1432,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (requestPending) {
 			try {
 				Main0.pendingRequest = url;
-				Main0.screen.repaint();
+				Main.canvas.repaint();
 			} catch (Throwable ignore) {
 				return;
 			} finally {
@@ -1449,9 +1449,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	static void runM20(Object[] args) {
-		String op = Node.getAttr(args, "p1");
+		String op = ScriptDocument.getAttribute(args, "p1");
 		String url = argArray(args, 1);
-		Node.getAttr(args, "p2");
+		ScriptDocument.getAttribute(args, "p2");
 		if ("tel".equals(op)) {
 			url = new StringBuffer().append("tel:").append(url).toString();
 		} else if (!"req".equals(op)) {
@@ -1467,7 +1467,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void runJpeg(Object[] args) {
-		String op = Node.getAttr(args, "p1");
+		String op = ScriptDocument.getAttribute(args, "p1");
 		if ("thumb".equals(op)) {
 			try {
 				InputStream in = Main0.openSource(argArray(args, 2));
@@ -1489,7 +1489,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	static void runUpload(Object[] args) {
 		String op;
-		if ((op = Node.getAttr(args, "p1")).equals("test")) {
+		if ((op = ScriptDocument.getAttribute(args, "p1")).equals("test")) {
 			System.out.println(new StringBuffer().append("Testing 1 2 3 ")
 					.append(uploadWorker.getDescription()).toString());
 			return;
@@ -1499,15 +1499,15 @@ public class ScriptError extends RuntimeException implements Runnable,
 			if (hasArg(args, 2)) {
 				dest = argArray(args, 2);
 			}
-			writeVariable(Node.getAttr(args, "p2"), uploadWorker.startUpload(argArray(args, 1), dest));
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), uploadWorker.startUpload(argArray(args, 1), dest));
 			return;
 		}
 		if (op.equals("cancel")) {
-			writeVariable(Node.getAttr(args, "p2"), uploadWorker.cancelUpload());
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), uploadWorker.cancelUpload());
 			return;
 		}
 		if (op.equals("stop")) {
-			writeVariable(Node.getAttr(args, "p2"), uploadWorker.stopUpload());
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), uploadWorker.stopUpload());
 			return;
 		}
 		if (op.equals("add")) {
@@ -1519,7 +1519,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			String sid = argArray(args, 6);
 			String perm = argArray(args, 7);
 			String file = argArray(args, 8);
-			writeVariable(Node.getAttr(args, "p2"), uploadWorker.addUpload(url, gv, type,
+			writeVariable(ScriptDocument.getAttribute(args, "p2"), uploadWorker.addUpload(url, gv, type,
 					name, uid, sid, perm, file));
 			return;
 		}
@@ -1530,12 +1530,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (op.equals("fillDirs")) {
 			String field = argArray(args, 1);
 			String path = argArray(args, 2);
-			uploadFillDirs(new Object[][] { Node.stringArg(field), Node.stringArg(path) });
+			uploadFillDirs(new Object[][] { ScriptDocument.makeStringValue(field), ScriptDocument.makeStringValue(path) });
 			return;
 		}
 		if (op.equals("fillPhotos")) {
 			String field = argArray(args, 1);
-			uploadFillPhotos(new Object[][] { Node.stringArg(field) });
+			uploadFillPhotos(new Object[][] { ScriptDocument.makeStringValue(field) });
 			return;
 		}
 		if (op.equals("fillFiles")) {
@@ -1545,7 +1545,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (op.equals("fillPhoto")) {
 			String path = argArray(args, 1);
 			int maxSize = Integer.parseInt(argArray(args, 2));
-			uploadFillPhoto(new Object[][] { Node.stringArg(path), Node.longArg(maxSize) });
+			uploadFillPhoto(new Object[][] { ScriptDocument.makeStringValue(path), ScriptDocument.makeLongValue(maxSize) });
 		}
 	}
 
@@ -1593,7 +1593,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 								&& (target = getVariable(new StringBuffer()
 										.append("photo_").append(i).toString())) != null
 								&& (image = uploadWorker.loadImage(paths[i], maxSize)) != null) {
-							Main0.setImage(target, null, image);
+							Main0.deliverImage(target, null, image);
 							Widget.requestRepaint(target);
 							Main0.updateProgress();
 						}
@@ -1931,7 +1931,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// ------------------------------------------------------------------
 
 	static void buildDeviceInfo() {
-		Canvas canvas = Main0.getCanvas();
+		Canvas canvas = Main.canvas;
 		Display display = Main.display;
 		deviceProfile = new StringBuffer()
 				.append(canvas.getWidth()).append(";")
@@ -2152,12 +2152,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// Reads argument N given either literally ("urlN") or by variable ("varN").
 	static String argArray(Object[] localVar, int arraycode) {
 		String url;
-		if ((url = Node.getAttr(localVar, new StringBuffer().append("url")
+		if ((url = ScriptDocument.getAttribute(localVar, new StringBuffer().append("url")
 				.append(arraycode).toString())) != null) {
 			return url;
 		}
 		String gv;
-		if ((gv = Node.getAttr(localVar, new StringBuffer().append("var")
+		if ((gv = ScriptDocument.getAttribute(localVar, new StringBuffer().append("var")
 				.append(arraycode).toString())) == null) {
 			throw new ScriptError(3, new StringBuffer().append(
 					"url").append(arraycode).append("/var").append(arraycode)
@@ -2167,9 +2167,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	static boolean hasArg(Object[] localVar, int arraycode) {
-		if (Node.getAttr(localVar, new StringBuffer().append("url").append(
+		if (ScriptDocument.getAttribute(localVar, new StringBuffer().append("url").append(
 				arraycode).toString()) == null
-				&& Node.getAttr(localVar, new StringBuffer().append("var").append(
+				&& ScriptDocument.getAttribute(localVar, new StringBuffer().append("var").append(
 						arraycode).toString()) == null) {
 			return false;
 		}
@@ -2205,7 +2205,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (name.startsWith("$")) {
 			name = name.substring(1);
 		} else if (isLocalVar(name)) {
-			return Widget.getText(getVariable(name));
+			return Widget.getDisplayText(getVariable(name));
 		}
 		if (Main.properties.containsKey(name)) {
 			return (String) Main.properties.get(name);
@@ -2247,10 +2247,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	// Runs a built-in command, or else a script of the current context.
 	static Object[] dispatchOp(String name, Object[][] args) {
-		Object[] targetContext = Node.stringArg((String) null);
+		Object[] targetContext = ScriptDocument.makeStringValue((String) null);
 		if (commandIndex.containsKey(name)) {
 			if ((targetContext = callOp(name, args)) == null) {
-				targetContext = Node.stringArg((String) null);
+				targetContext = ScriptDocument.makeStringValue((String) null);
 			}
 		} else {
 			Hashtable script;
@@ -2260,7 +2260,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 					&& lines.size() > 0) {
 				Object[][] res;
 				if ((res = (Object[][]) lines.elementAt(0))[0] != null) {
-					targetContext = Node.execute(res[0], args);
+					targetContext = ScriptDocument.callFunction(res[0], args);
 				} else {
 					Main0.runScript(script, name);
 				}
@@ -2443,7 +2443,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			bytes = pendingData;
 			pendingData = null;
 		} else {
-			bytes = Node.utf8(outputBuffer.toString());
+			bytes = ScriptDocument.encodeUtf8(outputBuffer.toString());
 			outputBuffer.setLength(0);
 		}
 		Main0.storePut(store, argString(args, 1), bytes);
@@ -2524,29 +2524,29 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		Object[] doc;
 		if (Main0.storeHas(store, scope)) {
-			Node.input = Main0.storeGet(store, scope);
-			doc = Node.parse();
+			ScriptDocument.source = Main0.storeGet(store, scope);
+			doc = ScriptDocument.parse();
 		} else {
-			doc = Node.create("data");
+			doc = ScriptDocument.createNode("data");
 		}
 		Object[] root = doc;
 		String name = argString(args, 2);
 		Object[] value = null;
-		for (int i = 0, vcount = Node.childCount(root); i < vcount; i++) {
-			Object[] read = Node.childAt(root, i);
-			if ("v".equals(Node.tagOf(read))
-					&& name.equals(Node.getAttr(read, "n"))) {
+		for (int i = 0, vcount = ScriptDocument.getChildCount(root); i < vcount; i++) {
+			Object[] read = ScriptDocument.getChild(root, i);
+			if ("v".equals(ScriptDocument.getTag(read))
+					&& name.equals(ScriptDocument.getAttribute(read, "n"))) {
 				value = read;
 				break;
 			}
 		}
 		if (value == null) {
-			value = Node.create("v");
-			Node.setAttr(value, "n", name);
-			Node.addChild(root, value);
+			value = ScriptDocument.createNode("v");
+			ScriptDocument.setAttribute(value, "n", name);
+			ScriptDocument.addChild(root, value);
 		}
-		Node.setText(value, argString(args, 3));
-		Main0.storePut(store, scope, Node.toBytes(root));
+		ScriptDocument.setTextChecked(value, argString(args, 3));
+		Main0.storePut(store, scope, ScriptDocument.toUtf8(root));
 		return null;
 	}
 
@@ -2615,24 +2615,24 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] ifEqOp(Object[][] args) {
-		return Node.boolArg(argString(args, 0).equals(
+		return ScriptDocument.makeBoolValue(argString(args, 0).equals(
 				argString(args, 1)));
 	}
 
 	private static Object[] ifBeginsOp(Object[][] args) {
-		return Node.boolArg(argString(args, 0).startsWith(
+		return ScriptDocument.makeBoolValue(argString(args, 0).startsWith(
 				argString(args, 1)));
 	}
 
 	private static Object[] ifContainsOp(Object[][] args) {
 		String str = argString(args, 0);
 		String substr = argString(args, 1);
-		return Node.boolArg(str.toUpperCase().indexOf(
+		return ScriptDocument.makeBoolValue(str.toUpperCase().indexOf(
 				substr.toUpperCase()) != -1);
 	}
 
 	private static Object[] ifSgtOp(Object[][] args) {
-		return Node.boolArg(argString(args, 0).compareTo(
+		return ScriptDocument.makeBoolValue(argString(args, 0).compareTo(
 				argString(args, 1)) < 0);
 	}
 
@@ -2642,10 +2642,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] lstContactsOp(Object[][] args) {
 		Object[] list = listTarget(args);
-		while (Node.childCount(list) > 0) {
-			Node.removeChild(list, Node.childCount(list) - 1);
+		while (ScriptDocument.getChildCount(list) > 0) {
+			ScriptDocument.removeChild(list, ScriptDocument.getChildCount(list) - 1);
 		}
-		Node.setAttr(list, "id", "0");
+		ScriptDocument.setAttribute(list, "id", "0");
 		String img = argString(args, 1);
 		String key = argString(args, 2);
 		String text = argString(args, 3);
@@ -2656,19 +2656,19 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] lstAdd(Object[][] args) {
 		Object[] list = listTarget(args);
 		Object[] node;
-		Node.setAttr(node = Node.create("inc"), "src", argString(
+		ScriptDocument.setAttribute(node = ScriptDocument.createNode("inc"), "src", argString(
 				args, 1));
 		int max = args.length > 2 ? (int) argLong(
 				args, 2) : 0;
-		int id = Node.getIntAttr(list, "id", 0);
-		Node.setAttr(list, "id", String.valueOf(id + 1));
-		Node.setAttr(node, "NUM", String.valueOf(id));
+		int id = ScriptDocument.getIntAttribute(list, "id", 0);
+		ScriptDocument.setAttribute(list, "id", String.valueOf(id + 1));
+		ScriptDocument.setAttribute(node, "NUM", String.valueOf(id));
 		if (max > 0) {
-			Node.insertChild(list, 0, node);
-			while (Node.childCount(list) > max)
-				Node.removeChild(list, Node.childCount(list) - 1);
+			ScriptDocument.insertChild(list, 0, node);
+			while (ScriptDocument.getChildCount(list) > max)
+				ScriptDocument.removeChild(list, ScriptDocument.getChildCount(list) - 1);
 		} else {
-			Node.addChild(list, node);
+			ScriptDocument.addChild(list, node);
 		}
 		return null;
 	}
@@ -2678,9 +2678,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 		String name = argString(args, 1);
 		Vector values;
 		if ((values = Main.parseStops(argString(args, 2))).size() > 0) {
-			int vcount = Node.childCount(list);
+			int vcount = ScriptDocument.getChildCount(list);
 			for (int i = 0; i < vcount; i++) {
-				Node.setAttr(Node.childAt(list, i), name, (String) values
+				ScriptDocument.setAttribute(ScriptDocument.getChild(list, i), name, (String) values
 						.elementAt(i % values.size()));
 			}
 		}
@@ -2689,12 +2689,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] lstWrap(Object[][] args) {
 		Object[] list = listTarget(args);
-		Object[] data = Node.create("data");
+		Object[] data = ScriptDocument.createNode("data");
 		if (args.length > 1) {
-			Node.setAttr(data, "form", argString(args, 1));
+			ScriptDocument.setAttribute(data, "form", argString(args, 1));
 		}
-		Node.addChild(data, list);
-		pendingData = Node.toBytes(data);
+		ScriptDocument.addChild(data, list);
+		pendingData = ScriptDocument.toUtf8(data);
 		return null;
 	}
 
@@ -2720,13 +2720,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 			boolean reverse, boolean delete) {
 		Object[] list = listTarget(args);
 		String res = argString(args, 1);
-		int count = Node.childCount(list);
+		int count = ScriptDocument.getChildCount(list);
 		for (int i = 0; i < count; i++) {
 			int index = reverse ? count - i - 1 : i;
-			Node.setAttr(list, "curr", Integer.toString(index));
+			ScriptDocument.setAttribute(list, "curr", Integer.toString(index));
 			Main0.runScript(Main0.scriptsOf(Main0.currentContext()), res);
 			if (delete) {
-				Node.removeChild(list, index);
+				ScriptDocument.removeChild(list, index);
 				if (!reverse) {
 					i--;
 					count--;
@@ -2738,7 +2738,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] lstDel(Object[][] args) {
 		Object[] list;
-		Node.removeChild(list = listTarget(args), (int) argLong(
+		ScriptDocument.removeChild(list = listTarget(args), (int) argLong(
 				args, 1));
 		return null;
 	}
@@ -2747,15 +2747,15 @@ public class ScriptError extends RuntimeException implements Runnable,
 		Object[] list = listTarget(args);
 		String name = argString(args, 1);
 		String value;
-		return Node.stringArg(value = Node.getAttrOr(Node.childAt(list, Node.getIntAttr(list,
-				"curr", Node.childCount(list) - 1)), name, ""));
+		return ScriptDocument.makeStringValue(value = ScriptDocument.getAttributeOr(ScriptDocument.getChild(list, ScriptDocument.getIntAttribute(list,
+				"curr", ScriptDocument.getChildCount(list) - 1)), name, ""));
 	}
 
 	private static Object[] lstPut(Object[][] args) {
 		Object[] list;
-		int index = Node.getIntAttr(list = listTarget(args), "curr",
-				Node.childCount(list) - 1);
-		Node.setAttr(Node.childAt(list, index), argString(args,
+		int index = ScriptDocument.getIntAttribute(list = listTarget(args), "curr",
+				ScriptDocument.getChildCount(list) - 1);
+		ScriptDocument.setAttribute(ScriptDocument.getChild(list, index), argString(args,
 				1), argString(args, 2));
 		return null;
 	}
@@ -2769,8 +2769,8 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] lstCurr(Object[][] args) {
 		Object[] list = listTarget(args);
-		Node.setAttr(list, "curr", Integer.toString((args.length > 1 ? (int) argLong(
-				args, 1) : Node.childCount(list)) - 1));
+		ScriptDocument.setAttribute(list, "curr", Integer.toString((args.length > 1 ? (int) argLong(
+				args, 1) : ScriptDocument.getChildCount(list)) - 1));
 		return null;
 	}
 
@@ -2915,7 +2915,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				statLimit -= (long) Main0.storeSize(store, statKey);
 			}
 		}
-		return Node.longArg(statLimit);
+		return ScriptDocument.makeLongValue(statLimit);
 	}
 
 	// Appends an entry to the first of up to 20 stat records below 4000 bytes.
@@ -2930,16 +2930,16 @@ public class ScriptError extends RuntimeException implements Runnable,
 				&& ++i < 20);
 		Object[] doc;
 		if (Main0.storeHas(store, stat)) {
-			Node.input = Main0.storeGet(store, stat);
-			doc = Node.parse();
+			ScriptDocument.source = Main0.storeGet(store, stat);
+			doc = ScriptDocument.parse();
 		} else {
-			doc = Node.create("stat");
+			doc = ScriptDocument.createNode("stat");
 		}
-		String entry = new StringBuffer().append(Node.getText(doc))
+		String entry = new StringBuffer().append(ScriptDocument.getTextContent(doc))
 				.append(System.currentTimeMillis())
 				.append(argString(args, 1)).toString();
-		Node.setText(doc, entry);
-		Main0.storePut(store, stat, Node.toBytes(doc));
+		ScriptDocument.setTextChecked(doc, entry);
+		Main0.storePut(store, stat, ScriptDocument.toUtf8(doc));
 		return null;
 	}
 
@@ -2968,7 +2968,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] maiRand(Object[][] args) {
 		long min = argLong(args, 0);
-		return Node.longArg(min + nextRandom((int) (argLong(args,
+		return ScriptDocument.makeLongValue(min + nextRandom((int) (argLong(args,
 				1) - min)));
 	}
 
@@ -2996,9 +2996,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		Main0.runScript(Main0.scriptsOf(Main0.currentContext()), record);
 		Object[] context;
-		Widget.beginPaint(Main0.rootOf(context = Main0.currentContext()), 0, 0, Main0.width,
-				Main0.height);
-		Widget.pointerDown(Main0.rootOf(context), Main0.width, Main0.height);
+		Widget.setBounds(Main0.rootOf(context = Main0.currentContext()), 0, 0, Main0.screenWidth,
+				Main0.screenHeight);
+		Widget.setCustomPos(Main0.rootOf(context), Main0.screenWidth, Main0.screenHeight);
 		Main0.screenCache.put(key, context);
 		Main0.popScreen();
 		return null;
@@ -3050,7 +3050,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] pieNow() {
-		return Node.longArg(System.currentTimeMillis());
+		return ScriptDocument.makeLongValue(System.currentTimeMillis());
 	}
 
 	private static Object[] pieCopy(Object[][] args) {
@@ -3131,7 +3131,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	static void setRecordBytes(String stop) {
-		Node.input = Main0.readSource(stop);
+		ScriptDocument.source = Main0.readSource(stop);
 		Main0.loadInto(Main0.currentTarget());
 		Main0.relayout(Main0.currentContext());
 	}
@@ -3153,7 +3153,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] pieTodate(Object[][] args) {
 		String name;
-		return Node.stringArg(name = formatDate(argString(args,
+		return ScriptDocument.makeStringValue(name = formatDate(argString(args,
 				0), argString(args, 1)));
 	}
 
@@ -3175,7 +3175,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (value < min) {
 			value = min;
 		}
-		return Node.longArg(value);
+		return ScriptDocument.makeLongValue(value);
 	}
 
 	private static Object[] pieMat() {
@@ -3189,9 +3189,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 			if ((offset = (int) argLong(args, 1)) == 0) {
 				Main0.relayout(Main0.currentContext());
 			}
-			elapsed = System.currentTimeMillis() - Main0.startTime + offset;
+			elapsed = System.currentTimeMillis() - Main.startTime + offset;
 		} else {
-			elapsed = Widget.frameTime - Main0.startTime;
+			elapsed = Main0.clockMillis - Main.startTime;
 		}
 		int ms = (int) elapsed;
 		String name;
@@ -3214,7 +3214,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			} else if (c == ' ') {
 				buf.append('+');
 			} else {
-				byte[] utf8 = Node.utf8(String.valueOf(c));
+				byte[] utf8 = ScriptDocument.encodeUtf8(String.valueOf(c));
 				for (int j = 0; j < utf8.length; j++) {
 					int code;
 					if ((code = utf8[j] & 0xFF) < 16) {
@@ -3231,7 +3231,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				}
 			}
 		}
-		return Node.stringArg(buf.toString());
+		return ScriptDocument.makeStringValue(buf.toString());
 	}
 
 	private static Object[] mmaStart(Object[][] args) {
@@ -3241,17 +3241,17 @@ public class ScriptError extends RuntimeException implements Runnable,
 		String context = args.length > 1 ? argString(
 				args, 1) : null;
 		String result;
-		return Node.stringArg(result = mmaWorker.mmaPlay(url,
+		return ScriptDocument.makeStringValue(result = mmaWorker.mmaPlay(url,
 				mime, context));
 	}
 
 	private static Object[] mmaStop() {
-		return Node.stringArg(mmaWorker.mmaStopAll());
+		return ScriptDocument.makeStringValue(mmaWorker.mmaStopAll());
 	}
 
 	private static Object[] mmaVol(Object[][] args) {
 		int vol = (int) argLong(args, 0);
-		return Node.stringArg(mmaWorker.mmaGetVolume(vol));
+		return ScriptDocument.makeStringValue(mmaWorker.mmaGetVolume(vol));
 	}
 
 	private static Object[] mmaKeySound(Object[][] args) {
@@ -3259,7 +3259,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		int vol = (int) argLong(args, 1);
 		String mime = args.length > 2 ? argString(
 				args, 2) : mimeType(url, true);
-		return Node.stringArg(mmaWorker.mmaPlayLoop(url, mime,
+		return ScriptDocument.makeStringValue(mmaWorker.mmaPlayLoop(url, mime,
 				vol));
 	}
 
@@ -3268,7 +3268,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		int vol = (int) argLong(args, 1);
 		String mime = args.length > 2 ? argString(
 				args, 2) : mimeType(url, true);
-		return Node.stringArg(mmaWorker.mmaPlayTimed(url, mime,
+		return ScriptDocument.makeStringValue(mmaWorker.mmaPlayTimed(url, mime,
 				vol));
 	}
 
@@ -3276,7 +3276,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		String dest = argString(args, 0);
 		String msg = argString(args, 1);
 		String result;
-		return Node.stringArg(result = wmaWorker.wmaSend(dest, msg));
+		return ScriptDocument.makeStringValue(result = wmaWorker.wmaSend(dest, msg));
 	}
 
 	// Sends the message the given number of times, numbering each part;
@@ -3305,7 +3305,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			if (!"".equals(result))
 				break;
 		}
-		return Node.stringArg(result);
+		return ScriptDocument.makeStringValue(result);
 	}
 
 	private static Object[] m20Tel(Object[][] args) {
@@ -3328,12 +3328,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 				false);
 		String gv2 = args.length > 1 ? argString(args,
 				1) : null;
-		return Node.stringArg(mmapiWorker.startVideo(url, type, gv2));
+		return ScriptDocument.makeStringValue(mmapiWorker.startVideo(url, type, gv2));
 	}
 
 	private static Object[] mmavStop() {
 		ensureMmapi();
-		return Node.stringArg(mmapiWorker.stopVideo());
+		return ScriptDocument.makeStringValue(mmapiWorker.stopVideo());
 	}
 
 	private static Object[] mmavFull() {
@@ -3343,12 +3343,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] mmavVol(Object[][] args) {
 		int vol = (int) argLong(args, 0);
-		return Node.stringArg(mmapiWorker.mmavVolume(vol));
+		return ScriptDocument.makeStringValue(mmapiWorker.mmavVolume(vol));
 	}
 
 	private static Object[] mmavSavephoto(Object[][] args) {
 		ensureMmapi();
-		return Node.stringArg(mmapiWorker.saveFrame(argString(args,
+		return ScriptDocument.makeStringValue(mmapiWorker.saveFrame(argString(args,
 				0), uploadWorker));
 	}
 
@@ -3396,15 +3396,15 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (args.length > 1) {
 			dest = argString(args, 1);
 		}
-		return Node.stringArg(uploadWorker.startUpload(url, dest));
+		return ScriptDocument.makeStringValue(uploadWorker.startUpload(url, dest));
 	}
 
 	private static Object[] uploadCancel() {
-		return Node.stringArg(uploadWorker.cancelUpload());
+		return ScriptDocument.makeStringValue(uploadWorker.cancelUpload());
 	}
 
 	private static Object[] uploadStop() {
-		return Node.stringArg(uploadWorker.stopUpload());
+		return ScriptDocument.makeStringValue(uploadWorker.stopUpload());
 	}
 
 	private static Object[] uploadAdd(Object[][] args) {
@@ -3415,7 +3415,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			files[i] = argString(args, 1 + i * 2);
 			descs[i] = argString(args, 2 + i * 2);
 		}
-		return Node.stringArg(uploadWorker.addUploadFiles(uploadUrl,
+		return ScriptDocument.makeStringValue(uploadWorker.addUploadFiles(uploadUrl,
 				files, descs));
 	}
 
@@ -3449,14 +3449,14 @@ public class ScriptError extends RuntimeException implements Runnable,
 		String path = argString(args, 1);
 		String[] dirs = uploadWorker.listDirs(path);
 		String location = "/sb/b_fsystemdir.xml";
-		Object[] list = Node.create("ngui");
+		Object[] list = ScriptDocument.createNode("ngui");
 		for (int i = 0; i < dirs.length; i++) {
 			Object[] item;
-			Node.setAttr(item = Node.create("inc"),
+			ScriptDocument.setAttribute(item = ScriptDocument.createNode("inc"),
 					"src", location);
-			Node.setAttr(item, "ID",
+			ScriptDocument.setAttribute(item, "ID",
 					String.valueOf(i));
-			Node.addChild(list, item);
+			ScriptDocument.addChild(list, item);
 		}
 		Object[] gvNode = getVariable(field);
 		Main0.setContent(Main0.currentContext(), gvNode, list);
@@ -3608,7 +3608,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] animSetOrder(Object[][] args) {
-		Widget.setOrder(argArrayAt(args, 0), (int) argLong(args, 1));
+		Widget.moveToIndex(argArrayAt(args, 0), (int) argLong(args, 1));
 		return null;
 	}
 
@@ -3622,20 +3622,20 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] midcSin(Object[][] args) {
 		int angle;
 		int result;
-		return Node.longArg(result = Main0.sine(angle = (int) argLong(
+		return ScriptDocument.makeLongValue(result = Main0.sine(angle = (int) argLong(
 				args, 0)));
 	}
 
 	private static Object[] midcCos(Object[][] args) {
 		int angle;
 		int result;
-		return Node.longArg(result = Main0.sine(angle = (int) argLong(
+		return ScriptDocument.makeLongValue(result = Main0.sine(angle = (int) argLong(
 				args, 0) + 64));
 	}
 
 	private static Object[] midcVar(Object[][] args) {
 		String gv;
-		return Node.widgetArg(getVariable(gv = argString(args, 0)));
+		return ScriptDocument.makeRefValue(getVariable(gv = argString(args, 0)));
 	}
 
 	private static Object[] argArrayAt(Object[][] args,
@@ -3654,7 +3654,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 					"Expected at least ").append(index).append(
 					" arguments, got ").append(args.length).toString());
 		}
-		return Node.toLong(args[index]);
+		return ScriptDocument.toLong(args[index]);
 	}
 
 	protected static String argString(Object[][] args,
@@ -3664,7 +3664,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 					"Expected at least ").append(index + 1).append(
 					" arguments, got ").append(args.length).toString());
 		}
-		return Node.toStr(args[index]);
+		return ScriptDocument.toStringValue(args[index]);
 	}
 
 	// ------------------------------------------------------------------

@@ -50,7 +50,7 @@ final class Widget {
     static int lookupFlags(int constantId) {
         switch (constantId) {
             case 2:
-                if (Main0.property("microedition.profiles", "").indexOf("2.0") >= 0) {
+                if (Main0.getSystemProperty("microedition.profiles", "").indexOf("2.0") >= 0) {
                     return 5;
                 }
                 return 0;
@@ -314,7 +314,7 @@ final class Widget {
             case 36: {
                 int focused = getIndex(node);
                 Vector children = getChildren(node);
-                if (focused > 0) {
+                if (focused >= 0) {
                     detach((Object[]) children.elementAt(focused));
                 }
                 return;
@@ -1215,9 +1215,9 @@ final class Widget {
         setAlign(node, align);
         setIndex(node, -1);
         setSpacing(node, columns);
+        setPadding(node, padding);
         setChildren(node, children);
         setCaption(node, text);
-        setPadding(node, padding);
         return node;
     }
 
@@ -1348,7 +1348,7 @@ final class Widget {
     private static boolean focusChildAt(Object[] node, Object[] child, int newIndex, boolean strict, boolean forward) {
         if (moveFocus(child, strict, forward)) {
             int focused;
-            if ((focused = getIndex(node)) >= 0) {
+            if ((focused = getIndex(node)) >= 0 && focused != newIndex) {
                 detach(childAt(node, focused));
             }
             setIndex(node, newIndex);
@@ -2107,7 +2107,7 @@ final class Widget {
                     inputMode = inputMode != 0 && inputMode != 1 ? (endsInWordChar(widget) ? 1 : 0) : 2;
                     lastKeyTime = System.currentTimeMillis();
                     lastKey = key;
-                    (timerThread = new Thread(Engine.forScript(widget))).start();
+                    (timerThread = new Thread(ScriptError.forScript(widget))).start();
                     return true;
                 }
                 if (getText(widget).length() >= getMaxLength(widget)) {
@@ -2166,7 +2166,7 @@ final class Widget {
                 }
             }
 
-            (timerThread = new Thread(Engine.forScript(widget))).start();
+            (timerThread = new Thread(ScriptError.forScript(widget))).start();
             return true;
         }
     }
@@ -2205,9 +2205,9 @@ final class Widget {
         if (Main.properties.containsKey("midc-clearkey")) {
             return;
         }
-        if (Engine.isLocalVar("midc-soft2") && savedText == null) {
-            savedText = Engine.readVariable(Engine.readVariable("midc-soft2"));
-            Engine.writeVariable(Engine.readVariable("midc-soft2"), Engine.readVariable("midc-clear"));
+        if (ScriptError.isLocalVar("midc-soft2") && savedText == null) {
+            savedText = ScriptError.readVariable(ScriptError.readVariable("midc-soft2"));
+            ScriptError.writeVariable(ScriptError.readVariable("midc-soft2"), ScriptError.readVariable("midc-clear"));
         }
     }
 
@@ -2218,8 +2218,8 @@ final class Widget {
         if (Main.properties.containsKey("midc-clearkey")) {
             return;
         }
-        if (Engine.isLocalVar("midc-soft2") && savedText != null) {
-            Engine.writeVariable(Engine.readVariable("midc-soft2"), savedText);
+        if (ScriptError.isLocalVar("midc-soft2") && savedText != null) {
+            ScriptError.writeVariable(ScriptError.readVariable("midc-soft2"), savedText);
             savedText = null;
         }
     }
@@ -2288,7 +2288,7 @@ final class Widget {
      * Timer thread entry: after the key delay, commit the pending key state.
      */
     static void onTick(Object[] widget) {
-        Engine.sleep(690L);
+        ScriptError.sleep(690L);
         if (timerThread != Thread.currentThread()) {
             return;
         }
@@ -2366,7 +2366,7 @@ final class Widget {
             } else if (display.equals(previous)) {
                 Object[] last;
                 setHeight(node, getLines(node).size() > 0
-                        ? getOffsetY(last = (Object[]) getLines(node).lastElement()) + Main0.lineHeight(getAlign(node)) - y + inset[1] + inset[3] : 0);
+                        ? getOffsetY(last = (Object[]) getLines(node).lastElement()) + Main0.lineHeight(getAlign(node)) + inset[1] + inset[3] : 0);
                 return;
             }
         }
@@ -2780,8 +2780,8 @@ final class Widget {
         if (childCount(node) == 0) {
             return;
         }
-        int screenW = Main0.screenW;
-        int screenH = Main0.screenH;
+        int screenW = Main0.screenWidth;
+        int screenH = Main0.screenHeight;
         Object[] active = childAt(node, activeIndex(node));
         setX(node, x);
         setY(node, y);
@@ -2877,8 +2877,8 @@ final class Widget {
             Object[] child;
             int x = getX(child = childAt(node, i));
             int y = getY(child);
-            int left = x * Main0.screenW / 1000 - getWidth2(child) / 2;
-            int top = y * Main0.screenH / 1000 - getHeight2(child) / 2;
+            int left = x * Main0.screenWidth / 1000 - getWidth2(child) / 2;
+            int top = y * Main0.screenHeight / 1000 - getHeight2(child) / 2;
             int dx = left - x;
             int dy = top - y;
             translate(child, dx, dy);
@@ -3095,8 +3095,8 @@ final class Widget {
         }
         int clipLeft = x - getShiftX(node);
         int clipTop = y - getShiftY(node);
-        int clipRight = x + w;
-        int clipBottom = y + h;
+        int clipRight = clipLeft + w;
+        int clipBottom = clipTop + h;
         if (clipLeft < left) {
             clipLeft = left;
         }
@@ -3523,7 +3523,7 @@ final class Widget {
         setWidth(node, image.getWidth());
         Object[] target;
         int frameHeight;
-        if (typeOf(node) == 24) {
+        if (typeOf(node) == 24 || typeOf(node) == 35) {
             target = node;
             frameHeight = image.getHeight() / getPeriod(node);
         } else if (typeOf(node) == 23) {
@@ -3623,6 +3623,7 @@ final class Widget {
     static Object[] newMedia(int align, int minWidth, int maxWidth, int minHeight, int maxHeight, String text) {
         Object[] node = Main0.allocWidget(11, 3);
         setType(node, 27);
+        setIndex(node, -1);
         setAlign(node, align);
         setMinWidth(node, minWidth);
         setMaxWidth(node, maxWidth);
@@ -3806,7 +3807,7 @@ final class Widget {
         Object[] center = Main0.allocWidget(7, 1);
         setType(center, 29);
         setIndex(center, -1);
-        Engine.ensureMmapi();
+        ScriptError.ensureMmapi();
         return center;
     }
 
@@ -3814,10 +3815,10 @@ final class Widget {
      * Register the player widget and give it a default size until the player is ready.
      */
     private static void beginDrag(Object[] node, int x, int y) {
-        Engine.mmapiWidget = node;
+        ScriptError.spareSlots = node;
         setX(node, x);
         setY(node, y);
-        if (!Engine.mmapiWorker.isReady()) {
+        if (!ScriptError.mmapiWorker.isSupported()) {
             setWidth(node, 30);
             setHeight(node, 30);
         }
@@ -3827,7 +3828,7 @@ final class Widget {
      * Remember and apply the requested size while the player is not ready.
      */
     private static void moveDrag(Object[] node, int width, int height) {
-        if (!Engine.mmapiWorker.isReady()) {
+        if (!ScriptError.mmapiWorker.isSupported()) {
             dragX = width;
             dragY = height;
             setWidth(node, width);
@@ -3841,6 +3842,6 @@ final class Widget {
     private static void notifyPosition(Object[] node) {
         int x = getX(node);
         int y = getY(node);
-        Engine.mmapiWorker.moveTo(x, y);
+        ScriptError.mmapiWorker.setLight(x, y);
     }
 }
