@@ -1942,10 +1942,11 @@ final class Widget {
         if (mask != null && getText(widget).length() != 0) {
             StringBuffer buffer = new StringBuffer(mask.length());
             int length = mask.length();
+            int next = 0;
             for (int i = 0; i < length; i++) {
                 if (mask.charAt(i) == 'a') {
-                    if (i < display.length()) {
-                        buffer.append(display.charAt(i));
+                    if (next < display.length()) {
+                        buffer.append(display.charAt(next++));
                     }
                 } else {
                     buffer.append(mask.charAt(i));

@@ -153,6 +153,18 @@ public class HeadlessEmulator {
         flush();
     }
 
+    /** Goes back a page as mai back does. */
+    public void back() throws Exception {
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                Main0.leaveScreen();
+                Main0.popScreen();
+                Main0.refreshScreen();
+            }
+        });
+        flush();
+    }
+
     /** The named variable of the current page. */
     public Object[] widget(String name) {
         return (Object[]) Main0.variablesOf(Main0.currentContext()).get(name);
