@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
@@ -103,7 +101,6 @@ public class Main0 implements Runnable {
     private static final Hashtable images = new Hashtable();
     private static final Vector clips = new Vector();
     private static Vector shownCommands = new Vector();
-    private static Timer timer;
     private static volatile boolean running;
     private static volatile boolean hidden;
     private static volatile boolean framePending;
@@ -278,7 +275,6 @@ public class Main0 implements Runnable {
         screenWidth = Main.canvas.getWidth();
         screenHeight = Main.canvas.getHeight();
         Main.canvas.setCommandListener(ScriptError.forCommand(null));
-        timer = new Timer();
         running = true;
         new Thread(new Main0()).start();
         try {
@@ -291,9 +287,6 @@ public class Main0 implements Runnable {
 
     static void shutdown() {
         running = false;
-        if (timer != null) {
-            timer.cancel();
-        }
         if (ScriptError.mmaWorker != null) {
             ScriptError.mmaWorker.mmaStopAll();
         }
@@ -684,7 +677,7 @@ public class Main0 implements Runnable {
         if (!(value instanceof String)) {
             variablesOf(context).put(name, value);
         } else if (widget != null && intData(widget) != null) {
-            Widget.setCaption(widget, (String) value);
+            setValue(widget, (String) value);
         }
     }
 
@@ -697,6 +690,9 @@ public class Main0 implements Runnable {
 
     static void setValue(Object[] widget, String value) {
         Widget.setCaption(widget, value);
+        if (widget == Widget.focusedWidget) {
+            Widget.caretPos = value.length(); // the caret of a field being edited goes to the end of its new value
+        }
         Widget.repaint(widget);
     }
 
@@ -704,8 +700,12 @@ public class Main0 implements Runnable {
         Widget.setValue(widget, text == null ? "" : text);
     }
 
-    // Brings the widget to the centre of its viewports
+    // pie center: brings the widget to the centre of its viewports
     static void setElapsed(Object[] widget, int unused) {
+        bringIntoView(widget);
+    }
+
+    private static void bringIntoView(Object[] widget) {
         Widget.hitTest(widget, Widget.getX(widget), Widget.getY(widget), Widget.getWidth2(widget),
                 Widget.getHeight2(widget), true);
     }
@@ -748,12 +748,13 @@ public class Main0 implements Runnable {
         runScript(scriptsOf(currentContext()), (String) payload[0]);
     }
 
-    static void scheduleScript(int delayMs, final String name) {
-        timer.schedule(new TimerTask() {
+    static void scheduleScript(final int delayMs, final String name) {
+        new Thread(new Runnable() {
             public void run() {
+                ScriptError.sleep(delayMs);
                 Main.display.callSerially(ScriptError.forLoadScript(new Object[] { name }));
             }
-        }, delayMs);
+        }).start();
     }
 
     static void invokeCallback(Object unused, Object unusedToo, String script, Object unused3, Object unused4) {
@@ -766,6 +767,7 @@ public class Main0 implements Runnable {
         if (cause instanceof ScriptError && ((ScriptError) cause).getCode() == 101) {
             return;
         }
+        progressShown = false;
         if (topContext != null && currentContext() != topContext) {
             int at = stack.indexOf(topContext);
             stack.setSize(at < 0 ? stack.size() - 1 : at);
@@ -1033,6 +1035,7 @@ public class Main0 implements Runnable {
             }
             Widget.moveFocus(target, true, false);
             Widget.attachTo(parent, target);
+            bringIntoView(target);
             Widget.repaint(target);
         }
     }

@@ -1904,7 +1904,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static InputStream waitForResource() {
 		InputStream in;
-		while ((in = Main0.bundleName.getClass().getResourceAsStream(Main0.bundleName)) == null) {
+		while ((in = openResource(Main0.bundleName)) == null) {
 			sleep(50L);
 		}
 		return in;

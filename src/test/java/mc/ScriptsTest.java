@@ -1,0 +1,94 @@
+package mc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** B1 page scripts, B2 the script language, B3 variables, B4 if, B5 pie; argument errors. */
+public class ScriptsTest {
+    static HeadlessEmulator emu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        emu = new HeadlessEmulator("start", "/t/scripts.xml", "g", "from jad");
+    }
+
+    @Before
+    public void showScriptsPage() throws Exception {
+        emu.open("/t/scripts.xml");
+    }
+
+    private static String value(String name) {
+        return Widget.getDisplayText(emu.widget(name));
+    }
+
+    @Test
+    public void theOnLoadScriptRunsWithThePage() throws Exception {
+        assertEquals("yes", value("loaded"));
+    }
+
+    @Test
+    public void functionsLoopBranchReturnAndCompute() throws Exception {
+        emu.script("calc");
+        assertEquals("18,127,x12,3,9,16,1,42,t,,t", value("out"));
+        assertEquals("no", value("big"));
+    }
+
+    @Test
+    public void variablesAreWidgetsGlobalsAndTheUrlParameter() throws Exception {
+        emu.script("vars");
+        assertEquals("from jad", value("a"));
+        assertEquals("global", Main.properties.get("made"));
+        assertEquals("q=1", value("b"));
+        assertNull(Main.properties.get("midc-param"));
+    }
+
+    @Test
+    public void ifRunsTheScriptOfTheOutcome() throws Exception {
+        emu.script("ifs");
+        assertEquals("12345", value("log"));
+    }
+
+    @Test
+    public void pieCommandsChangeValuesFocusAndData() throws Exception {
+        emu.script("pie");
+        assertEquals("scripts", value("a"));
+        assertEquals("scripts and 10", value("b"));
+        assertEquals("36", value("n"));
+        assertEquals("a+b%26c", value("u"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(86400000L)), value("d"));
+        assertEquals("<data><v n=\"a\">scripts</v><v n=\"n\">36</v></data>",
+                new String(Main0.storeGet(ScriptError.getSession(), "wrapped"), "UTF-8"));
+        assertEquals("from data", value("values"));
+        assertEquals("fired", value("log"));
+        assertEquals(0, Widget.getIndex(emu.widget("two")));
+        emu.script("focusFar");
+        assertEquals(0, Widget.getIndex(emu.widget("far")));
+        assertTrue(Widget.getShiftY(emu.widget("view")) > 0);
+    }
+
+    @Test
+    public void missingArgumentsAndUnknownCommandsAreReported() throws Exception {
+        assertError("noarg", "url2/var2 required");
+        assertError("unknown", "Unknown command frobnicate");
+    }
+
+    private static void assertError(String script, String message) throws Exception {
+        Object[] shown = Main0.topContext;
+        emu.script(script);
+        assertEquals(message, ((Alert) emu.current()).getString());
+        assertSame(shown, Main0.topContext);
+        Main.display.setCurrent(Main.canvas);
+        emu.flush();
+    }
+}
