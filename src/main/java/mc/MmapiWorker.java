@@ -1,5 +1,6 @@
 package mc;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -268,8 +269,8 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         Object[] cursor = ScriptError.spareSlots;
         while ((cursor = Widget.getParent(cursor)) != null) {
             if (Widget.typeOf(cursor) == 16) {
-                displayX -= Widget.getShiftY(cursor);
-                displayY -= Widget.getShiftX(cursor);
+                displayX -= Widget.getShiftX(cursor);
+                displayY -= Widget.getShiftY(cursor);
             }
         }
         Object[] focused = Main0.rootWidget;
@@ -380,14 +381,14 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             return "Unable to get video control";
         }
         String[] encoding = readNames();
-        Object snapshot = null;
+        byte[] snapshot;
         try {
-            control.getSnapshot(encoding[0]);
+            snapshot = control.getSnapshot(encoding[0]);
         } catch (MediaException e) {
             return new StringBuffer().append("Failed to capture photo, reason ").append(e).append(", message ")
                     .append(((Throwable) e).getMessage()).toString();
         }
-        new StringBuffer().append(readOffsets()).append(s).toString();
-        return ScriptError.saveNotSupported();
+        owner.writeFile(new StringBuffer().append(readOffsets()).append(s).toString(), new ByteArrayInputStream(snapshot));
+        return "";
     }
 }

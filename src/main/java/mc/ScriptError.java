@@ -395,7 +395,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return null;
 	}
 
-	static String[] listPhotos() {
+	String[] listPhotos() {
 		return null;
 	}
 
@@ -403,7 +403,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return null;
 	}
 
-	static String currentDirPath() {
+	String currentDirPath() {
 		return "Current directory support not enabled";
 	}
 
@@ -411,7 +411,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return "Saving not supported";
 	}
 
-	static Object[] newRecord() {
+	Object[] newRecord() {
 		return null;
 	}
 
@@ -3235,6 +3235,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] mmaStart(Object[][] args) {
+		ensureMma();
 		String url = argString(args, 0);
 		String mime = args.length > 2 ? argString(
 				args, 2) : mimeType(url, true);
@@ -3246,15 +3247,18 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] mmaStop() {
+		ensureMma();
 		return ScriptDocument.makeStringValue(mmaWorker.mmaStopAll());
 	}
 
 	private static Object[] mmaVol(Object[][] args) {
+		ensureMma();
 		int vol = (int) argLong(args, 0);
 		return ScriptDocument.makeStringValue(mmaWorker.mmaGetVolume(vol));
 	}
 
 	private static Object[] mmaKeySound(Object[][] args) {
+		ensureMma();
 		String url = argString(args, 0);
 		int vol = (int) argLong(args, 1);
 		String mime = args.length > 2 ? argString(
@@ -3264,6 +3268,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] mmaGameSound(Object[][] args) {
+		ensureMma();
 		String url = argString(args, 0);
 		int vol = (int) argLong(args, 1);
 		String mime = args.length > 2 ? argString(
@@ -3337,11 +3342,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] mmavFull() {
+		ensureMmapi();
 		mmapiWorker.stopPlayback();
 		return null;
 	}
 
 	private static Object[] mmavVol(Object[][] args) {
+		ensureMmapi();
 		int vol = (int) argLong(args, 0);
 		return ScriptDocument.makeStringValue(mmapiWorker.mmavVolume(vol));
 	}
@@ -3471,9 +3478,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] uploadFillPhotos(Object[][] args) {
 		String field = argString(args, 0);
 		String[] photos;
-		if ((photos = listPhotos()) != null) {
+		if ((photos = uploadWorker.listPhotos()) != null) {
 			int len = Math.min(10, photos.length);
-			Object[] list = newRecord();
+			Object[] list = uploadWorker.newRecord();
 			Main0.setContent(Main0.currentContext(),
 					getVariable(field), list);
 			for (int i = 0; i < len; i++) {
@@ -3482,7 +3489,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				writeVariable(new StringBuffer().append(
 						"photofullfilename_").append(i).toString(),
 						new StringBuffer().append(
-								currentDirPath()).append(photos[i]).toString());
+								uploadWorker.currentDirPath()).append(photos[i]).toString());
 			}
 		}
 		return null;
