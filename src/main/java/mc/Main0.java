@@ -1129,10 +1129,10 @@ public class Main0 implements Runnable {
         return in != null ? in : ScriptError.openStream(3, url(name));
     }
 
-    // A name found nowhere else is fetched only when it is a URL or there is a base to resolve it against
+    // A name found nowhere else is fetched only when it is an http URL or there is a base to resolve it against
     private static String url(String name) {
         Object base = Main.properties.get("base");
-        if (name.indexOf("://") < 0 && (base == null || "".equals(base))) {
+        if (!name.startsWith("http") && (name.indexOf("://") >= 0 || base == null || "".equals(base))) {
             throw new ScriptError(2, new StringBuffer().append("Not found ").append(name).toString());
         }
         return name;

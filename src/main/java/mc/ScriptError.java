@@ -3316,12 +3316,14 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] m20Tel(Object[][] args) {
 		String addr = new StringBuffer().append("tel:").append(
 				argString(args, 0)).toString();
+		requestPending = true;
 		Main.display.callSerially(forShowText(addr));
 		return null;
 	}
 
 	private static Object[] m20Req(Object[][] args) {
 		String url = argString(args, 0);
+		requestPending = true;
 		Main.display.callSerially(forShowText(url));
 		return null;
 	}

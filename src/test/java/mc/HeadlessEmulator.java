@@ -33,6 +33,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** MicroEmulator in this JVM with no window, running mc.Main with the given JAD properties. */
 public class HeadlessEmulator {
     public final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+    /** The URLs the MIDlet asked the device to handle. */
+    public final List<String> platformRequests = new java.util.Vector<String>();
     private final EmulatorContext context = new EmulatorContext() {
         private final InputMethod inputMethod = new J2SEInputMethod();
         private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -59,6 +61,7 @@ public class HeadlessEmulator {
         }
 
         public boolean platformRequest(String url) {
+            platformRequests.add(url);
             return false;
         }
     };

@@ -1,0 +1,150 @@
+package mc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import stub.Server;
+
+/** F1 m20, F2 jpeg thumb, F3 files, F4 uploader; their error paths. */
+public class DevicesTest {
+    static HeadlessEmulator emu;
+    static Server server;
+    static final File root = new File("target/home/.microemulator/filesystem/c");
+    static final File www = new File("target/test-classes/www");
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new File(root, "pics").mkdirs();
+        new File(root, "photos").mkdirs();
+        for (File photo : new File(root, "photos").listFiles()) {
+            photo.delete();
+        }
+        File logo = new File("src/main/resources/midc.logo.png");
+        Files.copy(logo.toPath(), new File(root, "pics/a.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(logo.toPath(), new File(root, "photos/p.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(root, "pics/b.txt").toPath(), "text".getBytes());
+        Files.write(new File(www, "up.xml").toPath(), "ok".getBytes());
+        server = new Server(www);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", server);
+        http.createContext("/slow/", new HttpHandler() { // the first upload takes a while: time to cancel
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+                server.handle(exchange);
+            }
+        });
+        http.start();
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        emu = new HeadlessEmulator("start", "/t/devices.xml", "up", url + "up.xml", "slow", url + "slow/up.xml");
+    }
+
+    private static String value(String name) {
+        return Widget.getDisplayText(emu.widget(name));
+    }
+
+    private static void waitForUpload(final String message) throws Exception {
+        emu.waitFor(message, new HeadlessEmulator.Condition() {
+            public boolean met() throws Exception {
+                emu.script("status");
+                return Main.properties.get("uploader_message").toString().startsWith(message);
+            }
+        });
+    }
+
+    @Test
+    public void platformRequestsReachTheDevice() throws Exception {
+        emu.script("tel");
+        emu.script("callReq");
+        emu.waitFor("the requests", new HeadlessEmulator.Condition() {
+            public boolean met() throws Exception {
+                emu.screen();
+                return emu.platformRequests.size() == 2;
+            }
+        });
+        assertTrue(emu.platformRequests.contains("tel:5551234"));
+        assertTrue(emu.platformRequests.contains("http://example.org/"));
+    }
+
+    @Test
+    public void thumbnailsFitTheirBox() throws Exception {
+        emu.script("thumb");
+        Image thumb = Widget.getImage(emu.widget("pic"));
+        assertEquals(16, thumb.getWidth());
+        assertEquals(16, thumb.getHeight());
+    }
+
+    @Test
+    public void filesAreWrittenReadAsSourcesWhenEnabledAndDeleted() throws Exception {
+        emu.script("load");
+        assertTrue(((Alert) emu.current()).getString().indexOf("Not found copy.xml") >= 0); // reads not enabled
+        Main.display.setCurrent(Main.canvas);
+        emu.script("fileOps");
+        File copy = new File(root, "midc/copy.xml");
+        assertEquals("<data><v n=\"fromFile\">file</v></data>\n", new String(Files.readAllBytes(copy.toPath())));
+        emu.script("load");
+        assertEquals("file", value("fromFile"));
+        emu.script("drop");
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void uploaderListsFoldersFilesAndPhotosAndSendsFiles() throws Exception {
+        emu.script("dirs");
+        String names = "";
+        for (int i = 0; i < Widget.childCount(emu.widget("list")); i++) {
+            names += value("name_" + i);
+        }
+        assertTrue(names, names.indexOf("pics/") >= 0);
+        emu.script("files");
+        assertEquals(1, Widget.childCount(emu.widget("list")));
+        assertEquals("a.png", value("name_0"));
+        emu.waitFor("the thumbnail", new HeadlessEmulator.Condition() {
+            public boolean met() {
+                return Widget.getImage(emu.widget("photo_0")) != null;
+            }
+        });
+        assertEquals(16, Widget.getImage(emu.widget("photo_0")).getWidth());
+        emu.script("photos");
+        assertEquals("p.png", Main.properties.get("photofilename_0"));
+        assertEquals("file:///c/photos/p.png", Main.properties.get("photofullfilename_0"));
+
+        emu.script("send");
+        waitForUpload("Done");
+        assertEquals("a", server.lastHeaders.getFirst("X-Upload-name"));
+        assertEquals(new File(root, "pics/a.png").length(), new File(www, "received.xml").length());
+        assertEquals(String.valueOf(new File(root, "pics/a.png").length()), Main.properties.get("uploader_bytessent"));
+    }
+
+    @Test
+    public void uploadsFailOnAnUnreachableUrlAndStopWhenCancelled() throws Exception {
+        emu.script("down");
+        waitForUpload("Failed");
+        emu.script("cancel"); // clear the queue
+        emu.script("two");
+        Thread.sleep(200);
+        emu.script("cancel");
+        Thread.sleep(600);
+        emu.script("status");
+        assertEquals("Cancelled", Main.properties.get("uploader_message"));
+        assertEquals("one", server.lastHeaders.getFirst("X-Upload-name"));
+    }
+}
