@@ -260,6 +260,7 @@ public class Main0 implements Runnable {
         } catch (Exception e) {
         }
         ScriptError.initWorkers();
+        ScriptError.backlightWorker.setBacklight(8000);
         ScriptError.initSession();
         Widget.wordBreakChars = ".!?";
         String[] keys = { " +0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };

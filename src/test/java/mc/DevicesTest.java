@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
@@ -21,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.Server;
 
-/** F1 m20, F2 jpeg thumb, F3 files, F4 uploader; their error paths. */
+/** F1 m20, F2 jpeg thumb, F3 files, F4 uploader, F5 wma; their error paths. */
 public class DevicesTest {
     static HeadlessEmulator emu;
     static Server server;
@@ -54,7 +55,8 @@ public class DevicesTest {
         });
         http.start();
         String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        emu = new HeadlessEmulator("start", "/t/devices.xml", "up", url + "up.xml", "slow", url + "slow/up.xml");
+        emu = new HeadlessEmulator("start", "/t/devices.xml", "up", url + "up.xml", "slow", url + "slow/up.xml", "long",
+                new String(new char[154]).replace('\0', 'x'));
     }
 
     private static String value(String name) {
@@ -82,6 +84,23 @@ public class DevicesTest {
         });
         assertTrue(emu.platformRequests.contains("tel:5551234"));
         assertTrue(emu.platformRequests.contains("http://example.org/"));
+    }
+
+    @Test
+    public void smsReachTheNetworkAndPartsStopAtTheFirstError() throws Exception {
+        Vector<?> sent = org.microemu.cldc.sms.Connection.sent;
+        emu.script("sms");
+        assertEquals("", value("res"));
+        assertEquals("+4411: hello", sent.lastElement());
+        assertTrue(new String(Files.readAllBytes(new File("target/home/.microemulator/sms-outbox.txt").toPath()))
+                .endsWith("+4411: hello\n"));
+        int before = sent.size();
+        emu.script("badSms");
+        assertTrue(value("res").startsWith("Failed to send SMS"));
+        emu.script("parts"); // parts 1..9 fit in 160 characters, part 10 does not
+        assertTrue(value("res").indexOf("longer than 160") > 0);
+        assertEquals(before + 9, sent.size());
+        assertTrue(sent.lastElement().toString().endsWith(" 9/100"));
     }
 
     @Test

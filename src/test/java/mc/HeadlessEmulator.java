@@ -17,6 +17,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -81,6 +82,9 @@ public class HeadlessEmulator {
                 "mc.Main", "--propertiesjad", jad.getPath()));
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
+        if (System.getProperty("test.platform") != null) { // started as that device
+            MIDletSystemProperties.setProperty("microedition.platform", System.getProperty("test.platform"));
+        }
         common.initMIDlet(true);
         waitFor("start-up", new Condition() {
             public boolean met() {
