@@ -67,13 +67,14 @@ public class AnimationTest {
     public void effectsSlideTheOldScreenAway() throws Exception {
         emu.open("/t/anim.xml");
         emu.script("slowFx"); // the wave text is written after the snapshot of the screen without it
-        BufferedImage sliding = copy(emu.screen());
+        emu.screen();
+        BufferedImage sliding = emu.shown();
         Main.display.callSerially(new Runnable() {
             public void run() {
                 Main0.effectSnapshot = null;
             }
         });
-        assertFalse(same(sliding, emu.screen()));
+        assertFalse(HeadlessEmulator.same(sliding, emu.screen()));
         emu.script("nextFx");
         assertEquals("anim2", Main0.pageName(Main0.topContext));
         assertEquals(1, Main0.effect);
@@ -88,7 +89,8 @@ public class AnimationTest {
     public void marqueeMovesAndViewportsScrollEased() throws Exception {
         emu.open("/t/anim.xml");
         Object[] ticker = emu.widget("ticker");
-        BufferedImage first = copy(emu.screen());
+        emu.screen();
+        BufferedImage first = emu.shown();
         Thread.sleep(300);
         BufferedImage second = emu.screen();
         boolean moved = false;
@@ -102,22 +104,5 @@ public class AnimationTest {
         emu.screen();
         assertNull(Widget.shakingWidget);
         assertFalse(Widget.getShiftY(emu.widget("view")) == 0);
-    }
-
-    private static boolean same(BufferedImage a, BufferedImage b) {
-        for (int x = 0; x < a.getWidth(); x++) {
-            for (int y = 0; y < a.getHeight(); y++) {
-                if (a.getRGB(x, y) != b.getRGB(x, y)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    private static BufferedImage copy(BufferedImage image) {
-        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(image, 0, 0, null);
-        return copy;
     }
 }

@@ -59,10 +59,6 @@ public class DevicesTest {
                 new String(new char[154]).replace('\0', 'x'));
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     private static void waitForUpload(final String message) throws Exception {
         emu.waitFor(message, new HeadlessEmulator.Condition() {
             public boolean met() throws Exception {
@@ -90,15 +86,15 @@ public class DevicesTest {
     public void smsReachTheNetworkAndPartsStopAtTheFirstError() throws Exception {
         Vector<?> sent = org.microemu.cldc.sms.Connection.sent;
         emu.script("sms");
-        assertEquals("", value("res"));
+        assertEquals("", emu.value("res"));
         assertEquals("+4411: hello", sent.lastElement());
         assertTrue(new String(Files.readAllBytes(new File("target/home/.microemulator/sms-outbox.txt").toPath()))
                 .endsWith("+4411: hello\n"));
         int before = sent.size();
         emu.script("badSms");
-        assertTrue(value("res").startsWith("Failed to send SMS"));
+        assertTrue(emu.value("res").startsWith("Failed to send SMS"));
         emu.script("parts"); // parts 1..9 fit in 160 characters, part 10 does not
-        assertTrue(value("res").indexOf("longer than 160") > 0);
+        assertTrue(emu.value("res").indexOf("longer than 160") > 0);
         assertEquals(before + 9, sent.size());
         assertTrue(sent.lastElement().toString().endsWith(" 9/100"));
     }
@@ -120,7 +116,7 @@ public class DevicesTest {
         File copy = new File(root, "midc/copy.xml");
         assertEquals("<data><v n=\"fromFile\">file</v></data>\n", new String(Files.readAllBytes(copy.toPath())));
         emu.script("load");
-        assertEquals("file", value("fromFile"));
+        assertEquals("file", emu.value("fromFile"));
         emu.script("drop");
         assertFalse(copy.exists());
     }
@@ -130,12 +126,12 @@ public class DevicesTest {
         emu.script("dirs");
         String names = "";
         for (int i = 0; i < Widget.childCount(emu.widget("list")); i++) {
-            names += value("name_" + i);
+            names += emu.value("name_" + i);
         }
         assertTrue(names, names.indexOf("pics/") >= 0);
         emu.script("files");
         assertEquals(1, Widget.childCount(emu.widget("list")));
-        assertEquals("a.png", value("name_0"));
+        assertEquals("a.png", emu.value("name_0"));
         emu.waitFor("the thumbnail", new HeadlessEmulator.Condition() {
             public boolean met() {
                 return Widget.getImage(emu.widget("photo_0")) != null;

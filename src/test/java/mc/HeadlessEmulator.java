@@ -177,6 +177,33 @@ public class HeadlessEmulator {
         return (Object[]) Main0.variablesOf(Main0.currentContext()).get(name);
     }
 
+    /** The value the named widget shows. */
+    public String value(String name) {
+        return Widget.getDisplayText(widget(name));
+    }
+
+    /** A copy of the emulated screen as last painted, with no repaint. */
+    public java.awt.image.BufferedImage shown() throws Exception {
+        flush();
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((J2SEMutableImage) displayComponent
+                .getDisplayImage()).getImage();
+        java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image, 0, 0, null);
+        return copy;
+    }
+
+    public static boolean same(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b) {
+        for (int x = 0; x < a.getWidth(); x++) {
+            for (int y = 0; y < a.getHeight(); y++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     /** Waits until everything queued before it (events, repaints, scripts) has run, twice over. */
     public void flush() throws Exception {
         for (int i = 0; i < 2; i++) {

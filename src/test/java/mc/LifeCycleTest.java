@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** A6: resize, pause and resume, exit with the stores saved. */
 public class LifeCycleTest {
@@ -24,12 +23,12 @@ public class LifeCycleTest {
 
         Main.app.pauseApp();
         Thread.sleep(200);
-        BufferedImage paused = shown(emu);
+        BufferedImage paused = emu.shown();
         Thread.sleep(300);
-        assertTrue(same(paused, shown(emu))); // the frame clock stands still
+        assertTrue(HeadlessEmulator.same(paused, emu.shown())); // the frame clock stands still
         Main.app.startApp();
         Thread.sleep(300);
-        assertFalse(same(paused, shown(emu)));
+        assertFalse(HeadlessEmulator.same(paused, emu.shown()));
 
         emu.script("save");
         Main.display.callSerially(ScriptError.forLoadScript(new Object[] { "quit" }));
@@ -39,24 +38,5 @@ public class LifeCycleTest {
         assertNull(ScriptError.getPersistent()); // closed by the shut-down
         RecordStore store = RecordStore.openRecordStore("pers1", false);
         assertTrue(new String(store.getRecord(1), "UTF-8").indexOf("kept") > 0);
-    }
-
-    private static BufferedImage shown(HeadlessEmulator emu) throws Exception {
-        emu.flush();
-        BufferedImage image = (BufferedImage) ((J2SEMutableImage) emu.displayComponent.getDisplayImage()).getImage();
-        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(image, 0, 0, null);
-        return copy;
-    }
-
-    private static boolean same(BufferedImage a, BufferedImage b) {
-        for (int x = 0; x < a.getWidth(); x++) {
-            for (int y = 0; y < a.getHeight(); y++) {
-                if (a.getRGB(x, y) != b.getRGB(x, y)) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 }

@@ -21,17 +21,13 @@ public class ListsTest {
         emu.script("fill");
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     @Test
     public void listItemsAreEditedAndShownThroughTheirTemplate() throws Exception {
-        assertEquals("z", value("got"));
+        assertEquals("z", emu.value("got"));
         assertEquals(3, Widget.childCount(emu.widget("shown")));
-        assertEquals("0:x", value("item0"));
-        assertEquals("1:z", value("item1"));
-        assertEquals("2:x", value("item2"));
+        assertEquals("0:x", emu.value("item0"));
+        assertEquals("1:z", emu.value("item1"));
+        assertEquals("2:x", emu.value("item2"));
         assertEquals("<data form='f'><list name='items' id='3' curr='1'><inc src='/t/item.xml' NUM='0' label='x'/>\n"
                 + "<inc src='/t/item.xml' NUM='1' label='z'/>\n<inc src='/t/item.xml' NUM='2' label='x'/>\n</list>\n</data>\n",
                 new String(Main0.storeGet(ScriptError.getSession(), "wrapped"), "UTF-8"));
@@ -42,11 +38,11 @@ public class ListsTest {
     @Test
     public void iterationVisitsEveryItemWhileDeletingThem() throws Exception {
         emu.script("drain");
-        assertEquals("xzx", value("log"));
+        assertEquals("xzx", emu.value("log"));
         assertEquals(0, ScriptDocument.getChildCount(emu.widget("items")));
         emu.script("fill");
         emu.script("drainBack");
-        assertEquals("xzxxzx", value("log"));
+        assertEquals("xzxxzx", emu.value("log"));
         assertEquals(0, ScriptDocument.getChildCount(emu.widget("items")));
     }
 }

@@ -25,17 +25,13 @@ public class MediaTest {
         emu = new HeadlessEmulator("start", "/t/media.xml");
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     @Test
     public void soundsPlayWithACallbackAndOnKeys() throws Exception {
         emu.script("beep"); // a script function before any mma element
-        assertEquals("", value("res"));
+        assertEquals("", emu.value("res"));
         emu.waitFor("the end-of-media callback", new HeadlessEmulator.Condition() {
             public boolean met() {
-                return "end".equals(value("log"));
+                return "end".equals(emu.value("log"));
             }
         });
         emu.script("keys");
@@ -53,18 +49,18 @@ public class MediaTest {
     @Test
     public void missingFilesAndStoppingNothingAnswerPlainly() throws Exception {
         emu.script("missing");
-        assertTrue(value("res").startsWith("Failed to start media"));
+        assertTrue(emu.value("res").startsWith("Failed to start media"));
         emu.script("stop");
         emu.script("stop");
-        assertEquals("", value("res"));
+        assertEquals("", emu.value("res"));
         emu.script("snap");
-        assertEquals("Player not initialized", value("res"));
+        assertEquals("Player not initialized", emu.value("res"));
     }
 
     @Test
     public void videoPlaysInItsAreaTogglesFullScreenAndSavesASnapshot() throws Exception {
         emu.script("play");
-        assertEquals("", value("res"));
+        assertEquals("", emu.value("res"));
         final Object[] area = emu.widget("video");
         emu.waitFor("the video in its area", new HeadlessEmulator.Condition() {
             public boolean met() throws Exception {
@@ -83,7 +79,7 @@ public class MediaTest {
         File shot = new File("target/home/.microemulator/filesystem/c/photos/shot.png");
         shot.delete();
         emu.script("snap");
-        assertEquals("", value("res"));
+        assertEquals("", emu.value("res"));
         assertTrue(shot.length() > 0);
         emu.script("vstop");
         assertFalse(ScriptError.mmapiWorker.isSupported());

@@ -21,16 +21,12 @@ public class NavigationTest {
         return Main0.pageName(Main0.topContext);
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     @Test
     public void openBackReplaceAndTheScreenCache() throws Exception {
         emu.script("open");
         assertEquals("nav2", page());
         assertEquals(2, Main0.stackSize());
-        assertEquals("opened", value("note"));
+        assertEquals("opened", emu.value("note"));
         emu.script("back");
         assertEquals("nav", page());
         assertEquals(1, Main0.stackSize());
@@ -40,7 +36,7 @@ public class NavigationTest {
         Object[] cached = (Object[]) Main0.screenCache.get(Main0.cacheKey("/t/nav2.xml", "/t/navdata.xml", ""));
         emu.script("cached");
         assertSame(cached, Main0.topContext);
-        assertEquals("cached", value("note"));
+        assertEquals("cached", emu.value("note"));
         emu.script("pop");
         emu.script("uncache");
         assertTrue(Main0.screenCache.isEmpty());
@@ -55,14 +51,14 @@ public class NavigationTest {
     public void timersRandomNumbersAndSignal() throws Exception {
         emu.open("/t/nav.xml");
         emu.script("later");
-        assertEquals("t", value("log"));
+        assertEquals("t", emu.value("log"));
         Thread.sleep(300);
         emu.flush();
-        assertEquals("tt", value("log"));
+        assertEquals("tt", emu.value("log"));
         emu.script("rand");
-        assertEquals("5", value("log"));
+        assertEquals("5", emu.value("log"));
         emu.script("abort");
-        assertEquals("a", value("log"));
+        assertEquals("a", emu.value("log"));
         assertSame(Main.canvas, emu.current()); // signal aborts silently
         assertFalse(Main0.topContext == null);
     }

@@ -55,17 +55,13 @@ public class NetworkTest {
         new File(folder, "received.xml").delete();
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     @Test
     public void sendPostsAndShowsTheReplyPage() throws Exception {
         int depth = Main0.stackSize();
         emu.script("send");
         assertEquals("reply", Main0.pageName(Main0.topContext));
         assertEquals(depth + 1, Main0.stackSize());
-        assertEquals("Ann", value("name")); // the server got the wrapped value after its redirect
+        assertEquals("Ann", emu.value("name")); // the server got the wrapped value after its redirect
         assertEquals("session=1", server.lastHeaders.getFirst("Cookie"));
         assertTrue(server.lastHeaders.getFirst("Midc-Profile").startsWith("176;220;"));
 
@@ -98,10 +94,10 @@ public class NetworkTest {
         emu.script("async");
         emu.waitFor("the callback", new HeadlessEmulator.Condition() {
             public boolean met() {
-                return "served!".equals(value("log"));
+                return "served!".equals(emu.value("log"));
             }
         });
-        assertEquals("served", value("got"));
+        assertEquals("served", emu.value("got"));
     }
 
     @Test

@@ -28,49 +28,45 @@ public class ScriptsTest {
         emu.open("/t/scripts.xml");
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     @Test
     public void theOnLoadScriptRunsWithThePage() throws Exception {
-        assertEquals("yes", value("loaded"));
+        assertEquals("yes", emu.value("loaded"));
     }
 
     @Test
     public void functionsLoopBranchReturnAndCompute() throws Exception {
         emu.script("calc");
-        assertEquals("18,127,x12,3,9,16,1,42,t,,t", value("out"));
-        assertEquals("no", value("big"));
+        assertEquals("18,127,x12,3,9,16,1,42,t,,t", emu.value("out"));
+        assertEquals("no", emu.value("big"));
     }
 
     @Test
     public void variablesAreWidgetsGlobalsAndTheUrlParameter() throws Exception {
         emu.script("vars");
-        assertEquals("from jad", value("a"));
+        assertEquals("from jad", emu.value("a"));
         assertEquals("global", Main.properties.get("made"));
-        assertEquals("q=1", value("b"));
+        assertEquals("q=1", emu.value("b"));
         assertNull(Main.properties.get("midc-param"));
     }
 
     @Test
     public void ifRunsTheScriptOfTheOutcome() throws Exception {
         emu.script("ifs");
-        assertEquals("12345", value("log"));
+        assertEquals("12345", emu.value("log"));
     }
 
     @Test
     public void pieCommandsChangeValuesFocusAndData() throws Exception {
         emu.script("pie");
-        assertEquals("scripts", value("a"));
-        assertEquals("scripts and 10", value("b"));
-        assertEquals("36", value("n"));
-        assertEquals("a+b%26c", value("u"));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(86400000L)), value("d"));
+        assertEquals("scripts", emu.value("a"));
+        assertEquals("scripts and 10", emu.value("b"));
+        assertEquals("36", emu.value("n"));
+        assertEquals("a+b%26c", emu.value("u"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(86400000L)), emu.value("d"));
         assertEquals("<data><v n=\"a\">scripts</v><v n=\"n\">36</v></data>",
                 new String(Main0.storeGet(ScriptError.getSession(), "wrapped"), "UTF-8"));
-        assertEquals("from data", value("values"));
-        assertEquals("fired", value("log"));
+        assertEquals("from data", emu.value("values"));
+        assertEquals("fired", emu.value("log"));
         assertEquals(0, Widget.getIndex(emu.widget("two")));
         emu.script("focusFar");
         assertEquals(0, Widget.getIndex(emu.widget("far")));

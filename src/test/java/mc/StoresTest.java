@@ -74,10 +74,6 @@ public class StoresTest {
         return bytes.toByteArray();
     }
 
-    private static String value(String name) {
-        return Widget.getDisplayText(emu.widget(name));
-    }
-
     private static String text(Object[] store, String key) throws Exception {
         return new String(Main0.storeGet(store, key), "UTF-8");
     }
@@ -85,8 +81,8 @@ public class StoresTest {
     @Test
     public void persistentAndSessionStoresAndARestart() throws Exception {
         emu.script("stores");
-        assertEquals("1", value("x"));
-        assertEquals("2", value("y"));
+        assertEquals("1", emu.value("x"));
+        assertEquals("2", emu.value("y"));
         Object[] persistent = ScriptError.getPersistent();
         Object[] session = ScriptError.getSession();
         assertEquals("<data><v n=\"values\">from data</v></data>\n", text(persistent, "copied"));
@@ -110,15 +106,15 @@ public class StoresTest {
     public void statRecordsFillUp() throws Exception {
         emu.script("stats");
         assertTrue(text(ScriptError.getPersistent(), "st0").matches("<stat>[0-9]+\\|a\\|b;</stat>\n"));
-        assertEquals("full", value("full"));
+        assertEquals("full", emu.value("full"));
     }
 
     @Test
     public void namesAreReadFromStoresBundleAndUrl() throws Exception {
         emu.script("sources");
-        assertEquals("store", value("fromStore"));
-        assertEquals("bundle", value("fromBundle"));
-        assertEquals("url", value("fromUrl"));
+        assertEquals("store", emu.value("fromStore"));
+        assertEquals("bundle", emu.value("fromBundle"));
+        assertEquals("url", emu.value("fromUrl"));
         assertEquals("user=7", query);
     }
 
