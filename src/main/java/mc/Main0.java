@@ -169,6 +169,8 @@ public class Main0 implements Runnable {
         case 13:
             setHidden(false);
             break;
+        case 10:
+            break; // the splash screen is Main's
         default:
             synchronized (lock) {
                 input(event, Main.keyCode, Main.keyAction, Main.pointerX, Main.pointerY);
@@ -178,7 +180,7 @@ public class Main0 implements Runnable {
     }
 
     private static void input(int event, int key, int action, int x, int y) {
-        if (rootWidget == null || event == 10) {
+        if (rootWidget == null) {
             return;
         }
         if (event == 4) {
@@ -468,7 +470,13 @@ public class Main0 implements Runnable {
     static void restoreFocus(Object[] root) {
         if (updateLocks > 0) {
             pendingLayout = root;
-        } else if (root != null) {
+        } else {
+            layoutAndShow(root);
+        }
+    }
+
+    private static void layoutAndShow(Object[] root) {
+        if (root != null) {
             layout(root);
             if (root == rootWidget) {
                 Main.canvas.repaint();
@@ -491,10 +499,7 @@ public class Main0 implements Runnable {
     static void flushUpdates() {
         Object[] root = pendingLayout;
         pendingLayout = null;
-        int locks = updateLocks;
-        updateLocks = 0;
-        restoreFocus(root);
-        updateLocks = locks;
+        layoutAndShow(root);
     }
 
     // ------------------------------------------------------------------

@@ -407,10 +407,6 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return "Current directory support not enabled";
 	}
 
-	static String saveNotSupported() {
-		return "Saving not supported";
-	}
-
 	Object[] newRecord() {
 		return null;
 	}
