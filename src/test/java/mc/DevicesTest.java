@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -110,8 +109,7 @@ public class DevicesTest {
     @Test
     public void filesAreWrittenReadAsSourcesWhenEnabledAndDeleted() throws Exception {
         emu.script("load");
-        assertTrue(((Alert) emu.current()).getString().indexOf("Not found copy.xml") >= 0); // reads not enabled
-        Main.display.setCurrent(Main.canvas);
+        assertTrue(emu.dismissError().indexOf("Not found copy.xml") >= 0); // reads not enabled
         emu.script("fileOps");
         File copy = new File(root, "midc/copy.xml");
         assertEquals("<data><v n=\"fromFile\">file</v></data>\n", new String(Files.readAllBytes(copy.toPath())));

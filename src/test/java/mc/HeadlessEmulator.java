@@ -177,6 +177,14 @@ public class HeadlessEmulator {
         return (Object[]) Main0.variablesOf(Main0.currentContext()).get(name);
     }
 
+    /** The text of the error alert on show; the canvas is shown again. */
+    public String dismissError() throws Exception {
+        String text = ((javax.microedition.lcdui.Alert) current()).getString();
+        Main.display.setCurrent(Main.canvas);
+        flush();
+        return text;
+    }
+
     /** The value the named widget shows. */
     public String value(String name) {
         return Widget.getDisplayText(widget(name));

@@ -9,8 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,11 +116,9 @@ public class NetworkTest {
     private static void assertError(String script, String message) throws Exception {
         int depth = Main0.stackSize();
         emu.script(script);
-        String shown = ((Alert) emu.current()).getString();
+        String shown = emu.dismissError();
         assertTrue(shown, shown.indexOf(message) >= 0);
         assertEquals(depth, Main0.stackSize());
         assertEquals("net", Main0.pageName(Main0.currentContext()));
-        Main.display.setCurrent(Main.canvas);
-        emu.flush();
     }
 }

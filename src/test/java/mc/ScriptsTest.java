@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,9 +80,7 @@ public class ScriptsTest {
     private static void assertError(String script, String message) throws Exception {
         Object[] shown = Main0.topContext;
         emu.script(script);
-        assertEquals(message, ((Alert) emu.current()).getString());
+        assertEquals(message, emu.dismissError());
         assertSame(shown, Main0.topContext);
-        Main.display.setCurrent(Main.canvas);
-        emu.flush();
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,10 +39,10 @@ public class StartTest {
         Object[] shown = Main0.topContext;
         int depth = Main0.stackSize();
         emu.script(script);
-        assertTrue(((Alert) emu.current()).getString(), ((Alert) emu.current()).getString().indexOf(message) >= 0);
+        String text = emu.dismissError();
+        assertTrue(text, text.indexOf(message) >= 0);
         assertSame(shown, Main0.currentContext());
         assertEquals(depth, Main0.stackSize());
-        Main.display.setCurrent(Main.canvas);
         emu.script("back");
     }
 }

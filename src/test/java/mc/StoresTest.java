@@ -10,8 +10,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,11 +119,8 @@ public class StoresTest {
     @Test
     public void batchesWithTooManyOrTooBigFilesAreRefused() throws Exception {
         emu.script("many");
-        assertEquals("Too many files 10001", ((Alert) emu.current()).getString());
-        Main.display.setCurrent(Main.canvas);
+        assertEquals("Too many files 10001", emu.dismissError());
         emu.script("big");
-        assertEquals("Too big file 10485761", ((Alert) emu.current()).getString());
-        Main.display.setCurrent(Main.canvas);
-        emu.flush();
+        assertEquals("Too big file 10485761", emu.dismissError());
     }
 }
