@@ -1100,7 +1100,11 @@ private static Object[] parseValue() {
 		nextToken();
 		return makeOpNode(N_NONE, OP_NONE, null, null);
 	default:
-		return parseExpr();
+		Object[] node = parseExpr();
+		if (tokenType == TT_SEMI) {
+			nextToken();
+		}
+		return node;
 	}
 }
 
@@ -1668,6 +1672,12 @@ private static void lexOperator() {
 		break;
 	case ';':
 		tokenType = TT_SEMI;
+		break;
+	case '?':
+		tokenType = TT_QUEST;
+		break;
+	case ':':
+		tokenType = TT_COLON;
 		break;
 	case '\'':
 		tokenType = TT_STRING2;

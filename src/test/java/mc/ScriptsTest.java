@@ -34,8 +34,8 @@ public class ScriptsTest {
     @Test
     public void functionsLoopBranchReturnAndCompute() throws Exception {
         emu.script("calc");
-        assertEquals("18,127,x12,3,9,16,1,42,t,,t", emu.value("out"));
-        assertEquals("no", emu.value("big"));
+        assertEquals("18,127,x12,3,9,16,1,42,t,,t,yesno", emu.value("out"));
+        assertEquals("yes", emu.value("big"));
     }
 
     @Test
