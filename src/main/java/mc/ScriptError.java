@@ -756,7 +756,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			if (ScriptDocument.hasAttribute(args, "p2")) {
 				lstAdd(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
 						ScriptDocument.makeStringValue(argArray(args, 2)),
-						ScriptDocument.makeStringValue(ScriptDocument.getAttribute(args, "p2")) });
+						ScriptDocument.makeLongValue(Integer.parseInt(ScriptDocument.getAttribute(args, "p2"))) });
 			} else {
 				lstAdd(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)),
 						ScriptDocument.makeStringValue(argArray(args, 2)) });

@@ -33,6 +33,8 @@ public class ListsTest {
                 new String(Main0.storeGet(ScriptError.getSession(), "wrapped"), "UTF-8"));
         emu.script("del");
         assertEquals(2, ScriptDocument.getChildCount(emu.widget("items")));
+        emu.script("capped");
+        assertEquals(2, ScriptDocument.getChildCount(emu.widget("items")));
     }
 
     @Test
