@@ -388,6 +388,9 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             return new StringBuffer().append("Failed to capture photo, reason ").append(e).append(", message ")
                     .append(((Throwable) e).getMessage()).toString();
         }
+        if (owner == noopWorker) {
+            return ScriptError.saveNotSupported();
+        }
         owner.writeFile(new StringBuffer().append(readOffsets()).append(s).toString(), new ByteArrayInputStream(snapshot));
         return "";
     }

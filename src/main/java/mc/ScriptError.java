@@ -407,6 +407,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return "Current directory support not enabled";
 	}
 
+	static String saveNotSupported() {
+		return "Saving not supported";
+	}
+
 	Object[] newRecord() {
 		return null;
 	}
