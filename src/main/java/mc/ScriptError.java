@@ -2008,6 +2008,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				Main0.showProgress(true);
 			}
 			Main0.connectStart = System.currentTimeMillis();
+			Main0.bytesReceived = 0;
 		}
 		HttpConnection http = null;
 		InputStream in = null;
