@@ -17,7 +17,6 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -80,11 +79,11 @@ public class HeadlessEmulator {
         Common common = new Common(context);
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
                 "mc.Main", "--propertiesjad", jad.getPath()));
+        if (System.getProperty("test.device") != null) { // started with that device descriptor
+            params.addAll(0, Arrays.asList("--device", System.getProperty("test.device")));
+        }
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
-        if (System.getProperty("test.platform") != null) { // started as that device
-            MIDletSystemProperties.setProperty("microedition.platform", System.getProperty("test.platform"));
-        }
         common.initMIDlet(true);
         waitFor("start-up", new Condition() {
             public boolean met() {
