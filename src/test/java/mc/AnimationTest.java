@@ -2,7 +2,6 @@ package mc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -78,9 +77,12 @@ public class AnimationTest {
         emu.script("nextFx");
         assertEquals("anim2", Main0.pageName(Main0.topContext));
         assertEquals(1, Main0.effect);
-        Thread.sleep(1200);
-        emu.screen();
-        assertNull(Main0.effectSnapshot);
+        emu.waitFor("the end of the effect", new HeadlessEmulator.Condition() {
+            public boolean met() throws Exception {
+                emu.screen();
+                return Main0.effectSnapshot == null;
+            }
+        });
         assertEquals(0, Main0.effect);
         emu.back();
     }
@@ -100,9 +102,12 @@ public class AnimationTest {
         assertTrue(moved);
         emu.script("far");
         assertSame(emu.widget("view"), Widget.shakingWidget);
-        Thread.sleep(700);
-        emu.screen();
-        assertNull(Widget.shakingWidget);
+        emu.waitFor("the end of the eased scroll", new HeadlessEmulator.Condition() {
+            public boolean met() throws Exception {
+                emu.screen();
+                return Widget.shakingWidget == null;
+            }
+        });
         assertFalse(Widget.getShiftY(emu.widget("view")) == 0);
     }
 }

@@ -25,6 +25,7 @@ import stub.Server;
 public class DevicesTest {
     static HeadlessEmulator emu;
     static Server server;
+    static volatile int held; // uploads the slow server has begun to hold
     static final File root = new File("target/home/.microemulator/filesystem/c");
     static final File www = new File("target/test-classes/www");
 
@@ -45,6 +46,7 @@ public class DevicesTest {
         http.createContext("/", server);
         http.createContext("/slow/", new HttpHandler() { // the first upload takes a while: time to cancel
             public void handle(HttpExchange exchange) throws java.io.IOException {
+                held++;
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -153,9 +155,17 @@ public class DevicesTest {
         waitForUpload("Failed");
         emu.script("cancel"); // clear the queue
         emu.script("two");
-        Thread.sleep(200);
+        emu.waitFor("the first upload at the server", new HeadlessEmulator.Condition() {
+            public boolean met() {
+                return held > 0;
+            }
+        });
         emu.script("cancel");
-        Thread.sleep(600);
+        emu.waitFor("the first upload to end", new HeadlessEmulator.Condition() {
+            public boolean met() {
+                return server.lastHeaders != null && "one".equals(server.lastHeaders.getFirst("X-Upload-name"));
+            }
+        });
         emu.script("status");
         assertEquals("Cancelled", Main.properties.get("uploader_message"));
         assertEquals("one", server.lastHeaders.getFirst("X-Upload-name"));

@@ -52,9 +52,11 @@ public class NavigationTest {
         emu.open("/t/nav.xml");
         emu.script("later");
         assertEquals("t", emu.value("log"));
-        Thread.sleep(300);
-        emu.flush();
-        assertEquals("tt", emu.value("log"));
+        emu.waitFor("the timer", new HeadlessEmulator.Condition() {
+            public boolean met() {
+                return "tt".equals(emu.value("log"));
+            }
+        });
         emu.script("rand");
         assertEquals("5", emu.value("log"));
         emu.script("abort");

@@ -80,10 +80,12 @@ public class NetworkTest {
     @Test
     public void progressIsShownWhileATransferRuns() throws Exception {
         Main.display.callSerially(ScriptError.forLoadScript(new Object[] { "slow" }));
-        Thread.sleep(400);
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) emu.displayComponent.getDisplayImage()).getImage();
-        assertEquals(Main0.labelColor[0], screen.getRGB(170, 218) & 0xFFFFFF);
-        emu.flush();
+        emu.waitFor("the progress bar", new HeadlessEmulator.Condition() {
+            public boolean met() {
+                BufferedImage screen = (BufferedImage) ((J2SEMutableImage) emu.displayComponent.getDisplayImage()).getImage();
+                return (screen.getRGB(170, 218) & 0xFFFFFF) == Main0.labelColor[0];
+            }
+        });
         assertEquals(0xFFFFFF, emu.screen().getRGB(170, 218) & 0xFFFFFF);
     }
 
