@@ -58,7 +58,9 @@ public class Main extends MIDlet implements Runnable {
             new Thread(this).start();
             return;
         }
-        display.setCurrent(canvas);
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         dispatchEvent(EVENT_SHOW);
     }
 

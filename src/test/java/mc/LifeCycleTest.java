@@ -1,7 +1,6 @@
 package mc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,25 +9,29 @@ import java.awt.image.BufferedImage;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** A6: resize, pause and resume, exit with the stores saved. */
 public class LifeCycleTest {
     @Test
     public void resizePauseResumeAndExit() throws Exception {
-        HeadlessEmulator emu = new HeadlessEmulator("start", "/t/life.xml");
+        final HeadlessEmulator emu = new HeadlessEmulator("start", "/t/life.xml");
         Main.resize(150, 120);
         emu.flush();
         assertEquals(150, Widget.getWidth2(Main0.rootWidget));
         assertEquals(150 - Main0.insets[0][0] - Main0.insets[0][2], Widget.getWidth2(emu.widget("ticker")));
 
-        Main.app.pauseApp();
-        Thread.sleep(200);
+        MIDletBridge.getMIDletAccess().pauseApp(); // as MicroEmulator's window does when minimized
         BufferedImage paused = emu.shown();
         Thread.sleep(300);
         assertTrue(HeadlessEmulator.same(paused, emu.shown())); // the frame clock stands still
-        Main.app.startApp();
-        Thread.sleep(300);
-        assertFalse(HeadlessEmulator.same(paused, emu.shown()));
+        MIDletBridge.getMIDletAccess().startApp();
+        final BufferedImage resumed = emu.shown();
+        emu.waitFor("a frame after the resume", new HeadlessEmulator.Condition() {
+            public boolean met() throws Exception {
+                return !HeadlessEmulator.same(resumed, emu.shown());
+            }
+        });
 
         emu.script("save");
         Main.display.callSerially(ScriptError.forLoadScript(new Object[] { "quit" }));
