@@ -1132,9 +1132,13 @@ private static Object[] parseFor() {
 	Object[] init = null, cmp = null, incr = null;
 	if (tokenType != TT_SEMI) {
 		init = parseVar();
+	} else {
+		nextToken();
 	}
 	if (tokenType != TT_SEMI) {
 		cmp = parseExpr();
+	} else {
+		cmp = makeOpNode(N_VALUE, OP_TRUE, null, null);
 	}
 	expectToken(TT_SEMI);
 	if (tokenType != TT_RPAREN) {
@@ -1407,7 +1411,7 @@ private static Object[] parseMultiplicative() {
 private static Object[] parseUnary() {
 	Object[] node;
 	Object[] operand;
-	if (tokenType == TT_PLUS || tokenType == TT_MINUS
+	if (tokenType == TT_PLUS || tokenType == TT_MINUS || tokenType == TT_INC || tokenType == TT_DEC
 			|| tokenType == TT_LNOT || tokenType == TT_BIT_NOT) {
 		int op = tokenType;
 		nextToken();
@@ -2329,7 +2333,11 @@ private static boolean isNumeric(Object[] arg) {
 		}
 	}
 
-	arg[3] = new Long(Long.parseLong(argStr));	
+	try {
+		arg[3] = new Long(Long.parseLong(argStr));
+	} catch (NumberFormatException e) {
+		return false;
+	}
 	return true;
 }
 
@@ -2338,14 +2346,16 @@ private static Object[] evalStringEquals(Object[] node, Object[] scope) {
 	Object[] right = evalNode(getRight(node), scope);
 	
 	boolean equals = getOperator(node) == OP_EQ;
-	boolean strEquals = toStringValue(left).equals(toStringValue(right));
+	String leftStr = toStringValue(left);
+	String rightStr = toStringValue(right);
+	boolean strEquals = leftStr == null ? rightStr == null : leftStr.equals(rightStr);
 
 	return makeStringValue(strEquals == equals ? "t" : "");
 }
 
 private static String toTruthString(Object[] arg) {
 	String str = toStringValue(arg);
-	return str.length() > 0 ? "t" : "";
+	return str != null && str.length() > 0 ? "t" : "";
 }
 
 private static void setLongValue(Object[] dst, long value) {

@@ -157,7 +157,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	static CommandListener forCloseCommand() {
-		return new ScriptError(2, (Object) null);
+		return new ScriptError(3, (Object) null);
 	}
 
 	static Runnable forStartup() {
@@ -777,10 +777,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 				lstWrap(new Object[][] { ScriptDocument.makeStringValue(argArray(args, 1)) });
 			}
 		} else if (op.startsWith("mod") || op.startsWith("smod")) {
-			boolean reverse = true;
+			boolean reverse = false;
 			if (op.charAt(0) == 's') {
 				op = op.substring(1);
-				reverse = false;
+				reverse = true;
 			}
 			String suffix = op.substring(3);
 			boolean remove = false;
@@ -1469,8 +1469,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 	static void runJpeg(Object[] args) {
 		String op = ScriptDocument.getAttribute(args, "p1");
 		if ("thumb".equals(op)) {
+			InputStream in = null;
 			try {
-				InputStream in = Main0.openSource(argArray(args, 2));
+				in = Main0.openSource(argArray(args, 2));
 				int size = Integer.parseInt(argArray(args, 3));
 				Image image;
 				if ((image = jpegWorker.loadThumbnail(in, size)) != null) {
@@ -1480,6 +1481,8 @@ public class ScriptError extends RuntimeException implements Runnable,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				Main0.closeStream(in);
 			}
 			return;
 		}
@@ -2078,6 +2081,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				Main0.closeConnection(http);
 				continue;
 			default:
+				Main0.closeConnection(http);
 				throw new IOException(new StringBuffer().append("HTTP ").append(
 						status).append(" - ").append(full).toString());
 			}
@@ -2454,6 +2458,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] cacheBatch(Object[][] args) {
 		Object[] store = storeTarget(args);
 		Object lock = Main0.storeBeginBatch(store);
+		InputStream in = null;
 		try {
 			System.gc();
 			Main0.connectWeight = 0;
@@ -2463,7 +2468,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			Main0.setProgress(-10);
 			Main0.connectStart = Main0.receiveStart = System.currentTimeMillis();
 			Main0.showProgress(true);
-			InputStream in = Main0.openSource(argString(args, 1));
+			in = Main0.openSource(argString(args, 1));
 			Main0.updateProgress();
 			Main0.connectStart = 0L;
 			Main0.receiveStart = 0L;
@@ -2494,13 +2499,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 				Main0.storeBatchPut(store, lock, name, bytes);
 				Thread.yield();
 			}
-			in.close();
-			Main0.closeConnection(activeConnection);
-			activeConnection = null;
-			Main0.showProgress(false);
 		} catch (IOException e) {
 			throw new ScriptError(2, e);
 		} finally {
+			Main0.closeStream(in);
+			Main0.closeConnection(activeConnection);
+			activeConnection = null;
+			Main0.showProgress(false);
 			Main0.storeEndBatch(store, lock);
 		}
 		return null;
@@ -3458,6 +3463,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 		String field = argString(args, 0);
 		String path = argString(args, 1);
 		String[] dirs = uploadWorker.listDirs(path);
+		if (dirs == null) {
+			throw new ScriptError(3, "Upload support not detected");
+		}
 		String location = "/sb/b_fsystemdir.xml";
 		Object[] list = ScriptDocument.createNode("ngui");
 		for (int i = 0; i < dirs.length; i++) {
@@ -3612,7 +3620,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 					null
 					);
 			Main0.postEvent(2, new Object[] { animEntry });
-			start = duration;
+			start += duration;
 		}
 		return null;
 	}
@@ -3736,8 +3744,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 			int val = calendar.get(field);
 			if (c == 'y' && amount == 2) {
 				val %= 100;
-			} else if (c == 'h' || c == 'k' || c == 'M') {
+			} else if (c == 'M') {
 				val++;
+			} else if ((c == 'h' || c == 'k') && val == 0) {
+				val = c == 'h' ? 12 : 24;
 			}
 			String repl = String.valueOf(val);
 			int diff = amount - repl.length();

@@ -34,7 +34,7 @@ public class ScriptsTest {
     @Test
     public void functionsLoopBranchReturnAndCompute() throws Exception {
         emu.script("calc");
-        assertEquals("18,127,x12,3,9,16,1,42,t,,t,yesno", emu.value("out"));
+        assertEquals("18,127,x12,3,9,16,1,42,t,,t,yesno,2,4,5,tunset", emu.value("out"));
         assertEquals("yes", emu.value("big"));
     }
 
@@ -60,7 +60,7 @@ public class ScriptsTest {
         assertEquals("scripts and 10", emu.value("b"));
         assertEquals("36", emu.value("n"));
         assertEquals("a+b%26c", emu.value("u"));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(86400000L)), emu.value("d"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd h k").format(new Date(86400000L)), emu.value("d"));
         assertEquals("<data><v n=\"a\">scripts</v><v n=\"n\">36</v></data>",
                 new String(Main0.storeGet(ScriptError.getSession(), "wrapped"), "UTF-8"));
         assertEquals("from data", emu.value("values"));
