@@ -3086,7 +3086,7 @@ final class Widget {
             return false;
         }
         if (w < getWidth2(node) && (x < getShiftX(node) + left || x + w > getShiftX(node) + left + width)) {
-            clampScroll(node, x + (w - width) / 2, getShiftY(node));
+            clampScroll(node, x - left + (w - width) / 2, getShiftY(node));
         }
         if (width + getShiftX(node) > getWidth2(getInnerWidget(node))) {
             setShiftX(node, Math.max(0, getShiftX(node) + (getWidth2(getInnerWidget(node)) - width - getShiftX(node))));
@@ -3136,13 +3136,13 @@ final class Widget {
             }
         }
         if (x < getX(node) + shiftX) {
-            clampScroll(node, x - getX(node), shiftY);
+            clampScroll(node, x - getX(node), getShiftY(node));
             if (x < getX(node) + getShiftX(node)) {
                 reached = false;
             }
         }
         if (x + w > getX(node) + shiftX + getWidth2(node)) {
-            clampScroll(node, x + w - getX(node) - getWidth2(node), shiftY);
+            clampScroll(node, x + w - getX(node) - getWidth2(node), getShiftY(node));
             if (x + w > getX(node) + getShiftX(node) + getWidth2(node)) {
                 reached = false;
             }
@@ -3686,7 +3686,7 @@ final class Widget {
      * Draw vertical gradient bars of random height; no bars while the text is empty.
      */
     private static void paintBars(Object[] node, int x, int y, int width, int height) {
-        if (height < 5) {
+        if (height < 5 || width < 8) {
             return;
         }
         Random random = new Random();

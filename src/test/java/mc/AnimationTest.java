@@ -109,5 +109,10 @@ public class AnimationTest {
             }
         });
         assertFalse(Widget.getShiftY(emu.widget("view")) == 0);
+        Object[] view = emu.widget("view");
+        int shiftY = Widget.getShiftY(view);
+        emu.key(-2); // down to a field beyond the right and the bottom edge: both scroll
+        assertTrue(Widget.getShiftX(view) > 0);
+        assertTrue(Widget.getShiftY(view) > shiftY);
     }
 }
