@@ -39,11 +39,14 @@ class FileWorker extends ScriptError {
     }
 
     InputStream openFile(String path) {
+        FileConnection file = null;
         try {
-            FileConnection file = open(path);
+            file = open(path);
             return file.exists() ? file.openInputStream() : null;
         } catch (Exception e) {
             return null;
+        } finally {
+            close(file); // an open stream keeps reading
         }
     }
 
@@ -62,6 +65,7 @@ class FileWorker extends ScriptError {
     void writeFile(String path, InputStream in) {
         String url = fileUrl(path);
         FileConnection file = null;
+        OutputStream out = null;
         try {
             for (int at = url.indexOf('/', 8); (at = url.indexOf('/', at + 1)) > 0;) {
                 FileConnection folder = (FileConnection) Connector.open(url.substring(0, at + 1));
@@ -76,16 +80,17 @@ class FileWorker extends ScriptError {
             } else {
                 file.create();
             }
-            OutputStream out = file.openOutputStream();
+            out = file.openOutputStream();
             byte[] buffer = new byte[1024];
             for (int count; (count = in.read(buffer)) != -1;) {
                 out.write(buffer, 0, count);
             }
             out.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ScriptError(2, e);
         } finally {
             Main0.closeStream(in);
+            Main0.closeOutput(out);
             close(file);
         }
     }

@@ -20,8 +20,9 @@ class MmaWorker extends ScriptError implements PlayerListener {
     }
 
     protected final String mmaPlay(String path, String mimeType, String callbackId) {
+        InputStream stream = null;
         try {
-            InputStream stream = Main0.openSource(path);
+            stream = Main0.openSource(path);
             if (mimeType.length() == 0) {
                 mimeType = null;
             }
@@ -38,6 +39,7 @@ class MmaWorker extends ScriptError implements PlayerListener {
             player.start();
             return "";
         } catch (Exception e) {
+            Main0.closeStream(stream);
             return new StringBuffer().append("Failed to start media, reason ").append(e).append(", message ")
                     .append(e.getMessage()).toString();
         }
@@ -130,6 +132,7 @@ class MmaWorker extends ScriptError implements PlayerListener {
         if (event != "endOfMedia") {
             return;
         }
+        source.close();
         player = null;
         soundActive = false;
         if (callbackId == null) {

@@ -12,8 +12,9 @@ import javax.microedition.pim.PIMList;
 class PimWorker extends ScriptError {
 
     void storeRecord(Object[] list, String template, String nameKey, String numberKey) {
+        PIMList contacts = null;
         try {
-            PIMList contacts = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+            contacts = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             for (Enumeration items = contacts.items(); items.hasMoreElements();) {
                 Contact contact = (Contact) items.nextElement();
                 int id = ScriptDocument.getIntAttribute(list, "id", 0);
@@ -25,9 +26,15 @@ class PimWorker extends ScriptError {
                 ScriptDocument.addChild(list, item);
                 ScriptDocument.setAttribute(list, "id", String.valueOf(id + 1));
             }
-            contacts.close();
         } catch (PIMException e) {
-            e.printStackTrace();
+            throw new ScriptError(2, e);
+        } finally {
+            try {
+                if (contacts != null) {
+                    contacts.close();
+                }
+            } catch (PIMException e) {
+            }
         }
     }
 

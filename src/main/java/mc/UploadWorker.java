@@ -77,12 +77,14 @@ class UploadWorker extends FileWorker implements Runnable {
         return status;
     }
 
-    public void run() {
+    // One sender at a time: a restarted upload waits for the file a stopped one is still sending
+    public synchronized void run() {
         Thread self = Thread.currentThread();
+        String[] entry;
         try {
             while (sender == self && !queue.isEmpty()) {
-                send((String[]) queue.firstElement());
-                queue.removeElementAt(0);
+                send(entry = (String[]) queue.firstElement());
+                queue.removeElement(entry);
             }
             if (sender == self) {
                 message = "Done";
@@ -97,9 +99,11 @@ class UploadWorker extends FileWorker implements Runnable {
 
     private void send(String[] entry) throws Exception {
         FileConnection file = open(entry[1]);
-        InputStream in = file.openInputStream();
+        InputStream in = null;
         HttpConnection http = null;
+        OutputStream out = null;
         try {
+            in = file.openInputStream();
             fileName = file.getName();
             fileSize = (int) file.fileSize();
             bytesSent = 0;
@@ -114,7 +118,7 @@ class UploadWorker extends FileWorker implements Runnable {
             for (int i = 2; i < entry.length; i += 2) {
                 http.setRequestProperty(new StringBuffer().append("X-Upload-").append(entry[i]).toString(), entry[i + 1]);
             }
-            OutputStream out = http.openOutputStream();
+            out = http.openOutputStream();
             byte[] buffer = new byte[1024];
             for (int count; !cancelled && (count = in.read(buffer)) != -1; bytesSent += count) {
                 out.write(buffer, 0, count);
@@ -126,6 +130,7 @@ class UploadWorker extends FileWorker implements Runnable {
             }
         } finally {
             Main0.closeStream(in);
+            Main0.closeOutput(out);
             Main0.closeConnection(http);
             close(file);
         }

@@ -26,6 +26,7 @@ public class DevicesTest {
     static HeadlessEmulator emu;
     static Server server;
     static volatile int held; // uploads the slow server has begun to hold
+    static final Vector<String> slowNames = new Vector<String>(); // their X-Upload-name
     static final File root = new File("target/home/.microemulator/filesystem/c");
     static final File www = new File("target/test-classes/www");
 
@@ -41,12 +42,15 @@ public class DevicesTest {
         Files.copy(logo.toPath(), new File(root, "photos/p.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(root, "pics/b.txt").toPath(), "text".getBytes());
         Files.write(new File(www, "up.xml").toPath(), "ok".getBytes());
+        new File(www, "slow").mkdirs();
+        Files.write(new File(www, "slow/up.xml").toPath(), "ok".getBytes());
         server = new Server(www);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", server);
         http.createContext("/slow/", new HttpHandler() { // the first upload takes a while: time to cancel
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 held++;
+                slowNames.add(exchange.getRequestHeaders().getFirst("X-Upload-name"));
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -169,5 +173,17 @@ public class DevicesTest {
         emu.script("status");
         assertEquals("Cancelled", Main.properties.get("uploader_message"));
         assertEquals("one", server.lastHeaders.getFirst("X-Upload-name"));
+        slowNames.clear();
+        emu.script("third");
+        emu.script("two");
+        emu.waitFor("the first upload at the server", new HeadlessEmulator.Condition() {
+            public boolean met() {
+                return slowNames.size() > 0;
+            }
+        });
+        emu.script("restart"); // while the first file is still being sent
+        waitForUpload("Done");
+        assertEquals(java.util.Arrays.asList("three", "one", "two"), slowNames);
+        emu.script("cancel"); // no "Done" left for the next upload to be mistaken for
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +36,7 @@ public class MediaTest {
                 return "end".equals(emu.value("log"));
             }
         });
+        assertEquals(Player.CLOSED, MediaPlayer.latest.getState()); // released once played
         emu.script("keys");
         MediaPlayer before = MediaPlayer.latest;
         emu.key(35);
