@@ -55,6 +55,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     }
 
     protected final String startVideo(String source, String mimeType, String callbackId) {
+        InputStream stream = null;
         try {
             int isCapture = 0;
             if (source.equals("capture")) {
@@ -84,7 +85,6 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                         localPlayer = Manager.createPlayer("capture://video");
                     }
                 } else {
-                    InputStream stream;
                     localPlayer = isRtsp != 0 ? Manager.createPlayer(source)
                             : source.startsWith("http://") ? Manager.createPlayer(source.trim())
                             : Manager.createPlayer(stream = Main0.openSource(source), mimeType);
@@ -116,6 +116,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             }
             return "";
         } catch (Exception e) {
+            Main0.closeStream(stream);
             return new StringBuffer().append("Failed to start media, reason ").append(e).append(", message ")
                     .append(e.getMessage()).toString();
         }
