@@ -86,6 +86,7 @@ class FileWorker extends ScriptError {
                 out.write(buffer, 0, count);
             }
             out.close();
+            out = null;
         } catch (Exception e) {
             throw new ScriptError(2, e);
         } finally {

@@ -124,6 +124,7 @@ class UploadWorker extends FileWorker implements Runnable {
                 out.write(buffer, 0, count);
             }
             out.close();
+            out = null;
             int status = http.getResponseCode();
             if (status != HttpConnection.HTTP_OK) {
                 throw new Exception(new StringBuffer().append("HTTP ").append(status).toString());
