@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
 
 final class Widget {
 
-    // ---------- 事件/状态槽位 ----------
+    // ---------- event and state fields ----------
     static boolean pendingFocus;
     static int focusIndex;
     static Object[] scrollHost;
     static boolean layoutLocked;
 
-    // ---------- 文本编辑状态 ----------
+    // ---------- text editing state ----------
     static int caretPos = 0;
     static Object[] focusedWidget;
     static Object[] keyTable = ScriptDocument.createNode("init-te");
     static String savedText;
     static String wordBreakChars;
-    // **lastKeyTime** — last keypress timestamp
+    // last keypress timestamp
     static long lastKeyTime;
     /**
      * last key pressed, 0 if none
@@ -1143,7 +1143,7 @@ final class Widget {
         Main0.flushRect(getX(widget), getY(widget), getWidth2(widget), getHeight2(widget));
     }
 
-    // ---------- 通用槽位访问 ----------
+    // ---------- common slots ----------
     static int typeOf(Object[] node) {
         return Main0.intData(node)[0];
     }
@@ -1208,7 +1208,7 @@ final class Widget {
         Main0.refData(node)[0] = value;
     }
 
-    // ---------- 构造子族 ----------
+    // ---------- factories ----------
     static Object[] newTextItem(int type, int align, Vector children, int columns, String text, int padding) {
         Object[] node = Main0.allocWidget(9, 3);
         setType(node, type);
@@ -1221,7 +1221,7 @@ final class Widget {
         return node;
     }
 
-    // ---------- 子节点访问 ----------
+    // ---------- children ----------
     static void setChildren(Object[] node, Vector children) {
         if (typeOf(node) == 26) {
             Vector rows = new Vector();
@@ -1818,7 +1818,7 @@ final class Widget {
         return getChildren(node).size();
     }
 
-    // ---------- 容器槽位 ----------
+    // ---------- container slots ----------
     private static int getSpacing(Object[] node) {
         return Main0.intData(node)[7];
     }
@@ -2585,7 +2585,7 @@ final class Widget {
         setWrappedText(widget, text);
     }
 
-    // ---------- 输入字段槽位 ----------
+    // ---------- text field slots ----------
     private static int getLineGap(Object[] node) {
         return Main0.intData(node)[7];
     }
@@ -2602,7 +2602,7 @@ final class Widget {
         Main0.intData(node)[8] = value;
     }
 
-    // ---------- 尺寸约束槽位 ----------
+    // ---------- size limit slots ----------
     private static int getMinWidth(Object[] node) {
         return Main0.intData(node)[9];
     }
@@ -2619,7 +2619,7 @@ final class Widget {
         Main0.intData(node)[10] = value;
     }
 
-    // ---------- 文本 ref 槽位 ----------
+    // ---------- text slots ----------
     static String getTitle(Object[] node) {
         return (String) Main0.refData(node)[1];
     }
@@ -2748,7 +2748,7 @@ final class Widget {
         }
     }
 
-    // ---------- Marquee 相关槽位 ----------
+    // ---------- marquee slots ----------
     private static int getSpeedSlot(Object[] node) {
         return Main0.intData(node)[7];
     }
@@ -2900,7 +2900,7 @@ final class Widget {
         }
     }
 
-    // ---------- 多页容器槽位 ----------
+    // ---------- layer and stage slots ----------
     private static int activeIndex(Object[] node) {
         return Main0.intData(node)[7];
     }
@@ -3587,7 +3587,7 @@ final class Widget {
         }
     }
 
-    // ---------- 时钟相关槽位 ----------
+    // ---------- frame animation slots ----------
     private static int getSpeed(Object[] node) {
         return Main0.intData(node)[7];
     }
@@ -3612,7 +3612,7 @@ final class Widget {
         Main0.intData(node)[9] = value;
     }
 
-    // ---------- 图像 ref 槽位 ----------
+    // ---------- image slot ----------
     static Image getImage(Object[] node) {
         return (Image) Main0.refData(node)[4];
     }
@@ -3745,7 +3745,7 @@ final class Widget {
         }
     }
 
-    // ---------- 高度槽位 ----------
+    // ---------- height limit slots ----------
     private static int getMinHeight(Object[] node) {
         return Main0.intData(node)[7];
     }
@@ -3771,7 +3771,7 @@ final class Widget {
         return line;
     }
 
-    // ---------- 文本行槽位 ----------
+    // ---------- text line slots ----------
     private static int getLeft(Object[] node) {
         return Main0.intData(node)[0];
     }

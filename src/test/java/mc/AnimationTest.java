@@ -10,7 +10,7 @@ import java.awt.image.BufferedImage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D1 animations and midc functions, D2 transitions, D3 animated widgets; the sine and fade rules. */
+/** Animations and midc functions, transitions, animated widgets; the sine and fade rules. */
 public class AnimationTest {
     static HeadlessEmulator emu;
 

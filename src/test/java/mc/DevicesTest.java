@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.Server;
 
-/** F1 m20, F2 jpeg thumb, F3 files, F4 uploader, F5 wma; their error paths. */
+/** m20, jpeg thumb, files, uploader, wma; their error paths. */
 public class DevicesTest {
     static HeadlessEmulator emu;
     static Server server;

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A3 focus and actions, A4 text entry, A5 soft keys. */
+/** Focus and actions, text entry, soft keys. */
 public class InputTest {
     static HeadlessEmulator emu;
 

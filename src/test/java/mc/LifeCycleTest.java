@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** A6: resize, pause and resume, exit with the stores saved. */
+/** Resize, pause and resume, exit with the stores saved. */
 public class LifeCycleTest {
     @Test
     public void resizePauseResumeAndExit() throws Exception {

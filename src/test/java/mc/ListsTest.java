@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** B6: data lists edited with lst and shown through templates. */
+/** Data lists edited with lst and shown through templates. */
 public class ListsTest {
     static HeadlessEmulator emu;
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stub.MediaPlayer;
 
-/** E1 mma sounds with callbacks and key sounds, E2 mmav video; their error paths. */
+/** mma sounds with callbacks and key sounds, mmav video; their error paths. */
 public class MediaTest {
     static HeadlessEmulator emu;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** F7 on a MIDP 1.0 device: InputCanvas, page commands fired by the device's soft keys, no workers. */
+/** A MIDP 1.0 device: InputCanvas, page commands fired by the device's soft keys, no workers. */
 public class Midp1DeviceTest {
     @Test
     public void inputCanvasTakesThePageCommands() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** B7: mai navigation, the screen cache, timers, random numbers and signal. */
+/** mai navigation, the screen cache, timers, random numbers and signal. */
 public class NavigationTest {
     static HeadlessEmulator emu;
 

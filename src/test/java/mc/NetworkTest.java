@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.Server;
 
-/** C1 com send/rsend/ssend/prep with progress, C2 pie asyncLoad, C3 mai statsend; HTTP errors. */
+/** com send/rsend/ssend/prep with progress, pie asyncLoad, mai statsend; HTTP errors. */
 public class NetworkTest {
     static HeadlessEmulator emu;
     static Server server;

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** F7 as a Nokia device (its canvas, backlight and soft keys) and F6 contacts from its address book. */
+/** A Nokia device (its canvas, backlight and soft keys) and the contacts from its address book. */
 public class NokiaDeviceTest {
     static HeadlessEmulator emu;
     static final File book = new File("target/home/.microemulator/contacts.txt");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** F7 as a Samsung device: the plain MIDP 2.0 canvas and the Samsung backlight. */
+/** A Samsung device: the plain MIDP 2.0 canvas and the Samsung backlight. */
 public class SamsungDeviceTest {
     @Test
     public void theSamsungBacklightIsOn() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** B1 page scripts, B2 the script language, B3 variables, B4 if, B5 pie; argument errors. */
+/** Page scripts, the script language, variables, if, pie; argument errors. */
 public class ScriptsTest {
     static HeadlessEmulator emu;
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A1: start-up of the example app; the errors a page load can meet. */
+/** Start-up of the example app; the errors a page load can meet. */
 public class StartTest {
     static HeadlessEmulator emu;
 

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** B8 stat records, B9 the ca stores, B10 the sources; batch format errors. */
+/** Stat records, the ca stores, the sources; batch format errors. */
 public class StoresTest {
     static HeadlessEmulator emu;
     static String query;

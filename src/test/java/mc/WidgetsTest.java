@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A2: every widget factory written in markup, laid out and painted with its style. */
+/** Every widget factory written in markup, laid out and painted with its style. */
 public class WidgetsTest {
     static HeadlessEmulator emu;
 
