@@ -69,13 +69,11 @@ public class Main extends MIDlet implements Runnable {
             try {
                 worker = loadClass("mc.Main0").newInstance();
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
             }
             dispatchEvent(EVENT_START);
             return;
         } catch (Throwable e) {
-            Throwable err = e;
             e.printStackTrace();
             return;
         }
@@ -185,7 +183,6 @@ public class Main extends MIDlet implements Runnable {
                 worker.hashCode();
                 return;
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
                 return;
             }
@@ -235,7 +232,7 @@ public class Main extends MIDlet implements Runnable {
     static void loadProperties() {
         properties = new Hashtable();
         InputStream resourceAsStream;
-        if ((resourceAsStream = ((Object) app).getClass().getResourceAsStream("/midc.properties.txt")) != null) {
+        if ((resourceAsStream = app.getClass().getResourceAsStream("/midc.properties.txt")) != null) {
             StringBuffer buffer = new StringBuffer();
             try {
                 int read = resourceAsStream.read();
@@ -264,10 +261,8 @@ public class Main extends MIDlet implements Runnable {
 
     private static void loadAppProperties() {
         for (int i = 0; i < 100; i++) {
-            String key = ((MIDlet) app)
-                    .getAppProperty(new StringBuffer().append("midc-key-").append(i).toString());
-            String value = ((MIDlet) app)
-                    .getAppProperty(new StringBuffer().append("midc-value-").append(i).toString());
+            String key = app.getAppProperty(new StringBuffer().append("midc-key-").append(i).toString());
+            String value = app.getAppProperty(new StringBuffer().append("midc-value-").append(i).toString());
             if (key == null || value == null) {
                 return;
             }
@@ -296,20 +291,12 @@ public class Main extends MIDlet implements Runnable {
     static String[] splitPair(String s, char c) {
         String[] pair = new String[2];
         int indexOf;
-        String[] target;
-        int index;
-        String rest;
         if ((indexOf = s.indexOf(c)) != -1) {
             pair[0] = s.substring(0, indexOf).trim();
-            target = pair;
-            index = 1;
-            rest = s.substring(indexOf + 1);
+            pair[1] = s.substring(indexOf + 1).trim();
         } else {
-            target = pair;
-            index = 0;
-            rest = s;
+            pair[0] = s.trim();
         }
-        target[index] = rest.trim();
         return pair;
     }
 

@@ -8,12 +8,12 @@ public class Midp20Canvas extends Canvas {
     private static long lastKeyTime;
 
     Midp20Canvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     public void setCommandListener(CommandListener listener) {
         super.setCommandListener(listener);
-        Main0.setScreenSize(((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+        Main0.setScreenSize(getWidth(), getHeight());
     }
 
     public void sizeChanged(int width, int height) {
@@ -21,8 +21,7 @@ public class Midp20Canvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        long elapsed;
-        if ((elapsed = System.currentTimeMillis() - lastKeyTime) >= 0L) {
+        if (System.currentTimeMillis() - lastKeyTime >= 0L) {
             Main.keyPressed(keyCode, Main.getGameAction(keyCode));
             lastKeyTime = System.currentTimeMillis();
         }
@@ -52,7 +51,7 @@ public class Midp20Canvas extends Canvas {
     }
 
     public void paint(Graphics graphics) {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         Main.paint(graphics);
     }
 

@@ -3,7 +3,6 @@ package mc;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -63,7 +62,7 @@ class MmaWorker extends ScriptError implements PlayerListener {
     protected final String mmaGetVolume(int level) {
         try {
             VolumeControl control;
-            if (player != null && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+            if (player != null && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
                 control.setLevel(level);
             }
             return "";
@@ -113,10 +112,10 @@ class MmaWorker extends ScriptError implements PlayerListener {
         }
         String[] sounds = null;
         if (keySounds != null) {
-            sounds = (String[]) (String[]) keySounds.get(new Integer(keyCode));
+            sounds = (String[]) keySounds.get(new Integer(keyCode));
         }
         if (levelSounds != null && sounds == null) {
-            sounds = (String[]) (String[]) levelSounds.get(new Integer(levelCode));
+            sounds = (String[]) levelSounds.get(new Integer(levelCode));
         }
         if (sounds == null) {
             return "";

@@ -94,7 +94,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             MmapiWorker.callbackId = callbackId;
             player.addPlayerListener(this);
             player.realize();
-            VideoControl control = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            VideoControl control = (VideoControl) player.getControl("VideoControl");
             if (isCapture == 0) {
                 player.setLoopCount(1);
             }
@@ -142,7 +142,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     protected final String mmavVolume(int level) {
         try {
             VolumeControl control;
-            if (player != null && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+            if (player != null && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
                 control.setLevel(level);
             }
             return "";
@@ -156,7 +156,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         try {
             if (event == "started") {
                 VideoControl control;
-                if ((control = (VideoControl) ((Controllable) source).getControl("VideoControl")) != null && ScriptError.spareSlots != null) {
+                if ((control = (VideoControl) source.getControl("VideoControl")) != null && ScriptError.spareSlots != null) {
                     fitVideo(control);
                     Main0.lockUpdate();
                     centerVideo(control);
@@ -168,7 +168,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             }
             if (event == "endOfMedia") {
                 VideoControl control;
-                if ((control = (VideoControl) ((Controllable) source).getControl("VideoControl")) != null && fullScreen) {
+                if ((control = (VideoControl) source.getControl("VideoControl")) != null && fullScreen) {
                     try {
                         control.setDisplayFullScreen(false);
                     } catch (MediaException e) {}
@@ -196,14 +196,12 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     private static void fitVideoTo(VideoControl control, int sourceWidth, int sourceHeight) {
         int displayWidth;
         int displayHeight;
-        int tmpHeight;
         if (sourceWidth > Widget.dragX && sourceHeight > Widget.dragY) {
             if (Widget.dragX * sourceHeight > sourceWidth * Widget.dragY) {
                 displayWidth = sourceWidth * Widget.dragY / sourceHeight;
                 displayHeight = Widget.dragY;
             } else {
-                tmpHeight = sourceHeight;
-                displayHeight = tmpHeight * Widget.dragX / sourceWidth;
+                displayHeight = sourceHeight * Widget.dragX / sourceWidth;
                 displayWidth = Widget.dragX;
             }
         } else if (sourceWidth <= Widget.dragX) {
@@ -214,13 +212,11 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                 displayWidth = sourceWidth * Widget.dragY / sourceHeight;
                 displayHeight = Widget.dragY;
             } else {
-                tmpHeight = sourceHeight;
-                displayHeight = tmpHeight * Widget.dragX / sourceWidth;
+                displayHeight = sourceHeight * Widget.dragX / sourceWidth;
                 displayWidth = Widget.dragX;
             }
         } else {
-            tmpHeight = sourceHeight;
-            displayHeight = tmpHeight * Widget.dragX / sourceWidth;
+            displayHeight = sourceHeight * Widget.dragX / sourceWidth;
             displayWidth = Widget.dragX;
         }
         if (Widget.getWidth2(ScriptError.spareSlots) != displayWidth || Widget.getHeight2(ScriptError.spareSlots) != displayHeight) {
@@ -363,7 +359,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             String base;
             if ((raw = System.getProperty("filconn.dir.photos")) != null) {
                 photosDir = (base = raw
-                        .substring(0, raw.lastIndexOf(47))).substring(0, base.lastIndexOf(47) + 1);
+                        .substring(0, raw.lastIndexOf('/'))).substring(0, base.lastIndexOf('/') + 1);
             }
         }
         if (photosDir == null || photosDir.equals("")) {
@@ -387,7 +383,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             snapshot = control.getSnapshot(encoding[0]);
         } catch (MediaException e) {
             return new StringBuffer().append("Failed to capture photo, reason ").append(e).append(", message ")
-                    .append(((Throwable) e).getMessage()).toString();
+                    .append(e.getMessage()).toString();
         }
         if (owner == noopWorker) {
             return ScriptError.saveNotSupported();

@@ -61,7 +61,7 @@ static void setAttribute(Object[] node, String name, String value) {
 				attrList.removeElementAt(i * 2);
 				attrList.removeElementAt(i * 2);
 				if (attrList.size() == 0) {
-					setAttributeList(node, (Vector) null);
+					setAttributeList(node, null);
 				}
 			}
 			return;
@@ -185,7 +185,7 @@ static void removeChild(Object[] node, int index) {
 		throw new ArrayIndexOutOfBoundsException();
 	}
 	if (childList.size() == 2) {
-		setChildList(node, (Vector) null);
+		setChildList(node, null);
 	} else {
 		childList.removeElementAt(index * 2);
 		childList.removeElementAt(index * 2);
@@ -674,7 +674,7 @@ private static int readXmlAttributes(int ch, Object[] node) {
 
 		ch = skipSpaces(ch);
 		ch = readAttrValue(ch, attrValBuilder);
-		setAttribute(node, resolveEntity(attrNameBuilder.toString()), new String(attrValBuilder.toString()));
+		setAttribute(node, resolveEntity(attrNameBuilder.toString()), attrValBuilder.toString());
 	}
 	return ch;
 }
@@ -761,7 +761,7 @@ private static int readText(int ch, Object[] parent) {
 			}
 			String strValue = valueBuilder.toString();
 			if (strValue.length() > 0) {
-				appendText(parent, new String(strValue));
+				appendText(parent, strValue);
 			}
 			return ch;
 		}
@@ -1214,8 +1214,7 @@ private static Object[] parseVar() {
 
 private static Object[] makeBlock(Object nodes[]) {
 	if (nodes.length == 1) {
-		Object block[] = (Object[]) nodes[0];
-		return block;
+		return (Object[]) nodes[0];
 	} else {
 		return makeOpNode(N_BLOCK, OP_NONE, nodes, null);
 	}
@@ -1421,8 +1420,6 @@ private static Object[] parseUnary() {
 	} else {
 		node = parsePostfix();
 	}
-	
-	operand = node;
 	return node;
 }
 
@@ -2102,8 +2099,7 @@ private static Object[] evalCall(Object[] node, Object[] scope) {
 	for (int i = 0, end = params.length; i < end; i++) {
 		args[i] = evalNode(params[i], scope);
 	}
-	Object[] value = ScriptError.dispatchOp(name, args);
-	return value;
+	return ScriptError.dispatchOp(name, args);
 }
 
 private static Object[] evalBlock(Object[] node, Object[] scope) {
@@ -2123,8 +2119,7 @@ private static Object[] evalBreak(Object[] node, Object[] scope) {
 }
 
 private static Object[] evalName(Object[] node, Object[] scope) {
-	Object[] value = lookupVar(scope, getName(node));
-	return value;
+	return lookupVar(scope, getName(node));
 }
 
 private static Object[] evalLiteral(Object[] node) {
@@ -2176,7 +2171,7 @@ private static Object[] evalIncDec(Object[] node, Object[] scope) {
 	int op = getOperator(node);
 	Object[] arg = evalNode(getLeft(node), scope);
 	long oldNum = toLong(arg);
-	long newNum = oldNum + (op == OP_INC ? (long) 1 : (long) -1);
+	long newNum = oldNum + (op == OP_INC ? 1L : -1L);
 	setLongValue(arg, newNum);
 	return makeLongValue(type == N_PREINCR ? newNum : oldNum);
 }
@@ -2306,8 +2301,7 @@ private static int getControlFlag(Object[] scope) {
 		variables.put(params[i], value);
 	}
 	evalNode(body, scope);
-	Object[] value = getResult(scope);
-	return value;
+	return getResult(scope);
 }
 
 private static boolean isNumeric(Object[] arg) {
@@ -2405,8 +2399,7 @@ private static void putVar(Object[] scope, String name, Object[] var) {
 private static Object[] evalIf(Object[] node, Object[] scope) {
 	Object[] left = getLeft(node);
 	Object[] right = getRight(node);
-	Object[] extra;
-	if (toTruthString(evalNode(extra = getExtra(node), scope)) == "t") {
+	if (toTruthString(evalNode(getExtra(node), scope)) == "t") {
 		evalNode(left, scope);
 	} else if (right != null) {
 		evalNode(right, scope);

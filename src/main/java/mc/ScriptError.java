@@ -24,7 +24,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 // Script error type that also serves as the script command dispatcher, the
 // base (no-op) worker and a deferred task for Runnable/CommandListener use.
@@ -466,8 +465,6 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		Object[] cmdArgs = args[1];
 		String cmdName = ScriptDocument.getAttribute(cmdArgs, "t");
-		new StringBuffer().append("run ").append(ScriptDocument.toXmlString(cmdArgs))
-				.toString();
 		if (cmdName.startsWith("ca")) {
 			runCache(cmdArgs);
 		} else if ("com".equals(cmdName)) {
@@ -1451,7 +1448,6 @@ public class ScriptError extends RuntimeException implements Runnable,
 	static void runM20(Object[] args) {
 		String op = ScriptDocument.getAttribute(args, "p1");
 		String url = argArray(args, 1);
-		ScriptDocument.getAttribute(args, "p2");
 		if ("tel".equals(op)) {
 			url = new StringBuffer().append("tel:").append(url).toString();
 		} else if (!"req".equals(op)) {
@@ -1657,7 +1653,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			case 1:
 				return openFileStream(name);
 			case 2:
-				return ((Object) Main.app).getClass().getResourceAsStream(name);
+				return Main.app.getClass().getResourceAsStream(name);
 			case 3:
 				return openUrlStream(name);
 			default:
@@ -1683,11 +1679,11 @@ public class ScriptError extends RuntimeException implements Runnable,
 		Object[] session = getSession();
 		if (persistent != null) {
 			Main0.storeClose(persistent);
-			setPersistent((Object[]) null);
+			setPersistent(null);
 		}
 		if (session != null) {
 			Main0.storeClose(session);
-			setSession((Object[]) null);
+			setSession(null);
 		}
 	}
 
@@ -1902,7 +1898,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static InputStream openResource(String name) {
-		return ((Object) Main.app).getClass().getResourceAsStream(name);
+		return Main.app.getClass().getResourceAsStream(name);
 	}
 
 	private static InputStream waitForResource() {
@@ -1942,7 +1938,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 						display.numColors()).append(
 						display.isColor() ? "c;" : "g;").append(
 						Main0.platform).append(";").append(
-						((MIDlet) Main.app).getAppProperty("MIDlet-Version"))
+						Main.app.getAppProperty("MIDlet-Version"))
 				.toString();
 	}
 
@@ -2118,7 +2114,6 @@ public class ScriptError extends RuntimeException implements Runnable,
 			Main0.closeOutput(out);
 			throw t;
 		}
-		Main0.closeOutput((OutputStream) null);
 		if (!background) {
 			Main0.sendStart = 0L;
 		}
@@ -2132,8 +2127,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			cookieJar = new Hashtable();
 		}
 		for (index = 0; (key = http.getHeaderFieldKey(index)) != null; index++) {
-			String lowerKey;
-			if ((lowerKey = key.toLowerCase()).equals("set-cookie")) {
+			if (key.toLowerCase().equals("set-cookie")) {
 				String[] pair = Main.splitPair(
 						http.getHeaderField(index), ';');
 				cookieJar.put(pair[0], "");
@@ -2242,8 +2236,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (Main0.stackSize() == 0) {
 			return false;
 		}
-		Object[] localVar;
-		if ((localVar = Main0.currentContext()) == null) {
+		if (Main0.currentContext() == null) {
 			return false;
 		}
 		return Main0.variablesOf(Main0.currentContext())
@@ -2252,10 +2245,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	// Runs a built-in command, or else a script of the current context.
 	static Object[] dispatchOp(String name, Object[][] args) {
-		Object[] targetContext = ScriptDocument.makeStringValue((String) null);
+		Object[] targetContext = ScriptDocument.makeStringValue(null);
 		if (commandIndex.containsKey(name)) {
 			if ((targetContext = callOp(name, args)) == null) {
-				targetContext = ScriptDocument.makeStringValue((String) null);
+				targetContext = ScriptDocument.makeStringValue(null);
 			}
 		} else {
 			Hashtable script;
@@ -2535,11 +2528,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 		} else {
 			doc = ScriptDocument.createNode("data");
 		}
-		Object[] root = doc;
 		String name = argString(args, 2);
 		Object[] value = null;
-		for (int i = 0, vcount = ScriptDocument.getChildCount(root); i < vcount; i++) {
-			Object[] read = ScriptDocument.getChild(root, i);
+		for (int i = 0, vcount = ScriptDocument.getChildCount(doc); i < vcount; i++) {
+			Object[] read = ScriptDocument.getChild(doc, i);
 			if ("v".equals(ScriptDocument.getTag(read))
 					&& name.equals(ScriptDocument.getAttribute(read, "n"))) {
 				value = read;
@@ -2549,10 +2541,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (value == null) {
 			value = ScriptDocument.createNode("v");
 			ScriptDocument.setAttribute(value, "n", name);
-			ScriptDocument.addChild(root, value);
+			ScriptDocument.addChild(doc, value);
 		}
 		ScriptDocument.setTextChecked(value, argString(args, 3));
-		Main0.storePut(store, scope, ScriptDocument.toUtf8(root));
+		Main0.storePut(store, scope, ScriptDocument.toUtf8(doc));
 		return null;
 	}
 
@@ -2743,8 +2735,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] lstDel(Object[][] args) {
-		Object[] list;
-		ScriptDocument.removeChild(list = listTarget(args), (int) argLong(
+		ScriptDocument.removeChild(listTarget(args), (int) argLong(
 				args, 1));
 		return null;
 	}
@@ -2752,8 +2743,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] lstGet(Object[][] args) {
 		Object[] list = listTarget(args);
 		String name = argString(args, 1);
-		String value;
-		return ScriptDocument.makeStringValue(value = ScriptDocument.getAttributeOr(ScriptDocument.getChild(list, ScriptDocument.getIntAttribute(list,
+		return ScriptDocument.makeStringValue(ScriptDocument.getAttributeOr(ScriptDocument.getChild(list, ScriptDocument.getIntAttribute(list,
 				"curr", ScriptDocument.getChildCount(list) - 1)), name, ""));
 	}
 
@@ -2842,8 +2832,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] maiGo(Object[][] args) {
-		String name;
-		return dispatchOp(name = argString(args, 0),
+		return dispatchOp(argString(args, 0),
 				emptyArgs);
 	}
 
@@ -2857,8 +2846,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			Main.properties.put("midc-param", params);
 		}
 		try {
-			String name;
-			return dispatchOp(name = argString(
+			return dispatchOp(argString(
 					args, 0), emptyArgs);
 		} finally {
 			if (old == null) {
@@ -2888,7 +2876,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static void delayedShow(int delayMs, String name) {
-		sleep((long) delayMs);
+		sleep(delayMs);
 		setDisplayText(name);
 	}
 
@@ -2918,7 +2906,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			String statKey = new StringBuffer().append(key).append(i)
 					.toString();
 			if (Main0.storeHas(store, statKey)) {
-				statLimit -= (long) Main0.storeSize(store, statKey);
+				statLimit -= Main0.storeSize(store, statKey);
 			}
 		}
 		return ScriptDocument.makeLongValue(statLimit);
@@ -3061,8 +3049,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] pieCopy(Object[][] args) {
 		String gvFrom = argString(args, 0);
-		String gvTo;
-		writeVariable(gvTo = argString(args, 1),
+		writeVariable(argString(args, 1),
 				readVariable(gvFrom));
 		return null;
 	}
@@ -3070,25 +3057,22 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] pieMultiwrap(Object[][] args) {
 		String name = argString(args, 0);
 		pendingData = null;
-		StringBuffer sb;
-		(sb = outputBuffer).append("<data form='").append(
+		outputBuffer.append("<data form='").append(
 				Main0.formName).append("'>");
 		Main0.runScript(Main0.scriptsOf(Main0.currentContext()), name);
-		sb.append("</data>");
+		outputBuffer.append("</data>");
 		return null;
 	}
 
 	private static Object[] pieW2m(Object[][] args) {
-		String name;
-		writeVar(name = argString(args, 0));
+		writeVar(argString(args, 0));
 		return null;
 	}
 
 	private static Object[] pieWrapone(Object[][] args) {
 		pendingData = null;
 		outputBuffer.append("<data>");
-		String name;
-		writeVar(name = argString(args, 0));
+		writeVar(argString(args, 0));
 		outputBuffer.append("</data>");
 		return null;
 	}
@@ -3151,21 +3135,18 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] pieThis(Object[][] args) {
-		String name;
-		writeVariable(name = argString(args, 0),
+		writeVariable(argString(args, 0),
 				Main0.pageName(Main0.currentContext()));
 		return null;
 	}
 
 	private static Object[] pieTodate(Object[][] args) {
-		String name;
-		return ScriptDocument.makeStringValue(name = formatDate(argString(args,
+		return ScriptDocument.makeStringValue(formatDate(argString(args,
 				0), argString(args, 1)));
 	}
 
 	private static Object[] pieFire(Object[][] args) {
-		String paint;
-		Object[] target = args.length > 0 ? getVariable(paint = argString(
+		Object[] target = args.length > 0 ? getVariable(argString(
 				args, 0)) : Main0.rootOf(Main0.topContext);
 		Main.display.callSerially(forDraw(target));
 		return null;
@@ -3247,8 +3228,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				args, 2) : mimeType(url, true);
 		String context = args.length > 1 ? argString(
 				args, 1) : null;
-		String result;
-		return ScriptDocument.makeStringValue(result = mmaWorker.mmaPlay(url,
+		return ScriptDocument.makeStringValue(mmaWorker.mmaPlay(url,
 				mime, context));
 	}
 
@@ -3286,8 +3266,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] wmaSms(Object[][] args) {
 		String dest = argString(args, 0);
 		String msg = argString(args, 1);
-		String result;
-		return ScriptDocument.makeStringValue(result = wmaWorker.wmaSend(dest, msg));
+		return ScriptDocument.makeStringValue(wmaWorker.wmaSend(dest, msg));
 	}
 
 	// Sends the message the given number of times, numbering each part;
@@ -3299,20 +3278,14 @@ public class ScriptError extends RuntimeException implements Runnable,
 				2) : 1;
 		String result = "";
 		for (int i = 0; i < n; i++) {
-			ScriptError worker;
-			String addr;
 			String body;
 			if (n > 1) {
-				worker = wmaWorker;
-				addr = dest;
 				body = new StringBuffer().append(msg).append(" ").append(
 						i + 1).append("/").append(n).toString();
 			} else {
-				worker = wmaWorker;
-				addr = dest;
 				body = msg;
 			}
-			result = worker.wmaSend(addr, body);
+			result = wmaWorker.wmaSend(dest, body);
 			if (!"".equals(result))
 				break;
 		}
@@ -3436,8 +3409,6 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] uploadGetStatus() {
 		Vector status;
-		String name;
-		String value;
 		if ((status = uploadWorker.uploadStatus()) != null
 				&& status.size() >= 4) {
 			writeVariable("uploader_filename", (String) status
@@ -3446,16 +3417,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 					.elementAt(1));
 			writeVariable("uploader_bytessent", (String) status
 					.elementAt(2));
-			name = "uploader_message";
-			value = (String) status.elementAt(3);
+			writeVariable("uploader_message", (String) status.elementAt(3));
 		} else {
 			writeVariable("uploader_filename", "none");
 			writeVariable("uploader_bytessent", "0");
 			writeVariable("uploader_filesize", "0");
-			name = "uploader_message";
-			value = "Idle";
+			writeVariable("uploader_message", "Idle");
 		}
-		writeVariable(name, value);
 		return null;
 	}
 
@@ -3638,22 +3606,17 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] midcSin(Object[][] args) {
-		int angle;
-		int result;
-		return ScriptDocument.makeLongValue(result = Main0.sine(angle = (int) argLong(
+		return ScriptDocument.makeLongValue(Main0.sine((int) argLong(
 				args, 0)));
 	}
 
 	private static Object[] midcCos(Object[][] args) {
-		int angle;
-		int result;
-		return ScriptDocument.makeLongValue(result = Main0.sine(angle = (int) argLong(
+		return ScriptDocument.makeLongValue(Main0.sine((int) argLong(
 				args, 0) + 64));
 	}
 
 	private static Object[] midcVar(Object[][] args) {
-		String gv;
-		return ScriptDocument.makeRefValue(getVariable(gv = argString(args, 0)));
+		return ScriptDocument.makeRefValue(getVariable(argString(args, 0)));
 	}
 
 	private static Object[] argArrayAt(Object[][] args,

@@ -1364,8 +1364,7 @@ final class Widget {
      * Set the focused child, detaching the previous focus.
      */
     private static void setFocusedChild(Object[] node, Object[] child) {
-        int focused;
-        int previous = focused = getIndex(node);
+        int previous = getIndex(node);
         int next;
         if (child != null) {
             next = indexOfChild(node, child);
@@ -1376,8 +1375,8 @@ final class Widget {
         if (previous == next) {
             return;
         }
-        if (focused >= 0) {
-            detach(childAt(node, focused));
+        if (previous >= 0) {
+            detach(childAt(node, previous));
         }
         setIndex(node, next);
         if (previous == -1) {
@@ -2236,20 +2235,14 @@ final class Widget {
      * Cycle through the characters mapped to a key in the key table.
      */
     private static int mapKeyChar(int key) {
-        Object[] table;
-        StringBuffer buffer;
         String prefix;
         if (inputMode == 2) {
-            table = keyTable;
-            buffer = new StringBuffer();
             prefix = "l";
         } else {
-            table = keyTable;
-            buffer = new StringBuffer();
             prefix = "u";
         }
         String chars;
-        if ((chars = ScriptDocument.getAttribute(table, buffer.append(prefix).append(key).toString())) != null && chars.length() > 2) {
+        if ((chars = ScriptDocument.getAttribute(keyTable, new StringBuffer().append(prefix).append(key).toString())) != null && chars.length() > 2) {
             cycleIndex = (cycleIndex + 1) % (chars.length() - 1);
             if (inputMode == 2) {
                 return Character.toLowerCase(chars.charAt(cycleIndex));
@@ -2365,9 +2358,8 @@ final class Widget {
                     return;
                 }
             } else if (display.equals(previous)) {
-                Object[] last;
                 setHeight(node, getLines(node).size() > 0
-                        ? getOffsetY(last = (Object[]) getLines(node).lastElement()) + Main0.lineHeight(getAlign(node)) + inset[1] + inset[3] : 0);
+                        ? getOffsetY((Object[]) getLines(node).lastElement()) + Main0.lineHeight(getAlign(node)) + inset[1] + inset[3] : 0);
                 return;
             }
         }
@@ -2701,13 +2693,10 @@ final class Widget {
     private static void layoutFixedWidth(Object[] node, int x, int y, int width) {
         setX(node, x);
         setY(node, y);
-        int clamped;
         if (width > getMaxWidth(node)) {
-            clamped = getMaxWidth(node);
-            width = clamped;
+            width = getMaxWidth(node);
         } else if (width < getMinWidth(node)) {
-            clamped = getMinWidth(node);
-            width = clamped;
+            width = getMinWidth(node);
         }
 
         setWidth(node, width);
@@ -3182,21 +3171,16 @@ final class Widget {
     private static void setBoundsClamped(Object[] node, int x, int y, int w, int h) {
         setX(node, x);
         setY(node, y);
-        int clamped;
         if (w > getMaxWidth(node)) {
-            clamped = getMaxWidth(node);
-            w = clamped;
+            w = getMaxWidth(node);
         } else if (w < getMinWidth(node)) {
-            clamped = getMinWidth(node);
-            w = clamped;
+            w = getMinWidth(node);
         }
 
         if (h > getMaxHeight(node)) {
-            clamped = getMaxHeight(node);
-            h = clamped;
+            h = getMaxHeight(node);
         } else if (h < getMinHeight(node)) {
-            clamped = getMinHeight(node);
-            h = clamped;
+            h = getMinHeight(node);
         }
 
         Object[] inner;
@@ -3341,18 +3325,15 @@ final class Widget {
      */
     private static void setScrollAxis(Object[] newItem, int width, int height) {
         int type;
-        Object[] target;
         int size;
         if ((type = typeOf(newItem)) != 21 && type != 19) {
             setWidth(newItem, 0);
-            target = newItem;
             size = height;
         } else {
             setWidth(newItem, width);
-            target = newItem;
             size = 0;
         }
-        setHeight(target, size);
+        setHeight(newItem, size);
     }
 
     static Object[] newSpacerEmpty(int width, int height) {
@@ -3386,7 +3367,7 @@ final class Widget {
         setSubtitle(node, subtitle);
         String trimmed;
         int query;
-        if ((query = (trimmed = src.trim()).indexOf(63)) != -1) {
+        if ((query = (trimmed = src.trim()).indexOf('?')) != -1) {
             setPeriod(node, parseIntParam(trimmed, "len=", getPeriod(node)));
             setSpeed(node, parseIntParam(trimmed, "speed=", getSpeed(node)));
             trimmed = trimmed.substring(0, query);
@@ -3403,7 +3384,7 @@ final class Widget {
         String full;
         String path = full = source.trim();
         int query;
-        if (typeOf(node) == 24 && (query = full.indexOf(63)) != -1) {
+        if (typeOf(node) == 24 && (query = full.indexOf('?')) != -1) {
             path = full.substring(0, query);
         }
         if (path.equals(getText(node))) {
@@ -3413,7 +3394,7 @@ final class Widget {
             Main0.releaseImage(getText(node));
         }
         setText(node, path);
-        setImage(node, (Image) null);
+        setImage(node, null);
         Main0.deliverImage(node, full, loadImage(path));
     }
 
@@ -3422,8 +3403,7 @@ final class Widget {
      */
     static void setLabelImage(Object[] node, String text, Image image) {
         setImage(node, image);
-        int query;
-        if (typeOf(node) == 24 && (query = text.indexOf(63)) != -1) {
+        if (typeOf(node) == 24 && text.indexOf('?') != -1) {
             setPeriod(node, parseIntParam(text, "len=", getPeriod(node)));
             setSpeed(node, parseIntParam(text, "speed=", getSpeed(node)));
         }
@@ -3522,19 +3502,15 @@ final class Widget {
             return;
         }
         setWidth(node, image.getWidth());
-        Object[] target;
         int frameHeight;
         if (typeOf(node) == 24 || typeOf(node) == 35) {
-            target = node;
             frameHeight = image.getHeight() / getPeriod(node);
         } else if (typeOf(node) == 23) {
-            target = node;
             frameHeight = image.getHeight() / 2;
         } else {
-            target = node;
             frameHeight = image.getHeight();
         }
-        setHeight(target, frameHeight);
+        setHeight(node, frameHeight);
     }
 
     /**
@@ -3650,21 +3626,16 @@ final class Widget {
     private static void scrollBy(Object[] node, int dx, int dy) {
         int newWidth = getWidth2(node) + dx;
         int newHeight = getHeight2(node) + dy;
-        int clamped;
         if (newWidth > getMaxWidth(node)) {
-            clamped = getMaxWidth(node);
-            newWidth = clamped;
+            newWidth = getMaxWidth(node);
         } else if (newWidth < getMinWidth(node)) {
-            clamped = getMinWidth(node);
-            newWidth = clamped;
+            newWidth = getMinWidth(node);
         }
 
         if (newHeight > getMaxHeight(node)) {
-            clamped = getMaxHeight(node);
-            newHeight = clamped;
+            newHeight = getMaxHeight(node);
         } else if (newHeight < getMinHeight(node)) {
-            clamped = getMinHeight(node);
-            newHeight = clamped;
+            newHeight = getMinHeight(node);
         }
 
         setWidth(node, newWidth);
