@@ -198,7 +198,7 @@ public class Main0 implements Runnable {
                 Main.setMenu(null, (Command) commands.elementAt(at));
             }
         } else if (event == 5) {
-            Widget.clearTimerHolder(key);
+            Widget.keyReleased(key);
         } else if (event == 6) {
             lastX = x;
             lastY = y;
@@ -208,7 +208,7 @@ public class Main0 implements Runnable {
             dragDy = lastY - y;
             lastX = x;
             lastY = y;
-            Widget.acceptsPointer(rootWidget, x, y);
+            Widget.handleDrag(rootWidget, x, y);
         } else if (event == 7) {
             Widget.hitWidget = null;
             Widget.hitDistance = Integer.MAX_VALUE;
@@ -352,7 +352,7 @@ public class Main0 implements Runnable {
     }
 
     static void leaveScreen() {
-        Widget.restoreTextState();
+        Widget.restoreSoftLabel();
         releaseScreen();
     }
 
@@ -437,7 +437,7 @@ public class Main0 implements Runnable {
         formName = pageName(context);
         animated.removeAllElements();
         relayout(context);
-        Widget.disposeTree(rootWidget);
+        Widget.restartTree(rootWidget);
     }
 
     static void relayout(Object[] context) {
@@ -456,7 +456,7 @@ public class Main0 implements Runnable {
         bounds[7] = bounds[8] = screenHeight;
         bounds[9] = bounds[10] = screenWidth;
         Widget.setBounds(root, 0, 0, screenWidth, screenHeight);
-        Widget.setCustomPos(root, screenWidth, screenHeight);
+        Widget.resize(root, screenWidth, screenHeight);
     }
 
     static int focusDepth() {
@@ -540,8 +540,8 @@ public class Main0 implements Runnable {
                 }
             }
         }
-        Object[] root = Widget.newWrapper(widgets.size() == 1 ? (Object[]) widgets.firstElement()
-                : Widget.newTextItem(0, number(doc, "style", 0), widgets, 1, null, 0), 0, 0, 0, 0, null);
+        Object[] root = Widget.newViewport(widgets.size() == 1 ? (Object[]) widgets.firstElement()
+                : Widget.newContainer(0, number(doc, "style", 0), widgets, 1, null, 0), 0, 0, 0, 0, null);
         context[ROOT] = root;
         Hashtable data = (Hashtable) context[DATA];
         for (Enumeration e = data.keys(); e.hasMoreElements();) {
@@ -575,7 +575,7 @@ public class Main0 implements Runnable {
         } else if ("list".equals(tag)) {
             widget = null;
         } else if ("col".equals(tag) || "row".equals(tag) || "grid".equals(tag)) {
-            widget = Widget.newTextItem("col".equals(tag) ? 0 : "row".equals(tag) ? 1 : 26, style,
+            widget = Widget.newContainer("col".equals(tag) ? 0 : "row".equals(tag) ? 1 : 26, style,
                     children(element, context), number(element, "cols", 1), value, number(element, "align", 0));
         } else if ("field".equals(tag)) {
             widget = Widget.newInputField(number(element, "type", 3), style, number(element, "align", 0),
@@ -583,31 +583,31 @@ public class Main0 implements Runnable {
                     minWidth, maxWidth, value, ScriptDocument.getAttribute(element, "mask"),
                     ScriptDocument.getAttribute(element, "tip"));
         } else if ("img".equals(tag) || "button".equals(tag)) {
-            widget = Widget.newLink(action, focus, "img".equals(tag), src);
+            widget = Widget.newImage(action, focus, "img".equals(tag), src);
         } else if ("strip".equals(tag) || "frames".equals(tag)) {
-            widget = Widget.newMediaItem(action, focus, number(element, "count", 1), number(element, "speed", 100), src);
+            widget = Widget.newFrameStrip(action, focus, number(element, "count", 1), number(element, "speed", 100), src);
             if ("frames".equals(tag)) {
                 Widget.setType(widget, 35);
             }
         } else if ("marquee".equals(tag)) {
-            widget = Widget.newLabel(style, number(element, "speed", 30), minWidth, maxWidth, value);
+            widget = Widget.newMarquee(style, number(element, "speed", 30), minWidth, maxWidth, value);
         } else if ("bars".equals(tag)) {
-            widget = Widget.newMedia(style, minWidth, maxWidth, minHeight, maxHeight, value);
+            widget = Widget.newLevelBars(style, minWidth, maxWidth, minHeight, maxHeight, value);
         } else if ("scroll".equals(tag)) {
-            widget = Widget.newWrapper((Object[]) children(element, context).firstElement(), minWidth, maxWidth,
+            widget = Widget.newViewport((Object[]) children(element, context).firstElement(), minWidth, maxWidth,
                     minHeight, maxHeight, ScriptDocument.getAttribute(element, "drag"));
         } else if ("layers".equals(tag) || "stage".equals(tag)) {
-            widget = Widget.newScrollPane(children(element, context), number(element, "active", 0),
+            widget = Widget.newLayers(children(element, context), number(element, "active", 0),
                     "layers".equals(tag) ? 30 : 36);
         } else if ("fill".equals(tag)) {
-            widget = Widget.newIcon(!"h".equals(ScriptDocument.getAttribute(element, "dir")),
+            widget = Widget.newFiller(!"h".equals(ScriptDocument.getAttribute(element, "dir")),
                     number(element, "weight", 1) == 1);
         } else if ("space".equals(tag)) {
-            widget = Widget.newSpacerEmpty(number(element, "w", 0), number(element, "h", 0));
+            widget = Widget.newSpacer(number(element, "w", 0), number(element, "h", 0));
         } else if ("trigger".equals(tag)) {
-            widget = Widget.newTextItemSimple(action);
+            widget = Widget.newTrigger(action);
         } else if ("video".equals(tag)) {
-            widget = Widget.newWaitIndicator();
+            widget = Widget.newVideoArea();
         } else {
             throw new ScriptError(1, new StringBuffer().append("Unknown element ").append(tag).toString());
         }
@@ -653,8 +653,8 @@ public class Main0 implements Runnable {
     // Shows a data list in a container: its items become the container's children
     static void setContent(Object[] context, Object[] widget, Object[] list) {
         Widget.setChildren(widget, list == null ? new Vector() : children(list, context));
-        Widget.setLineCountHolder(widget);
-        Widget.disposeTree(widget);
+        Widget.refocus(widget);
+        Widget.restartTree(widget);
     }
 
     // ------------------------------------------------------------------
@@ -712,8 +712,8 @@ public class Main0 implements Runnable {
     }
 
     private static void bringIntoView(Object[] widget) {
-        Widget.hitTest(widget, Widget.getX(widget), Widget.getY(widget), Widget.getWidth2(widget),
-                Widget.getHeight2(widget), true);
+        Widget.scrollIntoView(widget, Widget.getX(widget), Widget.getY(widget), Widget.getWidth(widget),
+                Widget.getHeight(widget), true);
     }
 
     static String replace(String text, String from, String to) {
@@ -916,9 +916,9 @@ public class Main0 implements Runnable {
     static boolean isVisible(Object[] widget) {
         int x = Widget.getX(widget);
         int y = Widget.getY(widget);
-        return x < graphics.getClipX() + graphics.getClipWidth() && x + Widget.getWidth2(widget) > graphics.getClipX()
+        return x < graphics.getClipX() + graphics.getClipWidth() && x + Widget.getWidth(widget) > graphics.getClipX()
                 && y < graphics.getClipY() + graphics.getClipHeight()
-                && y + Widget.getHeight2(widget) > graphics.getClipY();
+                && y + Widget.getHeight(widget) > graphics.getClipY();
     }
 
     static void flushRect(int x, int y, int width, int height) {
@@ -946,7 +946,7 @@ public class Main0 implements Runnable {
         bounds[4] = height;
     }
 
-    static void setCustomPos(Object[] widget, int width, int height) {
+    static void resizeCustom(Object[] widget, int width, int height) {
         intData(widget)[3] = width;
         intData(widget)[4] = height;
     }
@@ -988,7 +988,7 @@ public class Main0 implements Runnable {
     }
 
     static void deliverImage(Object[] widget, String src, Image image) {
-        Widget.setLabelImage(widget, src, image);
+        Widget.installImage(widget, src, image);
     }
 
     // ------------------------------------------------------------------

@@ -219,7 +219,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             displayHeight = sourceHeight * Widget.dragX / sourceWidth;
             displayWidth = Widget.dragX;
         }
-        if (Widget.getWidth2(ScriptError.spareSlots) != displayWidth || Widget.getHeight2(ScriptError.spareSlots) != displayHeight) {
+        if (Widget.getWidth(ScriptError.spareSlots) != displayWidth || Widget.getHeight(ScriptError.spareSlots) != displayHeight) {
             Widget.setWidth(ScriptError.spareSlots, displayWidth);
             Widget.setHeight(ScriptError.spareSlots, displayHeight);
             openEntries();

@@ -1473,7 +1473,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				if ((image = jpegWorker.loadThumbnail(in, size)) != null) {
 					Object[] target = getVariable(argArray(args, 1));
 					Widget.setImage(target, image);
-					Widget.requestRepaint(target);
+					Widget.requestRelayout(target);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1593,7 +1593,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 										.append("photo_").append(i).toString())) != null
 								&& (image = uploadWorker.loadImage(paths[i], maxSize)) != null) {
 							Main0.deliverImage(target, null, image);
-							Widget.requestRepaint(target);
+							Widget.requestRelayout(target);
 							Main0.updateProgress();
 						}
 					} catch (SecurityException e) {
@@ -2992,7 +2992,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		Object[] context;
 		Widget.setBounds(Main0.rootOf(context = Main0.currentContext()), 0, 0, Main0.screenWidth,
 				Main0.screenHeight);
-		Widget.setCustomPos(Main0.rootOf(context), Main0.screenWidth, Main0.screenHeight);
+		Widget.resize(Main0.rootOf(context), Main0.screenWidth, Main0.screenHeight);
 		Main0.screenCache.put(key, context);
 		Main0.popScreen();
 		return null;
@@ -3450,7 +3450,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			writeVariable(new StringBuffer().append(
 					"name_").append(i).toString(), dirs[i]);
 		}
-		Widget.requestRepaint(gvNode);
+		Widget.requestRelayout(gvNode);
 		return null;
 	}
 

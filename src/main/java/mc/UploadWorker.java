@@ -153,7 +153,7 @@ class UploadWorker extends FileWorker implements Runnable {
             writeVariable(new StringBuffer().append("name_").append(i).toString(), names[index + i]);
             paths[i] = new StringBuffer().append(dir).append(names[index + i]).toString();
         }
-        Widget.requestRepaint(target);
+        Widget.requestRelayout(target);
         return paths;
     }
 

@@ -76,7 +76,7 @@ final class Widget {
     /**
      * Return true if the node has int data and is a container type.
      */
-    static boolean isFocusable(Object[] node) {
+    static boolean isContainer(Object[] node) {
         if (Main0.intData(node) == null) {
             return false;
         }
@@ -95,7 +95,7 @@ final class Widget {
     /**
      * Recursively walk the widget tree, restarting edit mode and marking animated widgets dirty.
      */
-    static void disposeTree(Object[] node) {
+    static void restartTree(Object[] node) {
         switch (typeOf(node)) {
             case 0:
             case 1:
@@ -104,7 +104,7 @@ final class Widget {
             case 36: {
                 int numChildren = childCount(node);
                 for (int i = 0; i < numChildren; i++) {
-                    disposeTree(childAt(node, i));
+                    restartTree(childAt(node, i));
                 }
                 return;
             }
@@ -120,7 +120,7 @@ final class Widget {
                 if (shakingWidget == node) {
                     Main0.markDirty(node);
                 }
-                disposeTree(getInnerWidget(node));
+                restartTree(getInnerWidget(node));
                 return;
             case 24:
             case 25:
@@ -165,14 +165,14 @@ final class Widget {
             case 23:
             case 24:
             case 35:
-                if (getTitle(node) != null) {
+                if (getAction(node) != null) {
                     return true;
                 }
                 return false;
 
             case 14:
             case 15:
-                if (getTitle(node) != null) {
+                if (getAction(node) != null) {
                     return true;
                 }
                 return false;
@@ -223,11 +223,11 @@ final class Widget {
                 return;
 
             case 16:
-                resetAndAttach(node);
+                focusViewport(node);
                 return;
 
             case 23:
-                enterChild(node);
+                focusAndPropagate(node);
                 return;
 
             case 33:
@@ -277,13 +277,13 @@ final class Widget {
             case 13:
             case 14:
             case 15:
-                deleteItem(node);
+                unfocusField(node);
                 return;
             case 10:
             case 23:
             case 24:
             case 35:
-                cancelPending(node);
+                unfocusImage(node);
                 return;
             case 16:
                 detachInner(node);
@@ -346,16 +346,16 @@ final class Widget {
             case 13:
             case 14:
             case 15:
-                return closeIfAllowed(widget, skipDisabled);
+                return focusField(widget, skipDisabled);
             case 10:
             case 23:
             case 24:
             case 35:
-                return tryCommit(widget, skipDisabled);
+                return focusImage(widget, skipDisabled);
             case 16:
                 return focusInnerChild(widget, forward, skipDisabled);
             case 17:
-                Main0.showText(getTitle(widget));
+                Main0.showText(getAction(widget));
                 return false;
             case 18:
             case 19:
@@ -386,12 +386,12 @@ final class Widget {
     /**
      * Return true if the widget fills the free space along the given axis (true = vertical).
      */
-    private static boolean canMoveFocus(Object[] node, boolean forward) {
+    private static boolean stretches(Object[] node, boolean forward) {
         switch (typeOf(node)) {
             case 0:
             case 1:
             case 26:
-                return anyChildAccepts(node, forward);
+                return anyChildStretches(node, forward);
 
             case 2:
             case 3:
@@ -454,10 +454,10 @@ final class Widget {
                 return true;
             case 30:
             case 36:
-                return canMoveFocus(childAt(node, activeIndex(node)), forward);
+                return stretches(childAt(node, activeIndex(node)), forward);
             case 31:
             case 33:
-                return canMoveFocus(getInnerWidget(node), forward);
+                return stretches(getInnerWidget(node), forward);
         }
 
         throw Main0.fail("iE", typeOf(node));
@@ -526,25 +526,25 @@ final class Widget {
     /**
      * Scroll a rectangle into view without forcing.
      */
-    private static boolean hitTestChild(Object[] widget, int pntX, int pntY, int pntW, int pntH) {
-        return hitTest(widget, pntX, pntY, pntW, pntH, false);
+    private static boolean scrollIntoView(Object[] widget, int pntX, int pntY, int pntW, int pntH) {
+        return scrollIntoView(widget, pntX, pntY, pntW, pntH, false);
     }
 
     /**
      * Scroll a rectangle into view through the enclosing containers.
      */
-    static boolean hitTest(Object[] widget, int pntX, int pntY, int pntW, int pntH, boolean autoScroll) {
+    static boolean scrollIntoView(Object[] widget, int pntX, int pntY, int pntW, int pntH, boolean force) {
         switch (typeOf(widget)) {
             case 0:
             case 1:
             case 26:
-                return layoutWithin(widget, pntX, pntY, pntW, pntH, autoScroll);
+                return scrollContainerIntoView(widget, pntX, pntY, pntW, pntH, force);
             case 16:
-                return focusRegion(widget, pntX, pntY, pntW, pntH, autoScroll);
+                return focusRegion(widget, pntX, pntY, pntW, pntH, force);
             case 36:
                 return true;
             default:
-                return hitTest(getParent(widget), pntX, pntY, pntW, pntH, autoScroll);
+                return scrollIntoView(getParent(widget), pntX, pntY, pntW, pntH, force);
         }
     }
 
@@ -575,7 +575,7 @@ final class Widget {
             case 23:
             case 24:
             case 35:
-                return acceptsAction(widget, scanCode);
+                return fireImage(widget, scanCode);
             case 16:
                 return handleKeyInner(widget, keyCode, scanCode);
             case 27:
@@ -602,7 +602,7 @@ final class Widget {
             case 0:
             case 1:
             case 26:
-                return handleOnWidget(widget, pntX, pntY);
+                return pointerOnChildren(widget, pntX, pntY);
             case 2:
             case 3:
             case 4:
@@ -616,7 +616,7 @@ final class Widget {
             case 13:
             case 14:
             case 15:
-                return commitEdit(widget);
+                return tapField(widget);
             case 10:
             case 23:
             case 24:
@@ -650,7 +650,7 @@ final class Widget {
             case 0:
             case 1:
             case 26:
-                return anyChildAt(widget, x, y);
+                return pickNearestChild(widget, x, y);
 
             case 16:
                 return tryPointerAt(widget, x, y);
@@ -664,8 +664,8 @@ final class Widget {
 
             default:
                 if (hasContent(widget)) {
-                    int centerX = getX(widget) + getWidth2(widget) / 2;
-                    int centerY = getY(widget) + getHeight2(widget) / 2;
+                    int centerX = getX(widget) + getWidth(widget) / 2;
+                    int centerY = getY(widget) + getHeight(widget) / 2;
                     int distance;
                     if ((distance = (pointerX - centerX) * (pointerX - centerX) + (pointerY - centerY) * (pointerY - centerY)) < hitDistance) {
                         hitDistance = distance;
@@ -680,12 +680,12 @@ final class Widget {
     /**
      * Route a pointer drag to the widget under the point.
      */
-    static boolean acceptsPointer(Object[] widget, int x, int y) {
+    static boolean handleDrag(Object[] widget, int x, int y) {
         switch (typeOf(widget)) {
             case 0:
             case 1:
             case 26:
-                return hitChildren(widget, x, y);
+                return dragChildren(widget, x, y);
 
             case 2:
             case 3:
@@ -706,10 +706,10 @@ final class Widget {
 
             case 30:
             case 36:
-                return acceptsPointer(childAt(widget, activeIndex(widget)), x, y);
+                return handleDrag(childAt(widget, activeIndex(widget)), x, y);
 
             case 33:
-                return acceptsPointer(getInnerWidget(widget), x, y);
+                return handleDrag(getInnerWidget(widget), x, y);
 
             default:
                 return true;
@@ -728,8 +728,8 @@ final class Widget {
                 int bottom = y + h;
                 int left = getX(node);
                 int top = getY(node);
-                int maxRight = left + getWidth2(node);
-                int maxBottom = top + getHeight2(node);
+                int maxRight = left + getWidth(node);
+                int maxBottom = top + getHeight(node);
                 if (x < left) {
                     x = left;
                 }
@@ -762,7 +762,7 @@ final class Widget {
     /**
      * Ask the top screen to lay out again once the widget is attached.
      */
-    static void requestRepaint(Object[] widget) {
+    static void requestRelayout(Object[] widget) {
         if (getParent(widget) == null) {
             return;
         }
@@ -831,13 +831,13 @@ final class Widget {
                 layoutFixedWidth(node, x, y, w);
                 return;
             case 27:
-                resetScroll(node, x, y);
+                layoutMinimum(node, x, y);
                 return;
             case 29:
-                beginDrag(node, x, y);
+                layoutVideo(node, x, y);
                 return;
             case 30:
-                paintScrollBar(node, x, y, w, h);
+                layoutLayers(node, x, y, w, h);
                 return;
             case 31:
             case 33:
@@ -845,7 +845,7 @@ final class Widget {
                 Main0.setCustomBounds(node, x, y, w, h);
                 return;
             case 36:
-                paintGradient(node, x, y, w, h);
+                layoutStage(node, x, y, w, h);
                 return;
             default:
                 throw Main0.fail("pa", typeOf(node));
@@ -855,40 +855,40 @@ final class Widget {
     /**
      * Resize a widget to the given size.
      */
-    static void setCustomPos(Object[] node, int width, int height) {
+    static void resize(Object[] node, int width, int height) {
         switch (typeOf(node)) {
             case 0:
             case 26:
-                translateLocal(node, width, height);
+                resizeColumn(node, width, height);
                 return;
             case 1:
-                moveLocal(node, width, height);
+                resizeRow(node, width, height);
                 return;
             case 16:
-                moveClamped(node, width, height);
+                resizeViewport(node, width, height);
                 return;
             case 18:
             case 19:
             case 20:
             case 21:
-                setScrollAxis(node, width, height);
+                resizeFiller(node, width, height);
                 return;
             case 25:
                 setWidthClamped(node, width);
                 return;
             case 27:
-                scrollBy(node, width, height);
+                growClamped(node, width, height);
                 return;
             case 29:
-                moveDrag(node, width, height);
+                resizeVideo(node, width, height);
                 return;
             case 30:
             case 36:
-                pointerDownFocused(node, width, height);
+                resizeLayers(node, width, height);
                 return;
             case 33:
             case 34:
-                Main0.setCustomPos(node, width, height);
+                Main0.resizeCustom(node, width, height);
                 return;
             default:
                 return;
@@ -929,7 +929,7 @@ final class Widget {
             case 0:
             case 1:
             case 26:
-                paintLocal(node);
+                paintContainer(node);
                 return;
             case 2:
             case 3:
@@ -949,7 +949,7 @@ final class Widget {
             case 10:
             case 23:
             case 24:
-                paintImageRow(node);
+                paintImage(node);
                 return;
             case 16:
                 paintInner(node);
@@ -967,11 +967,11 @@ final class Widget {
                 paintMarquee(node);
                 return;
             case 27:
-                paintScrolled(node);
+                paintLevelBars(node);
                 return;
             case 29:
             case 34:
-                notifyPosition(node);
+                positionVideo(node);
                 return;
             case 30:
                 paintChildren(node);
@@ -981,7 +981,7 @@ final class Widget {
                 Main0.paintCustom(node);
                 return;
             case 35:
-                paintImageColumn(node);
+                paintFrame(node);
                 return;
             case 36:
                 paintCentered(node);
@@ -1045,7 +1045,7 @@ final class Widget {
             case 23:
             case 24:
             case 35:
-                setTextInternal(node, text);
+                setImageSource(node, text);
                 return;
             default:
                 Main0.setCustomCaption(node, text);
@@ -1081,7 +1081,7 @@ final class Widget {
             case 25: {
                 String trimmed = value == null ? "" : value.trim();
                 setText(widget, trimmed);
-                setPeriodSlot(widget, Main0.textWidth(getAlign(widget), trimmed) + 50);
+                setPeriodSlot(widget, Main0.textWidth(getStyle(widget), trimmed) + 50);
                 return;
             }
             case 27:
@@ -1119,8 +1119,8 @@ final class Widget {
             Object[] parent = getParent(widget);
             int x = getX(widget);
             int y = getY(widget);
-            int w = getWidth2(widget);
-            int h = getHeight2(widget);
+            int w = getWidth(widget);
+            int h = getHeight(widget);
             if (parent != null) {
                 paintClipped(parent, x, y, w, h);
                 return;
@@ -1132,15 +1132,15 @@ final class Widget {
     /**
      * Scroll the widget's own bounds into view.
      */
-    private static boolean isInside(Object[] widget) {
-        return hitTestChild(widget, getX(widget), getY(widget), getWidth2(widget), getHeight2(widget));
+    private static boolean scrollIntoView(Object[] widget) {
+        return scrollIntoView(widget, getX(widget), getY(widget), getWidth(widget), getHeight(widget));
     }
 
     /**
      * Flush dirty rectangle for the widget region.
      */
     static void flush(Object[] widget) {
-        Main0.flushRect(getX(widget), getY(widget), getWidth2(widget), getHeight2(widget));
+        Main0.flushRect(getX(widget), getY(widget), getWidth(widget), getHeight(widget));
     }
 
     // ---------- common slots ----------
@@ -1168,7 +1168,7 @@ final class Widget {
         Main0.intData(node)[2] = value;
     }
 
-    static int getWidth2(Object[] node) {
+    static int getWidth(Object[] node) {
         return Main0.intData(node)[3];
     }
 
@@ -1176,7 +1176,7 @@ final class Widget {
         Main0.intData(node)[3] = value;
     }
 
-    static int getHeight2(Object[] node) {
+    static int getHeight(Object[] node) {
         return Main0.intData(node)[4];
     }
 
@@ -1192,11 +1192,11 @@ final class Widget {
         Main0.intData(node)[5] = value;
     }
 
-    private static int getAlign(Object[] node) {
+    private static int getStyle(Object[] node) {
         return Main0.intData(node)[6];
     }
 
-    private static void setAlign(Object[] node, int value) {
+    private static void setStyle(Object[] node, int value) {
         Main0.intData(node)[6] = value;
     }
 
@@ -1209,13 +1209,13 @@ final class Widget {
     }
 
     // ---------- factories ----------
-    static Object[] newTextItem(int type, int align, Vector children, int columns, String text, int padding) {
+    static Object[] newContainer(int type, int style, Vector children, int columns, String text, int align) {
         Object[] node = Main0.allocWidget(9, 3);
         setType(node, type);
-        setAlign(node, align);
+        setStyle(node, style);
         setIndex(node, -1);
-        setSpacing(node, columns);
-        setPadding(node, padding);
+        setColumns(node, columns);
+        setAlign(node, align);
         setChildren(node, children);
         setCaption(node, text);
         return node;
@@ -1225,8 +1225,8 @@ final class Widget {
     static void setChildren(Object[] node, Vector children) {
         if (typeOf(node) == 26) {
             Vector rows = new Vector();
-            padVector(children, getSpacing(node));
-            int rowCount = children.size() / getSpacing(node);
+            padVector(children, getColumns(node));
+            int rowCount = children.size() / getColumns(node);
             for (int row = 0; row < rowCount; row++) {
                 collectRow(node, rows, children, row);
             }
@@ -1243,14 +1243,14 @@ final class Widget {
             setParent((Object[]) children.elementAt(i), node);
         }
         if (typeOf(node) == 1) {
-            setSpacing(node, children.size());
+            setColumns(node, children.size());
         }
     }
 
     /**
      * Re-establish the focused child of a container.
      */
-    static void setLineCountHolder(Object[] widget) {
+    static void refocus(Object[] widget) {
         Main0.restoreFocus(Main0.popFocus());
         if (childCount(widget) > 0 && getIndex(widget) != -1) {
             if (getIndex(widget) >= 0 && getIndex(widget) < childCount(widget)) {
@@ -1270,7 +1270,7 @@ final class Widget {
         if (children.size() % rowWidth != 0) {
             int missing = rowWidth - children.size() % rowWidth;
             for (int i = 0; i < missing; i++) {
-                children.addElement(newSpacerEmpty(0, 0));
+                children.addElement(newSpacer(0, 0));
             }
         }
     }
@@ -1280,12 +1280,12 @@ final class Widget {
      */
     private static void collectRow(Object[] node, Vector result, Vector children, int rowIndex) {
         Vector row = new Vector();
-        int start = rowIndex * getSpacing(node);
-        int columns = getSpacing(node);
+        int start = rowIndex * getColumns(node);
+        int columns = getColumns(node);
         for (int i = 0; i < columns; i++) {
             row.addElement(children.elementAt(start + i));
         }
-        result.addElement(newTextItem(1, getAlign(node), row, -1, null, getPadding(node)));
+        result.addElement(newContainer(1, getStyle(node), row, -1, null, getAlign(node)));
     }
 
     /**
@@ -1352,7 +1352,7 @@ final class Widget {
                 detach(childAt(node, focused));
             }
             setIndex(node, newIndex);
-            if (Main0.typeChanged(getAlign(node))) {
+            if (Main0.typeChanged(getStyle(node))) {
                 repaint(node);
             }
             return true;
@@ -1380,7 +1380,7 @@ final class Widget {
         }
         setIndex(node, next);
         if (previous == -1) {
-            if (Main0.typeChanged(getAlign(node))) {
+            if (Main0.typeChanged(getStyle(node))) {
                 repaint(node);
             }
             attachTo(getParent(node), node);
@@ -1434,15 +1434,15 @@ final class Widget {
     /**
      * Dispatch a pointer event to the child at the click location.
      */
-    private static boolean handleOnWidget(Object[] node, int clickX, int clickY) {
+    private static boolean pointerOnChildren(Object[] node, int clickX, int clickY) {
         int i = 0;
         int count = childCount(node);
         while (i < count) {
             Object[] child = childAt(node, i);
             int left = getX(child);
             int top = getY(child);
-            int width = getWidth2(child);
-            int height = getHeight2(child);
+            int width = getWidth(child);
+            int height = getHeight(child);
             if (clickX < left || clickX >= left + width || clickY < top || clickY >= top + height) {
                 i++;
                 continue;
@@ -1463,17 +1463,17 @@ final class Widget {
     /**
      * Route a drag to the child under the point.
      */
-    private static boolean hitChildren(Object[] node, int clickX, int clickY) {
+    private static boolean dragChildren(Object[] node, int clickX, int clickY) {
         int count = childCount(node);
 
         for (int i = 0; i < count; i++) {
             Object[] child = childAt(node, i);
             int left = getX(child);
             int top = getY(child);
-            int width = getWidth2(child);
-            int height = getHeight2(child);
+            int width = getWidth(child);
+            int height = getHeight(child);
             if (clickX >= left && clickX < left + width && clickY >= top && clickY < top + height) {
-                return acceptsPointer(child, clickX, clickY);
+                return handleDrag(child, clickX, clickY);
             }
         }
 
@@ -1483,7 +1483,7 @@ final class Widget {
     /**
      * Run the nearest-widget scan over all children.
      */
-    private static boolean anyChildAt(Object[] node, int clickX, int clickY) {
+    private static boolean pickNearestChild(Object[] node, int clickX, int clickY) {
         int count = childCount(node);
 
         for (int i = 0; i < count; i++) {
@@ -1499,7 +1499,7 @@ final class Widget {
      * Scroll a container rectangle into view, using the whole container when it
      * fits in the enclosing scroll pane.
      */
-    private static boolean layoutWithin(Object[] node, int x, int y, int w, int h, boolean strict) {
+    private static boolean scrollContainerIntoView(Object[] node, int x, int y, int w, int h, boolean strict) {
         boolean foundHost = false;
         if (scrollHost == null) {
             Object[] ancestor;
@@ -1516,12 +1516,12 @@ final class Widget {
         int top;
         int width;
         int height;
-        if (getWidth2(node) <= getWidth2(scrollHost) && getHeight2(node) <= getHeight2(scrollHost)) {
+        if (getWidth(node) <= getWidth(scrollHost) && getHeight(node) <= getHeight(scrollHost)) {
             parent = getParent(node);
             left = getX(node);
             top = getY(node);
-            width = getWidth2(node);
-            height = getHeight2(node);
+            width = getWidth(node);
+            height = getHeight(node);
         } else {
             parent = getParent(node);
             left = x;
@@ -1529,7 +1529,7 @@ final class Widget {
             width = w;
             height = h;
         }
-        boolean result = hitTest(parent, left, top, width, height, strict);
+        boolean result = scrollIntoView(parent, left, top, width, height, strict);
         if (foundHost) {
             scrollHost = null;
         }
@@ -1546,7 +1546,7 @@ final class Widget {
                 detach(childAt(node, focused));
             }
             setIndex(node, -1);
-            if (Main0.typeChanged(getAlign(node))) {
+            if (Main0.typeChanged(getStyle(node))) {
                 repaint(node);
             }
         }
@@ -1558,7 +1558,7 @@ final class Widget {
     private static void layoutColumn(Object[] node, int x, int y, int width, int height) {
         setX(node, x);
         setY(node, y);
-        int[] inset = Main0.insets[getAlign(node)];
+        int[] inset = Main0.insets[getStyle(node)];
         int innerWidth = width - inset[0] - inset[2];
         int remaining = height - inset[1] - inset[3];
         int maxWidth = 0;
@@ -1566,11 +1566,11 @@ final class Widget {
             int count = childCount(node);
             for (int i = 0; i < count; i++) {
                 Object[] child;
-                if (layoutWeight(child = childAt(node, i)) == weight && !canMoveFocus(child, true)) {
+                if (layoutWeight(child = childAt(node, i)) == weight && !stretches(child, true)) {
                     setBounds(child, 0, 0, innerWidth, remaining);
-                    remaining = Math.max(0, remaining - getHeight2(child));
-                    if (maxWidth < getWidth2(child)) {
-                        maxWidth = getWidth2(child);
+                    remaining = Math.max(0, remaining - getHeight(child));
+                    if (maxWidth < getWidth(child)) {
+                        maxWidth = getWidth(child);
                     }
                 }
             }
@@ -1580,11 +1580,11 @@ final class Widget {
             int count = childCount(node);
             for (int i = 0; i < count; i++) {
                 Object[] child;
-                if (layoutWeight(child = childAt(node, i)) == weight && canMoveFocus(child, true)) {
+                if (layoutWeight(child = childAt(node, i)) == weight && stretches(child, true)) {
                     setBounds(child, 0, 0, innerWidth, remaining / stretching--);
-                    remaining = Math.max(0, remaining - getHeight2(child));
-                    if (maxWidth < getWidth2(child)) {
-                        maxWidth = getWidth2(child);
+                    remaining = Math.max(0, remaining - getHeight(child));
+                    if (maxWidth < getWidth(child)) {
+                        maxWidth = getWidth(child);
                     }
                 }
             }
@@ -1594,8 +1594,8 @@ final class Widget {
         int count = childCount(node);
         for (int i = 0; i < count; i++) {
             Object[] child;
-            translate(child = childAt(node, i), childX + getPadding(node) * (maxWidth - getWidth2(child)) / 2, childY);
-            childY += getHeight2(child);
+            translate(child = childAt(node, i), childX + getAlign(node) * (maxWidth - getWidth(child)) / 2, childY);
+            childY += getHeight(child);
         }
         int bottom = childY + inset[3];
         setWidth(node, maxWidth + inset[0] + inset[2]);
@@ -1608,7 +1608,7 @@ final class Widget {
     private static void layoutRow(Object[] node, int x, int y, int width, int height) {
         setX(node, x);
         setY(node, y);
-        int[] inset = Main0.insets[getAlign(node)];
+        int[] inset = Main0.insets[getStyle(node)];
         int remaining = width - inset[0] - inset[2];
         int innerHeight = height - inset[1] - inset[3];
         int maxHeight = 0;
@@ -1616,11 +1616,11 @@ final class Widget {
             int count = childCount(node);
             for (int i = 0; i < count; i++) {
                 Object[] child;
-                if (layoutWeight(child = childAt(node, i)) == weight && !canMoveFocus(child, false)) {
+                if (layoutWeight(child = childAt(node, i)) == weight && !stretches(child, false)) {
                     setBounds(child, 0, 0, remaining, innerHeight);
-                    remaining = Math.max(0, remaining - getWidth2(child));
-                    if (maxHeight < getHeight2(child)) {
-                        maxHeight = getHeight2(child);
+                    remaining = Math.max(0, remaining - getWidth(child));
+                    if (maxHeight < getHeight(child)) {
+                        maxHeight = getHeight(child);
                     }
                 }
             }
@@ -1630,11 +1630,11 @@ final class Widget {
             int count = childCount(node);
             for (int i = 0; i < count; i++) {
                 Object[] child;
-                if (layoutWeight(child = childAt(node, i)) == weight && canMoveFocus(child, false)) {
+                if (layoutWeight(child = childAt(node, i)) == weight && stretches(child, false)) {
                     setBounds(child, 0, 0, remaining / stretching--, innerHeight);
-                    remaining = Math.max(0, remaining - getWidth2(child));
-                    if (maxHeight < getHeight2(child)) {
-                        maxHeight = getHeight2(child);
+                    remaining = Math.max(0, remaining - getWidth(child));
+                    if (maxHeight < getHeight(child)) {
+                        maxHeight = getHeight(child);
                     }
                 }
             }
@@ -1644,8 +1644,8 @@ final class Widget {
         int count = childCount(node);
         for (int i = 0; i < count; i++) {
             Object[] child;
-            translate(child = childAt(node, i), childX, childY + getPadding(node) * (maxHeight - getHeight2(child)) / 2);
-            childX += getWidth2(child);
+            translate(child = childAt(node, i), childX, childY + getAlign(node) * (maxHeight - getHeight(child)) / 2);
+            childX += getWidth(child);
         }
         setWidth(node, childX + inset[2] - getX(node));
         setHeight(node, maxHeight + inset[1] + inset[3]);
@@ -1654,9 +1654,9 @@ final class Widget {
     /**
      * Resize a column, sharing the height change among stretching children.
      */
-    private static void translateLocal(Object[] node, int width, int height) {
-        int[] inset = Main0.insets[getAlign(node)];
-        int extra = height - getHeight2(node);
+    private static void resizeColumn(Object[] node, int width, int height) {
+        int[] inset = Main0.insets[getStyle(node)];
+        int extra = height - getHeight(node);
         int innerWidth = width - inset[0] - inset[2];
         int maxWidth = 0;
         for (int weight = 2; weight >= 0; weight--) {
@@ -1665,15 +1665,15 @@ final class Widget {
             for (int i = 0; i < count; i++) {
                 Object[] child;
                 if (layoutWeight(child = childAt(node, i)) == weight) {
-                    int oldHeight = getHeight2(child);
-                    if (!canMoveFocus(child, true)) {
-                        setCustomPos(child, innerWidth, getHeight2(child) + extra);
+                    int oldHeight = getHeight(child);
+                    if (!stretches(child, true)) {
+                        resize(child, innerWidth, getHeight(child) + extra);
                     } else {
-                        setCustomPos(child, innerWidth, oldHeight + extra / stretching--);
+                        resize(child, innerWidth, oldHeight + extra / stretching--);
                     }
-                    extra -= getHeight2(child) - oldHeight;
-                    if (maxWidth < getWidth2(child)) {
-                        maxWidth = getWidth2(child);
+                    extra -= getHeight(child) - oldHeight;
+                    if (maxWidth < getWidth(child)) {
+                        maxWidth = getWidth(child);
                     }
                 }
             }
@@ -1683,8 +1683,8 @@ final class Widget {
         int count = childCount(node);
         for (int i = 0; i < count; i++) {
             Object[] child;
-            translate(child = childAt(node, i), childX + getPadding(node) * (maxWidth - getWidth2(child)) / 2 - getX(child), childY - getY(child));
-            childY += getHeight2(child);
+            translate(child = childAt(node, i), childX + getAlign(node) * (maxWidth - getWidth(child)) / 2 - getX(child), childY - getY(child));
+            childY += getHeight(child);
         }
         int bottom = childY + inset[3];
         setWidth(node, maxWidth + inset[0] + inset[2]);
@@ -1694,9 +1694,9 @@ final class Widget {
     /**
      * Resize a row, sharing the width change among stretching children.
      */
-    private static void moveLocal(Object[] node, int width, int height) {
-        int[] inset = Main0.insets[getAlign(node)];
-        int extra = width - getWidth2(node);
+    private static void resizeRow(Object[] node, int width, int height) {
+        int[] inset = Main0.insets[getStyle(node)];
+        int extra = width - getWidth(node);
         int innerHeight = height - inset[1] - inset[3];
         int maxHeight = 0;
         for (int weight = 2; weight >= 0; weight--) {
@@ -1705,15 +1705,15 @@ final class Widget {
             for (int i = 0; i < count; i++) {
                 Object[] child;
                 if (layoutWeight(child = childAt(node, i)) == weight) {
-                    int oldWidth = getWidth2(child);
-                    if (!canMoveFocus(child, false)) {
-                        setCustomPos(child, getWidth2(child) + extra, innerHeight);
+                    int oldWidth = getWidth(child);
+                    if (!stretches(child, false)) {
+                        resize(child, getWidth(child) + extra, innerHeight);
                     } else {
-                        setCustomPos(child, oldWidth + extra / stretching--, innerHeight);
+                        resize(child, oldWidth + extra / stretching--, innerHeight);
                     }
-                    extra -= getWidth2(child) - oldWidth;
-                    if (maxHeight < getHeight2(child)) {
-                        maxHeight = getHeight2(child);
+                    extra -= getWidth(child) - oldWidth;
+                    if (maxHeight < getHeight(child)) {
+                        maxHeight = getHeight(child);
                     }
                 }
             }
@@ -1723,8 +1723,8 @@ final class Widget {
         int count = childCount(node);
         for (int i = 0; i < count; i++) {
             Object[] child;
-            translate(child = childAt(node, i), childX - getX(child), childY + getPadding(node) * (maxHeight - getHeight2(child)) / 2 - getY(child));
-            childX += getWidth2(child);
+            translate(child = childAt(node, i), childX - getX(child), childY + getAlign(node) * (maxHeight - getHeight(child)) / 2 - getY(child));
+            childX += getWidth(child);
         }
         setWidth(node, childX + inset[2] - getX(node));
         setHeight(node, maxHeight + inset[1] + inset[3]);
@@ -1750,7 +1750,7 @@ final class Widget {
         int count = childCount(node);
         for (int i = 0; i < count; i++) {
             Object[] child;
-            if (layoutWeight(child = childAt(node, i)) == weight && canMoveFocus(child, vertical)) {
+            if (layoutWeight(child = childAt(node, i)) == weight && stretches(child, vertical)) {
                 stretching++;
             }
         }
@@ -1760,12 +1760,12 @@ final class Widget {
     /**
      * Paint a container's box and then its children.
      */
-    private static void paintLocal(Object[] widget) {
+    private static void paintContainer(Object[] widget) {
         if (!Main0.isVisible(widget)) {
             return;
         }
         boolean focused = getIndex(widget) != -1;
-        Main0.layoutBox(getAlign(widget), focused, getX(widget), getY(widget), getWidth2(widget), getHeight2(widget));
+        Main0.layoutBox(getStyle(widget), focused, getX(widget), getY(widget), getWidth(widget), getHeight(widget));
         int count = childCount(widget);
         for (int i = 0; i < count; i++) {
             paint(childAt(widget, i));
@@ -1775,11 +1775,11 @@ final class Widget {
     /**
      * Return true if a weighted child stretches along the given axis.
      */
-    private static boolean anyChildAccepts(Object[] node, boolean vertical) {
+    private static boolean anyChildStretches(Object[] node, boolean vertical) {
         int count = childCount(node);
 
         for (int i = 0; i < count; i++) {
-            if (layoutWeight(childAt(node, i)) > 0 && canMoveFocus(childAt(node, i), vertical)) {
+            if (layoutWeight(childAt(node, i)) > 0 && stretches(childAt(node, i), vertical)) {
                 return true;
             }
         }
@@ -1818,19 +1818,19 @@ final class Widget {
     }
 
     // ---------- container slots ----------
-    private static int getSpacing(Object[] node) {
+    private static int getColumns(Object[] node) {
         return Main0.intData(node)[7];
     }
 
-    private static void setSpacing(Object[] node, int value) {
+    private static void setColumns(Object[] node, int value) {
         Main0.intData(node)[7] = value;
     }
 
-    private static int getPadding(Object[] node) {
+    private static int getAlign(Object[] node) {
         return Main0.intData(node)[8];
     }
 
-    private static void setPadding(Object[] node, int value) {
+    private static void setAlign(Object[] node, int value) {
         Main0.intData(node)[8] = value;
     }
 
@@ -1842,17 +1842,17 @@ final class Widget {
         Main0.refData(node)[1] = value;
     }
 
-    static Object[] newInputField(int type, int align, int lineAlign, String defaultText, int maxLength, String title,
-            String subtitle, int minWidth, int maxWidth, String caption, String mask, String tooltip) {
+    static Object[] newInputField(int type, int style, int align, String defaultText, int maxLength, String action,
+            String focusAction, int minWidth, int maxWidth, String caption, String mask, String tooltip) {
         Object[] node = Main0.allocWidget(11, 9);
         setType(node, type);
-        setAlign(node, align);
-        setLineGap(node, lineAlign);
+        setStyle(node, style);
+        setTextAlign(node, align);
         setIndex(node, -1);
         setDefaultText(node, defaultText == null ? "" : defaultText);
         setMaxLength(node, maxLength);
-        setTitle(node, title);
-        setSubtitle(node, subtitle);
+        setAction(node, action);
+        setFocusAction(node, focusAction);
         setCaption(node, caption);
         setMinWidth(node, minWidth);
         setMaxWidth(node, maxWidth);
@@ -1865,8 +1865,8 @@ final class Widget {
     /**
      * Focus a text field, scrolling it into view first when asked.
      */
-    private static boolean closeIfAllowed(Object[] input, boolean checkVisible) {
-        if (checkVisible && !isInside(input)) {
+    private static boolean focusField(Object[] input, boolean checkVisible) {
+        if (checkVisible && !scrollIntoView(input)) {
             return false;
         }
         setIndex(input, 0);
@@ -1880,20 +1880,20 @@ final class Widget {
 
     private static void notifyChanged(Object[] widget) {
         if (!layoutLocked) {
-            Main0.showText(getSubtitle(widget));
+            Main0.showText(getFocusAction(widget));
         }
     }
 
     /**
      * Unfocus a text field and leave edit mode if it was being edited.
      */
-    private static void deleteItem(Object[] node) {
+    private static void unfocusField(Object[] node) {
         setIndex(node, -1);
         repaint(node);
         if (isEditableType(node)) {
             if (focusedWidget == node) {
                 focusedWidget = null;
-                restoreTextState();
+                restoreSoftLabel();
             }
             Main0.removeWidget(node);
         }
@@ -1929,7 +1929,7 @@ final class Widget {
             }
             setText(target, value);
         }
-        requestRepaint(widget);
+        requestRelayout(widget);
     }
 
     /**
@@ -2044,7 +2044,7 @@ final class Widget {
                 return insertChar(widget, keyCode);
             }
             if (action == 8) {
-                Main0.showText(getTitle(widget));
+                Main0.showText(getAction(widget));
                 return true;
             }
         } else if (action == 8) {
@@ -2052,7 +2052,7 @@ final class Widget {
                 Main0.showPopup(Main0.makePopup(widget, type, Main0.rootWidget, getDefaultText(widget), getMaxLength(widget)));
                 return true;
             }
-            Main0.showText(getTitle(widget));
+            Main0.showText(getAction(widget));
         }
         return false;
     }
@@ -2071,9 +2071,9 @@ final class Widget {
         lastKey = 0;
         cycleIndex = 0;
         caretPos = getText(widget).length();
-        restoreTextState();
+        restoreSoftLabel();
         if (getText(widget).length() > 0) {
-            saveTextState();
+            showClearLabel();
         }
         Main0.markDirty(widget);
     }
@@ -2156,13 +2156,13 @@ final class Widget {
                 lastKey = 0;
                 lastKeyTime = 0L;
                 if (getText(widget).length() == 0) {
-                    restoreTextState();
+                    restoreSoftLabel();
                 }
             } else {
                 lastKeyTime = System.currentTimeMillis();
                 lastKey = key;
                 if (getText(widget).length() == 1 && !replace) {
-                    saveTextState();
+                    showClearLabel();
                 }
             }
 
@@ -2176,10 +2176,10 @@ final class Widget {
      */
     private static void relayout(Object[] newItem) {
         Main0.lockUpdate();
-        int oldHeight = getHeight2(newItem);
-        layoutText(newItem, getX(newItem), getY(newItem), getWidth2(newItem), getHeight2(newItem));
-        if (oldHeight != getHeight2(newItem)) {
-            requestRepaint(newItem);
+        int oldHeight = getHeight(newItem);
+        layoutText(newItem, getX(newItem), getY(newItem), getWidth(newItem), getHeight(newItem));
+        if (oldHeight != getHeight(newItem)) {
+            requestRelayout(newItem);
             Main0.flushUpdates();
         }
         Main0.unlockUpdate();
@@ -2201,7 +2201,7 @@ final class Widget {
     /**
      * Replace the second soft key label with the clear label, remembering the old one.
      */
-    private static void saveTextState() {
+    private static void showClearLabel() {
         if (Main.properties.containsKey("midc-clearkey")) {
             return;
         }
@@ -2214,7 +2214,7 @@ final class Widget {
     /**
      * Restore the remembered second soft key label.
      */
-    static void restoreTextState() {
+    static void restoreSoftLabel() {
         if (Main.properties.containsKey("midc-clearkey")) {
             return;
         }
@@ -2269,7 +2269,7 @@ final class Widget {
         return true;
     }
 
-    static boolean clearTimerHolder(int pntAction) {
+    static boolean keyReleased(int pntAction) {
         busy = false;
         if (pntAction == 35) {
             lastKey = 0;
@@ -2319,7 +2319,7 @@ final class Widget {
     /**
      * Focus a field on tap and open its editor or fire its action.
      */
-    private static boolean commitEdit(Object[] widget) {
+    private static boolean tapField(Object[] widget) {
         if (hasContent(widget) && getIndex(widget) == -1) {
             moveFocus(widget, true, true);
             attachTo(getParent(widget), widget);
@@ -2331,7 +2331,7 @@ final class Widget {
                 Main0.showPopup(Main0.makePopup(widget, type, Main0.rootWidget, getDefaultText(widget), getMaxLength(widget)));
             }
         } else {
-            Main0.showText(getTitle(widget));
+            Main0.showText(getAction(widget));
         }
         return true;
     }
@@ -2344,8 +2344,8 @@ final class Widget {
         setY(node, y);
         String previous = getWrappedText(node);
         String display = formatMasked(node);
-        int[] inset = Main0.insets[getAlign(node)];
-        if (getWidth2(node) == width) {
+        int[] inset = Main0.insets[getStyle(node)];
+        if (getWidth(node) == width) {
             if (isEditableType(node)) {
                 setDefaultTextOrEmpty(node, display);
                 if (display.length() == previous.length()) {
@@ -2354,12 +2354,12 @@ final class Widget {
                 Object[] last;
                 setTop(last = (Object[]) getLines(node).elementAt(getLines(node).size() - 1), getTop(last) + display.length() - previous.length());
                 if (getLeft(last) < getTop(last)
-                        && Main0.textWidth(getAlign(node), display.substring(getLeft(last), getTop(last))) < width - Main0.insets[getAlign(node)][0] - Main0.insets[getAlign(node)][2]) {
+                        && Main0.textWidth(getStyle(node), display.substring(getLeft(last), getTop(last))) < width - Main0.insets[getStyle(node)][0] - Main0.insets[getStyle(node)][2]) {
                     return;
                 }
             } else if (display.equals(previous)) {
                 setHeight(node, getLines(node).size() > 0
-                        ? getOffsetY((Object[]) getLines(node).lastElement()) + Main0.lineHeight(getAlign(node)) + inset[1] + inset[3] : 0);
+                        ? getOffsetY((Object[]) getLines(node).lastElement()) + Main0.lineHeight(getStyle(node)) + inset[1] + inset[3] : 0);
                 return;
             }
         }
@@ -2373,10 +2373,10 @@ final class Widget {
 
             getLines(node).removeAllElements();
             wrapText(node, x + inset[0], y + inset[1], width - inset[0] - inset[2], display);
-            setWidth(node, getWidth2(node) + inset[0] + inset[2]);
-            setHeight(node, getHeight2(node) + inset[1] + inset[3]);
-            if (getWidth2(node) < getMinWidth(node)) {
-                alignLines(getLines(node), 0, getWidth2(node), getMinWidth(node), getLineGap(node));
+            setWidth(node, getWidth(node) + inset[0] + inset[2]);
+            setHeight(node, getHeight(node) + inset[1] + inset[3]);
+            if (getWidth(node) < getMinWidth(node)) {
+                alignLines(getLines(node), 0, getWidth(node), getMinWidth(node), getTextAlign(node));
                 setWidth(node, getMinWidth(node));
             }
             return;
@@ -2392,7 +2392,7 @@ final class Widget {
     private static void wrapText(Object[] node, int startX, int startY, int width, String wrappedText) {
         setWidth(node, width);
         Vector lines = new Vector();
-        int align = getLineGap(node);
+        int align = getTextAlign(node);
         int lineWidth = 0;
         int lineHeight = 0;
         int lineStart = 0;
@@ -2402,7 +2402,7 @@ final class Widget {
         int lineY = startY;
         int firstLine = 0;
         int style;
-        int fontHeight = Main0.lineHeight(style = getAlign(node));
+        int fontHeight = Main0.lineHeight(style = getStyle(node));
         int spaceWidth = Main0.charWidth(style, ' ');
         if (0 < fontHeight) {
             lineHeight = fontHeight;
@@ -2521,7 +2521,7 @@ final class Widget {
                 int left = getX(node);
                 int top = getY(node);
                 int style;
-                Main0.layoutBox(style = getAlign(node), active, left, top, getWidth2(node), getHeight2(node));
+                Main0.layoutBox(style = getStyle(node), active, left, top, getWidth(node), getHeight(node));
                 int textX = left + Main0.insets[style][0];
                 int textY = top + Main0.insets[style][1];
                 String text = getWrappedText(node);
@@ -2547,11 +2547,11 @@ final class Widget {
     /**
      * Draw the blinking caret and the input-mode indicator.
      */
-    private static void paintCaret(Object[] node, int paintX, int paintY, int align, Object[] line, String text) {
-        Main0.graphics.setColor(Main0.solidColor[align]);
-        int caretX = getOffsetX(line) + paintX + Main0.textWidth(align, text.substring(0, caretPos - getLeft(line)));
+    private static void paintCaret(Object[] node, int paintX, int paintY, int style, Object[] line, String text) {
+        Main0.graphics.setColor(Main0.solidColor[style]);
+        int caretX = getOffsetX(line) + paintX + Main0.textWidth(style, text.substring(0, caretPos - getLeft(line)));
         if (Main0.clockMillis % 925L < 575L && (inputMode == 4 || lastKey == 35 || Main0.clockMillis - lastKeyTime > 690L)) {
-            Main0.graphics.fillRect(caretX, getOffsetY(line) + paintY, 2, Main0.lineHeight(align));
+            Main0.graphics.fillRect(caretX, getOffsetY(line) + paintY, 2, Main0.lineHeight(style));
         }
 
         String modeLabel =
@@ -2561,12 +2561,12 @@ final class Widget {
         Main0.graphics.setFont(Font.getFont(64, 0, 8));
         int labelWidth = Main0.graphics.getFont().stringWidth(modeLabel) + 1;
         int labelX;
-        if ((labelX = getX(node) + getWidth2(node) - 10 - labelWidth) <= caretX) {
+        if ((labelX = getX(node) + getWidth(node) - 10 - labelWidth) <= caretX) {
             labelX = getX(node) + 10;
         }
 
         Main0.graphics.fillRect(labelX, getY(node), labelWidth, Main0.graphics.getFont().getBaselinePosition() + 2);
-        Main0.graphics.setColor(Main0.labelColor[align]);
+        Main0.graphics.setColor(Main0.labelColor[style]);
         Main0.graphics.drawString(modeLabel, labelX + 1, getY(node) + 1, 20);
     }
 
@@ -2578,11 +2578,11 @@ final class Widget {
     }
 
     // ---------- text field slots ----------
-    private static int getLineGap(Object[] node) {
+    private static int getTextAlign(Object[] node) {
         return Main0.intData(node)[7];
     }
 
-    private static void setLineGap(Object[] node, int value) {
+    private static void setTextAlign(Object[] node, int value) {
         Main0.intData(node)[7] = value;
     }
 
@@ -2612,11 +2612,11 @@ final class Widget {
     }
 
     // ---------- text slots ----------
-    static String getTitle(Object[] node) {
+    static String getAction(Object[] node) {
         return (String) Main0.refData(node)[1];
     }
 
-    private static void setTitle(Object[] node, String value) {
+    private static void setAction(Object[] node, String value) {
         Main0.refData(node)[1] = value;
     }
 
@@ -2628,11 +2628,11 @@ final class Widget {
         Main0.refData(node)[2] = value;
     }
 
-    private static String getSubtitle(Object[] node) {
+    private static String getFocusAction(Object[] node) {
         return (String) Main0.refData(node)[3];
     }
 
-    private static void setSubtitle(Object[] node, String value) {
+    private static void setFocusAction(Object[] node, String value) {
         Main0.refData(node)[3] = value;
     }
 
@@ -2676,10 +2676,10 @@ final class Widget {
         Main0.refData(node)[8] = value;
     }
 
-    static Object[] newLabel(int align, int speed, int minWidth, int maxWidth, String text) {
+    static Object[] newMarquee(int style, int speed, int minWidth, int maxWidth, String text) {
         Object[] node = Main0.allocWidget(11, 3);
         setType(node, 25);
-        setAlign(node, align);
+        setStyle(node, style);
         setSpeedSlot(node, speed);
         setCaption(node, text);
         setMinWidth(node, minWidth);
@@ -2700,7 +2700,7 @@ final class Widget {
         }
 
         setWidth(node, width);
-        int style = getAlign(node);
+        int style = getStyle(node);
         setHeight(node, Main0.lineHeight(style) + Main0.insets[style][1] + Main0.insets[style][3]);
     }
 
@@ -2726,11 +2726,11 @@ final class Widget {
 
             int period = getPeriodSlot(node);
             int start = (getSpeedSlot(node) < 0 ? -period : getX(node)) - (int) (Main0.clockMillis * getSpeedSlot(node) / 1000L % period);
-            int textY = getY(node) + Main0.insets[getAlign(node)][1];
+            int textY = getY(node) + Main0.insets[getStyle(node)][1];
             String text = getText(node);
-            int end = getX(node) + getWidth2(node) + period;
+            int end = getX(node) + getWidth(node) + period;
             for (; start < end; start += period) {
-                Main0.drawText(getAlign(node), false, text, start, textY);
+                Main0.drawText(getStyle(node), false, text, start, textY);
             }
         } finally {
             Main0.endPaint();
@@ -2754,7 +2754,7 @@ final class Widget {
         Main0.intData(node)[8] = value;
     }
 
-    static Object[] newScrollPane(Vector children, int active, int type) {
+    static Object[] newLayers(Vector children, int active, int type) {
         Object[] scroller = Main0.allocWidget(8, 2);
         setType(scroller, type);
         setIndex(scroller, -1);
@@ -2766,7 +2766,7 @@ final class Widget {
     /**
      * Lay out the active child at screen size and size the others to match.
      */
-    private static void paintGradient(Object[] node, int x, int y, int width, int height) {
+    private static void layoutStage(Object[] node, int x, int y, int width, int height) {
         if (childCount(node) == 0) {
             return;
         }
@@ -2776,8 +2776,8 @@ final class Widget {
         setX(node, x);
         setY(node, y);
         setBounds(active, getX(active), getY(active), screenW, screenH);
-        int w = getWidth2(active);
-        int h = getHeight2(active);
+        int w = getWidth(active);
+        int h = getHeight(active);
         setWidth(node, w);
         setHeight(node, h);
         int count = childCount(node);
@@ -2794,7 +2794,7 @@ final class Widget {
     /**
      * Lay out the active child and give the others the same bounds.
      */
-    private static void paintScrollBar(Object[] node, int x, int y, int width, int height) {
+    private static void layoutLayers(Object[] node, int x, int y, int width, int height) {
         if (childCount(node) == 0) {
             return;
         }
@@ -2802,8 +2802,8 @@ final class Widget {
         setBounds(active = childAt(node, activeIndex(node)), x, y, width, height);
         int left = getX(active);
         int top = getY(active);
-        int w = getWidth2(active);
-        int h = getHeight2(active);
+        int w = getWidth(active);
+        int h = getHeight(active);
         setX(node, left);
         setY(node, top);
         setWidth(node, w);
@@ -2819,20 +2819,20 @@ final class Widget {
     /**
      * Resize the active child and match the other children to it.
      */
-    private static void pointerDownFocused(Object[] node, int width, int height) {
+    private static void resizeLayers(Object[] node, int width, int height) {
         if (childCount(node) == 0) {
             return;
         }
         Object[] active;
-        setCustomPos(active = childAt(node, activeIndex(node)), width, height);
-        int w = getWidth2(active);
-        int h = getHeight2(active);
+        resize(active = childAt(node, activeIndex(node)), width, height);
+        int w = getWidth(active);
+        int h = getHeight(active);
         setWidth(node, w);
         setHeight(node, h);
         int count = childCount(node);
         for (int i = 0; i < count; i++) {
             if (active != childAt(node, i)) {
-                setCustomPos(childAt(node, i), w, h);
+                resize(childAt(node, i), w, h);
             }
         }
     }
@@ -2849,7 +2849,7 @@ final class Widget {
         for (; i < count; i++) {
             Object[] child;
             if (typeOf(child = childAt(node, i)) == 17) {
-                Main0.showText(getTitle(child));
+                Main0.showText(getAction(child));
                 return true;
             }
         }
@@ -2867,8 +2867,8 @@ final class Widget {
             Object[] child;
             int x = getX(child = childAt(node, i));
             int y = getY(child);
-            int left = x * Main0.screenWidth / 1000 - getWidth2(child) / 2;
-            int top = y * Main0.screenHeight / 1000 - getHeight2(child) / 2;
+            int left = x * Main0.screenWidth / 1000 - getWidth(child) / 2;
+            int top = y * Main0.screenHeight / 1000 - getHeight(child) / 2;
             int dx = left - x;
             int dy = top - y;
             translate(child, dx, dy);
@@ -2898,7 +2898,7 @@ final class Widget {
         Main0.intData(node)[7] = value;
     }
 
-    static Object[] newWrapper(Object[] inner, int minW, int maxW, int minH, int maxH, String focusMode) {
+    static Object[] newViewport(Object[] inner, int minW, int maxW, int minH, int maxH, String drag) {
         Object[] wrapper = Main0.allocWidget(14, 2);
         setType(wrapper, 16);
         setIndex(wrapper, -1);
@@ -2908,7 +2908,7 @@ final class Widget {
         setMaxWidth(wrapper, maxW);
         setMinHeight(wrapper, minH);
         setMaxHeight(wrapper, maxH);
-        setDraggable(wrapper, "t".equals(focusMode));
+        setDraggable(wrapper, "t".equals(drag));
         return wrapper;
     }
 
@@ -2934,7 +2934,7 @@ final class Widget {
     /**
      * Focus the wrapper and propagate to the parent if there is one.
      */
-    private static void resetAndAttach(Object[] node) {
+    private static void focusViewport(Object[] node) {
         setIndex(node, 0);
         if (getParent(node) != null) {
             attachTo(getParent(node), node);
@@ -2965,7 +2965,7 @@ final class Widget {
      * Scroll the inner widget by the pending drag deltas.
      */
     private static boolean dragInner(Object[] newItem, int clickX, int clickY) {
-        if (acceptsPointer(getInnerWidget(newItem), clickX + getShiftX(newItem), clickY + getShiftY(newItem))) {
+        if (handleDrag(getInnerWidget(newItem), clickX + getShiftX(newItem), clickY + getShiftY(newItem))) {
             int oldX = getShiftX(newItem);
             int oldY = getShiftY(newItem);
             clampScroll(newItem, oldX + Main0.dragDx, oldY + Main0.dragDy);
@@ -2986,8 +2986,8 @@ final class Widget {
     private static boolean tryPointerAt(Object[] newItem, int clickX, int clickY) {
         int left = getX(newItem);
         int top = getY(newItem);
-        int width = getWidth2(newItem);
-        int height = getHeight2(newItem);
+        int width = getWidth(newItem);
+        int height = getHeight(newItem);
         if (clickX >= left && clickX < left + width && clickY >= top && clickY < top + height) {
             int shiftX = getShiftX(newItem);
             int shiftY = getShiftY(newItem);
@@ -3004,8 +3004,8 @@ final class Widget {
             }
             int hitX = getX(hitWidget);
             int hitY = getY(hitWidget);
-            int hitW = getWidth2(hitWidget);
-            int hitH = getHeight2(hitWidget);
+            int hitW = getWidth(hitWidget);
+            int hitH = getHeight(hitWidget);
             hitWidget = null;
             focusRegion(newItem, hitX, hitY, hitW, hitH, true);
             return true;
@@ -3020,13 +3020,13 @@ final class Widget {
         Object[] inner = getInnerWidget(newItem);
         switch (direction) {
             case 1:
-                return hitTestChild(newItem, getShiftX(newItem) + getX(newItem), getY(newItem), getWidth2(newItem), 0);
+                return scrollIntoView(newItem, getShiftX(newItem) + getX(newItem), getY(newItem), getWidth(newItem), 0);
             case 2:
-                return hitTestChild(newItem, getX(newItem), getShiftY(newItem) + getY(newItem), 0, getHeight2(newItem));
+                return scrollIntoView(newItem, getX(newItem), getShiftY(newItem) + getY(newItem), 0, getHeight(newItem));
             case 5:
-                return hitTestChild(newItem, getX(newItem) + getWidth2(inner), getShiftY(newItem) + getY(newItem), 0, getHeight2(newItem));
+                return scrollIntoView(newItem, getX(newItem) + getWidth(inner), getShiftY(newItem) + getY(newItem), 0, getHeight(newItem));
             case 6:
-                return hitTestChild(newItem, getShiftX(newItem) + getX(newItem), getY(newItem) + getHeight2(inner), getWidth2(newItem), 0);
+                return scrollIntoView(newItem, getShiftX(newItem) + getX(newItem), getY(newItem) + getHeight(inner), getWidth(newItem), 0);
             default:
                 return true;
         }
@@ -3059,8 +3059,8 @@ final class Widget {
     private static boolean focusRegionInner(Object[] node, int x, int y, int w, int h, boolean force) {
         int left = getX(node);
         int top = getY(node);
-        int width = getWidth2(node);
-        int height = getHeight2(node);
+        int width = getWidth(node);
+        int height = getHeight(node);
         if (w > width) {
             x += (w - width) >> 1;
             w = width;
@@ -3074,14 +3074,14 @@ final class Widget {
         } else if (!scrollTo(node, x, y, w, h)) {
             return false;
         }
-        if (w < getWidth2(node) && (x < getShiftX(node) + left || x + w > getShiftX(node) + left + width)) {
+        if (w < getWidth(node) && (x < getShiftX(node) + left || x + w > getShiftX(node) + left + width)) {
             clampScroll(node, x - left + (w - width) / 2, getShiftY(node));
         }
-        if (width + getShiftX(node) > getWidth2(getInnerWidget(node))) {
-            setShiftX(node, Math.max(0, getShiftX(node) + (getWidth2(getInnerWidget(node)) - width - getShiftX(node))));
+        if (width + getShiftX(node) > getWidth(getInnerWidget(node))) {
+            setShiftX(node, Math.max(0, getShiftX(node) + (getWidth(getInnerWidget(node)) - width - getShiftX(node))));
         }
-        if (height + getShiftY(node) > getHeight2(getInnerWidget(node))) {
-            setShiftY(node, Math.max(0, getShiftY(node) + (getHeight2(getInnerWidget(node)) - height - getShiftY(node))));
+        if (height + getShiftY(node) > getHeight(getInnerWidget(node))) {
+            setShiftY(node, Math.max(0, getShiftY(node) + (getHeight(getInnerWidget(node)) - height - getShiftY(node))));
         }
         int clipLeft = x - getShiftX(node);
         int clipTop = y - getShiftY(node);
@@ -3099,7 +3099,7 @@ final class Widget {
         if (clipBottom > top + height) {
             clipBottom = top + height;
         }
-        if (getParent(node) != null && !hitTest(getParent(node), clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop, force)) {
+        if (getParent(node) != null && !scrollIntoView(getParent(node), clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop, force)) {
             return false;
         }
         return true;
@@ -3113,14 +3113,14 @@ final class Widget {
         int shiftY = getShiftY(node);
         boolean reached = true;
         if (y < getY(node) + shiftY) {
-            clampScroll(node, shiftX, shiftY - Math.min(getHeight2(node) - (getHeight2(node) >> 2), shiftY + getY(node) - y));
+            clampScroll(node, shiftX, shiftY - Math.min(getHeight(node) - (getHeight(node) >> 2), shiftY + getY(node) - y));
             if (y < getY(node) + getShiftY(node)) {
                 reached = false;
             }
         }
-        if (y + h > getY(node) + shiftY + getHeight2(node)) {
-            clampScroll(node, shiftX, shiftY + Math.min(getHeight2(node) - (getHeight2(node) >> 2), y + h - (shiftY + getY(node) + getHeight2(node))));
-            if (y + h > getY(node) + getShiftY(node) + getHeight2(node)) {
+        if (y + h > getY(node) + shiftY + getHeight(node)) {
+            clampScroll(node, shiftX, shiftY + Math.min(getHeight(node) - (getHeight(node) >> 2), y + h - (shiftY + getY(node) + getHeight(node))));
+            if (y + h > getY(node) + getShiftY(node) + getHeight(node)) {
                 reached = false;
             }
         }
@@ -3130,20 +3130,20 @@ final class Widget {
                 reached = false;
             }
         }
-        if (x + w > getX(node) + shiftX + getWidth2(node)) {
-            clampScroll(node, x + w - getX(node) - getWidth2(node), getShiftY(node));
-            if (x + w > getX(node) + getShiftX(node) + getWidth2(node)) {
+        if (x + w > getX(node) + shiftX + getWidth(node)) {
+            clampScroll(node, x + w - getX(node) - getWidth(node), getShiftY(node));
+            if (x + w > getX(node) + getShiftX(node) + getWidth(node)) {
                 reached = false;
             }
         }
         if (!reached) {
             return false;
         }
-        if (w < getWidth2(node)) {
-            clampScroll(node, x - getX(node) + (w - getWidth2(node)) / 2, getShiftY(node));
+        if (w < getWidth(node)) {
+            clampScroll(node, x - getX(node) + (w - getWidth(node)) / 2, getShiftY(node));
         }
-        if (h < getHeight2(node)) {
-            clampScroll(node, getShiftX(node), y - getY(node) + (h - getHeight2(node)) / 2);
+        if (h < getHeight(node)) {
+            clampScroll(node, getShiftX(node), y - getY(node) + (h - getHeight(node)) / 2);
         }
         return true;
     }
@@ -3153,11 +3153,11 @@ final class Widget {
      */
     private static void clampScroll(Object[] node, int x, int y) {
         Object[] inner = getInnerWidget(node);
-        if (x + getWidth2(node) > getWidth2(inner)) {
-            x = getWidth2(inner) - getWidth2(node);
+        if (x + getWidth(node) > getWidth(inner)) {
+            x = getWidth(inner) - getWidth(node);
         }
-        if (y + getHeight2(node) > getHeight2(inner)) {
-            y = getHeight2(inner) - getHeight2(node);
+        if (y + getHeight(node) > getHeight(inner)) {
+            y = getHeight(inner) - getHeight(node);
         }
         int clampedX = Math.max(x, 0);
         int clampedY = Math.max(y, 0);
@@ -3185,12 +3185,12 @@ final class Widget {
 
         Object[] inner;
         setBounds(inner = getInnerWidget(node), x, y, w, h);
-        if (getWidth2(inner) < w && getWidth2(inner) > getMinWidth(node)) {
-            w = getWidth2(inner);
+        if (getWidth(inner) < w && getWidth(inner) > getMinWidth(node)) {
+            w = getWidth(inner);
         }
 
-        if (getHeight2(inner) < h && getHeight2(inner) > getMinHeight(node)) {
-            h = getHeight2(inner);
+        if (getHeight(inner) < h && getHeight(inner) > getMinHeight(node)) {
+            h = getHeight(inner);
         }
 
         setWidth(node, w);
@@ -3200,14 +3200,14 @@ final class Widget {
     /**
      * Resize a wrapper, growing its inner widget by the same amount.
      */
-    private static void moveClamped(Object[] wrapper, int width, int height) {
+    private static void resizeViewport(Object[] wrapper, int width, int height) {
         Object[] inner;
-        setCustomPos(inner = getInnerWidget(wrapper), getWidth2(inner) + width - getWidth2(wrapper), getHeight2(inner) + height - getHeight2(wrapper));
-        if (getWidth2(inner) < width && getWidth2(inner) > getMinWidth(wrapper)) {
-            width = getWidth2(inner);
+        resize(inner = getInnerWidget(wrapper), getWidth(inner) + width - getWidth(wrapper), getHeight(inner) + height - getHeight(wrapper));
+        if (getWidth(inner) < width && getWidth(inner) > getMinWidth(wrapper)) {
+            width = getWidth(inner);
         }
-        if (getHeight2(inner) < height && getHeight2(inner) > getMinHeight(wrapper)) {
-            height = getHeight2(inner);
+        if (getHeight(inner) < height && getHeight(inner) > getMinHeight(wrapper)) {
+            height = getHeight(inner);
         }
         setWidth(wrapper, width);
         setHeight(wrapper, height);
@@ -3298,17 +3298,17 @@ final class Widget {
         Main0.refData(widget)[1] = value;
     }
 
-    static Object[] newTextItemSimple(String text) {
+    static Object[] newTrigger(String action) {
         Object[] widget = Main0.allocWidget(7, 2);
         setType(widget, 17);
         setIndex(widget, -1);
-        setTitle(widget, text);
+        setAction(widget, action);
         return widget;
     }
 
-    static Object[] newIcon(boolean legacyShape, boolean filled) {
+    static Object[] newFiller(boolean vertical, boolean weighted) {
         Object[] node = Main0.allocWidget(7, 1);
-        setType(node, legacyShape ? (filled ? 18 : 20) : (filled ? 19 : 21));
+        setType(node, vertical ? (weighted ? 18 : 20) : (weighted ? 19 : 21));
         setIndex(node, -1);
         return node;
     }
@@ -3323,7 +3323,7 @@ final class Widget {
     /**
      * Size a separator along its axis only.
      */
-    private static void setScrollAxis(Object[] newItem, int width, int height) {
+    private static void resizeFiller(Object[] newItem, int width, int height) {
         int type;
         int size;
         if ((type = typeOf(newItem)) != 21 && type != 19) {
@@ -3336,7 +3336,7 @@ final class Widget {
         setHeight(newItem, size);
     }
 
-    static Object[] newSpacerEmpty(int width, int height) {
+    static Object[] newSpacer(int width, int height) {
         Object[] node = Main0.allocWidget(7, 1);
         setType(node, 22);
         setIndex(node, -1);
@@ -3345,26 +3345,26 @@ final class Widget {
         return node;
     }
 
-    static Object[] newLink(String title, String subtitle, boolean preload, String src) {
+    static Object[] newImage(String action, String focusAction, boolean plain, String src) {
         Object[] node = Main0.allocWidget(10, 5);
-        setType(node, preload ? 10 : 23);
+        setType(node, plain ? 10 : 23);
         setIndex(node, -1);
-        setTitle(node, title);
-        setSubtitle(node, subtitle);
+        setAction(node, action);
+        setFocusAction(node, focusAction);
         String trimmed = src.trim();
         setText(node, trimmed);
         setImage(node, loadImage(trimmed));
         return node;
     }
 
-    static Object[] newMediaItem(String title, String subtitle, int period, int speed, String src) {
+    static Object[] newFrameStrip(String action, String focusAction, int frameCount, int speed, String src) {
         Object[] node = Main0.allocWidget(10, 5);
         setType(node, 24);
-        setPeriod(node, period);
+        setPeriod(node, frameCount);
         setSpeed(node, speed);
         setIndex(node, -1);
-        setTitle(node, title);
-        setSubtitle(node, subtitle);
+        setAction(node, action);
+        setFocusAction(node, focusAction);
         String trimmed;
         int query;
         if ((query = (trimmed = src.trim()).indexOf('?')) != -1) {
@@ -3380,7 +3380,7 @@ final class Widget {
     /**
      * Change an image widget's source and request the new image.
      */
-    private static void setTextInternal(Object[] node, String source) {
+    private static void setImageSource(Object[] node, String source) {
         String full;
         String path = full = source.trim();
         int query;
@@ -3401,7 +3401,7 @@ final class Widget {
     /**
      * Install a loaded image and relayout if the size changed.
      */
-    static void setLabelImage(Object[] node, String text, Image image) {
+    static void installImage(Object[] node, String text, Image image) {
         setImage(node, image);
         if (typeOf(node) == 24 && text.indexOf('?') != -1) {
             setPeriod(node, parseIntParam(text, "len=", getPeriod(node)));
@@ -3409,8 +3409,8 @@ final class Widget {
         }
         int imageWidth = getImage(node) == null ? 0 : getImage(node).getWidth();
         int imageHeight = getImage(node) == null ? 0 : getImage(node).getHeight();
-        if (getWidth2(node) != imageWidth || getHeight2(node) != imageHeight) {
-            requestRepaint(node);
+        if (getWidth(node) != imageWidth || getHeight(node) != imageHeight) {
+            requestRelayout(node);
         }
     }
 
@@ -3441,8 +3441,8 @@ final class Widget {
         }
     }
 
-    private static boolean tryCommit(Object[] input, boolean checkVisible) {
-        if (checkVisible && !isInside(input)) {
+    private static boolean focusImage(Object[] input, boolean checkVisible) {
+        if (checkVisible && !scrollIntoView(input)) {
             return false;
         }
         setIndex(input, 0);
@@ -3451,7 +3451,7 @@ final class Widget {
         return true;
     }
 
-    private static void cancelPending(Object[] field) {
+    private static void unfocusImage(Object[] field) {
         setIndex(field, -1);
         repaint(field);
     }
@@ -3459,7 +3459,7 @@ final class Widget {
     /**
      * Focus the widget and propagate to its parent.
      */
-    private static void enterChild(Object[] node) {
+    private static void focusAndPropagate(Object[] node) {
         setIndex(node, 0);
         attachTo(getParent(node), node);
     }
@@ -3472,7 +3472,7 @@ final class Widget {
             setIndex(node, 0);
             repaint(node);
             attachTo(getParent(node), node);
-            Main0.showText(getTitle(node));
+            Main0.showText(getAction(node));
             return true;
         }
         return false;
@@ -3481,11 +3481,11 @@ final class Widget {
     /**
      * Fire the 'select' event on a button-like widget.
      */
-    private static boolean acceptsAction(Object[] node, int actionId) {
+    private static boolean fireImage(Object[] node, int actionId) {
         if (actionId != 8) {
             return false;
         }
-        Main0.showText(getTitle(node));
+        Main0.showText(getAction(node));
         return true;
     }
 
@@ -3516,7 +3516,7 @@ final class Widget {
     /**
      * Paint an image widget; animated strips pick their frame by the clock.
      */
-    private static void paintImageRow(Object[] newItem) {
+    private static void paintImage(Object[] newItem) {
         Image image;
         if ((image = getImage(newItem)) == null) {
             return;
@@ -3544,7 +3544,7 @@ final class Widget {
     /**
      * Paint the image frame selected by the offset slot.
      */
-    private static void paintImageColumn(Object[] newItem) {
+    private static void paintFrame(Object[] newItem) {
         Image image;
         if ((image = getImage(newItem)) == null) {
             return;
@@ -3597,11 +3597,11 @@ final class Widget {
         Main0.refData(node)[4] = value;
     }
 
-    static Object[] newMedia(int align, int minWidth, int maxWidth, int minHeight, int maxHeight, String text) {
+    static Object[] newLevelBars(int style, int minWidth, int maxWidth, int minHeight, int maxHeight, String text) {
         Object[] node = Main0.allocWidget(11, 3);
         setType(node, 27);
         setIndex(node, -1);
-        setAlign(node, align);
+        setStyle(node, style);
         setMinWidth(node, minWidth);
         setMaxWidth(node, maxWidth);
         setMinHeight(node, minHeight);
@@ -3613,7 +3613,7 @@ final class Widget {
     /**
      * Place the widget and give it its minimum size.
      */
-    private static void resetScroll(Object[] node, int x, int y) {
+    private static void layoutMinimum(Object[] node, int x, int y) {
         setX(node, x);
         setY(node, y);
         setWidth(node, getMinWidth(node));
@@ -3623,9 +3623,9 @@ final class Widget {
     /**
      * Grow the widget by the given deltas within its size limits.
      */
-    private static void scrollBy(Object[] node, int dx, int dy) {
-        int newWidth = getWidth2(node) + dx;
-        int newHeight = getHeight2(node) + dy;
+    private static void growClamped(Object[] node, int dx, int dy) {
+        int newWidth = getWidth(node) + dx;
+        int newHeight = getHeight(node) + dy;
         if (newWidth > getMaxWidth(node)) {
             newWidth = getMaxWidth(node);
         } else if (newWidth < getMinWidth(node)) {
@@ -3645,12 +3645,12 @@ final class Widget {
     /**
      * Paint the box and the level bars inside its insets.
      */
-    private static void paintScrolled(Object[] node) {
+    private static void paintLevelBars(Object[] node) {
         int style;
-        Main0.layoutBox(style = getAlign(node), getIndex(node) == 0, getX(node), getY(node), getWidth2(node), getHeight2(node));
+        Main0.layoutBox(style = getStyle(node), getIndex(node) == 0, getX(node), getY(node), getWidth(node), getHeight(node));
         paintBars(node, getX(node) + Main0.insets[style][0], getY(node) + Main0.insets[style][1],
-                getWidth2(node) - Main0.insets[style][0] - Main0.insets[style][2],
-                getHeight2(node) - Main0.insets[style][1] - Main0.insets[style][3]);
+                getWidth(node) - Main0.insets[style][0] - Main0.insets[style][2],
+                getHeight(node) - Main0.insets[style][1] - Main0.insets[style][3]);
     }
 
     /**
@@ -3668,9 +3668,9 @@ final class Widget {
         int[] to = new int[3];
         int[] current = new int[3];
         int[] delta = new int[3];
-        int topColor = Main0.gradientTop[getAlign(node)];
-        int bottomColor = Main0.gradientBottom[getAlign(node)];
-        int capColor = Main0.solidColor[getAlign(node)];
+        int topColor = Main0.gradientTop[getStyle(node)];
+        int bottomColor = Main0.gradientBottom[getStyle(node)];
+        int capColor = Main0.solidColor[getStyle(node)];
         int barX = x;
         for (int bar = 0; bar < bars; bar++) {
             int barTop = "".equals(getText(node)) ? height : Math.abs(random.nextInt()) % (height / 2);
@@ -3775,7 +3775,7 @@ final class Widget {
         Main0.intData(node)[3] = value;
     }
 
-    static Object[] newWaitIndicator() {
+    static Object[] newVideoArea() {
         Object[] center = Main0.allocWidget(7, 1);
         setType(center, 29);
         setIndex(center, -1);
@@ -3786,7 +3786,7 @@ final class Widget {
     /**
      * Register the player widget and give it a default size until the player is ready.
      */
-    private static void beginDrag(Object[] node, int x, int y) {
+    private static void layoutVideo(Object[] node, int x, int y) {
         ScriptError.spareSlots = node;
         setX(node, x);
         setY(node, y);
@@ -3799,7 +3799,7 @@ final class Widget {
     /**
      * Remember and apply the requested size while the player is not ready.
      */
-    private static void moveDrag(Object[] node, int width, int height) {
+    private static void resizeVideo(Object[] node, int width, int height) {
         if (!ScriptError.mmapiWorker.isSupported()) {
             dragX = width;
             dragY = height;
@@ -3811,7 +3811,7 @@ final class Widget {
     /**
      * Pass the widget position to the player.
      */
-    private static void notifyPosition(Object[] node) {
+    private static void positionVideo(Object[] node) {
         int x = getX(node);
         int y = getY(node);
         ScriptError.mmapiWorker.setLight(x, y);

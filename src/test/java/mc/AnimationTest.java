@@ -96,7 +96,7 @@ public class AnimationTest {
         Thread.sleep(300);
         BufferedImage second = emu.screen();
         boolean moved = false;
-        for (int x = Widget.getX(ticker); x < Widget.getX(ticker) + Widget.getWidth2(ticker); x++) {
+        for (int x = Widget.getX(ticker); x < Widget.getX(ticker) + Widget.getWidth(ticker); x++) {
             moved |= first.getRGB(x, Widget.getY(ticker) + 6) != second.getRGB(x, Widget.getY(ticker) + 6);
         }
         assertTrue(moved);

@@ -18,8 +18,8 @@ public class LifeCycleTest {
         final HeadlessEmulator emu = new HeadlessEmulator("start", "/t/life.xml");
         Main.resize(150, 120);
         emu.flush();
-        assertEquals(150, Widget.getWidth2(Main0.rootWidget));
-        assertEquals(150 - Main0.insets[0][0] - Main0.insets[0][2], Widget.getWidth2(emu.widget("ticker")));
+        assertEquals(150, Widget.getWidth(Main0.rootWidget));
+        assertEquals(150 - Main0.insets[0][0] - Main0.insets[0][2], Widget.getWidth(emu.widget("ticker")));
 
         MIDletBridge.getMIDletAccess().pauseApp(); // as MicroEmulator's window does when minimized
         BufferedImage paused = emu.shown();

@@ -35,9 +35,9 @@ public class WidgetsTest {
         assertSize("frames", 24, 24);
         assertSize("bars", 40, 20);
         assertSize("space", 10, 10);
-        assertEquals(12, Widget.getHeight2(emu.widget("scroll")));
+        assertEquals(12, Widget.getHeight(emu.widget("scroll")));
         assertEquals(2, Widget.childCount(emu.widget("grid")));
-        assertEquals(Widget.dragX, Widget.getWidth2(emu.widget("video"))); // stretched, recorded for the player
+        assertEquals(Widget.dragX, Widget.getWidth(emu.widget("video"))); // stretched, recorded for the player
         assertTrue(Widget.dragX > 100);
         BufferedImage screen = emu.screen();
         assertEquals(0x3366CC, pixel(screen, "image", 24, 24));
@@ -85,8 +85,8 @@ public class WidgetsTest {
     }
 
     private static void assertSize(String name, int width, int height) {
-        assertEquals(name, width, Widget.getWidth2(emu.widget(name)));
-        assertEquals(name, height, Widget.getHeight2(emu.widget(name)));
+        assertEquals(name, width, Widget.getWidth(emu.widget(name)));
+        assertEquals(name, height, Widget.getHeight(emu.widget(name)));
     }
 
     private static int pixel(BufferedImage screen, String name, int dx, int dy) {
@@ -95,8 +95,8 @@ public class WidgetsTest {
     }
 
     private static boolean dark(BufferedImage screen, Object[] widget) {
-        for (int x = Widget.getX(widget); x < Widget.getX(widget) + Widget.getWidth2(widget); x++) {
-            for (int y = Widget.getY(widget); y < Widget.getY(widget) + Widget.getHeight2(widget); y++) {
+        for (int x = Widget.getX(widget); x < Widget.getX(widget) + Widget.getWidth(widget); x++) {
+            for (int y = Widget.getY(widget); y < Widget.getY(widget) + Widget.getHeight(widget); y++) {
                 if ((screen.getRGB(x, y) & 0xFF) < 0x80) {
                     return true;
                 }
