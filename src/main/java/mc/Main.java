@@ -131,7 +131,7 @@ public class Main extends MIDlet implements Runnable {
         } else {
             // Splash screen: the "gradient" property lists colour/position pairs, positions in 1/1000 of the height
             try {
-                Vector parts = parseStops(getGradient());
+                Vector parts = splitList(getGradient());
                 int prevY = 0;
                 int prevColor = 0;
                 int count = parts.size() / 2;
@@ -277,7 +277,7 @@ public class Main extends MIDlet implements Runnable {
                 | (((from >> 0 & 0xff) * weight + (to >> 0 & 0xff) * (total - weight)) / total & 0xff) << 0;
     }
 
-    static Vector parseStops(String s) {
+    static Vector splitList(String s) {
         Vector parts = new Vector();
         String[] pair;
         for (; s != null; s = pair[1]) {

@@ -185,7 +185,7 @@ public class Main0 implements Runnable {
         }
         if (event == 4) {
             if (ScriptError.mmaWorker != null) {
-                ScriptError.mmaWorker.mmaSetVolume(key, action);
+                ScriptError.mmaWorker.mmaPlayBound(key, action);
             }
             if (key == -7 && Widget.savedText != null) {
                 key = -8; // soft key 2 reads "clear" while a field is being edited
@@ -228,7 +228,7 @@ public class Main0 implements Runnable {
         Vector commands = (Vector) topContext[COMMANDS];
         int at = commands.indexOf(command);
         if (at >= 0) {
-            showText((String) commands.elementAt(at + 1));
+            runAction((String) commands.elementAt(at + 1));
         }
     }
 
@@ -253,7 +253,7 @@ public class Main0 implements Runnable {
 
     static void startup() {
         ScriptDocument.initUtf8Table();
-        ScriptDocument.tokens = Main.parseStops(TOKENS);
+        ScriptDocument.tokens = Main.splitList(TOKENS);
         ScriptDocument.entities = new Hashtable();
         ScriptError.initCalendar();
         platform = System.getProperty("microedition.platform");
@@ -309,13 +309,13 @@ public class Main0 implements Runnable {
             ScriptError.sleep(50L);
             if (!hidden && !framePending && (animated.size() > 0 || animations.size() > 0 || effectSnapshot != null)) {
                 framePending = true;
-                Main.display.callSerially(ScriptError.forSetMode((int) (System.currentTimeMillis() - Main.startTime)));
+                Main.display.callSerially(ScriptError.forFrame((int) (System.currentTimeMillis() - Main.startTime)));
             }
         }
     }
 
     // One frame, elapsed ms after start: applies the running animations and repaints
-    static void setMode(int elapsed) {
+    static void stepFrame(int elapsed) {
         framePending = false;
         long now = Main.startTime + elapsed;
         synchronized (lock) {
@@ -707,7 +707,7 @@ public class Main0 implements Runnable {
     }
 
     // pie center: brings the widget to the centre of its viewports
-    static void setElapsed(Object[] widget, int unused) {
+    static void centerWidget(Object[] widget, int unused) {
         bringIntoView(widget);
     }
 
@@ -744,7 +744,7 @@ public class Main0 implements Runnable {
     }
 
     // Runs a widget's action script after the event that fired it
-    static void showText(String action) {
+    static void runAction(String action) {
         if (action != null) {
             Main.display.callSerially(ScriptError.forLoadScript(new Object[] { action }));
         }
@@ -806,8 +806,8 @@ public class Main0 implements Runnable {
         fonts = new Font[count];
         for (int i = 0; i < count; i++) {
             Object[] style = ScriptDocument.getChild(styles, i);
-            Vector pad = Main.parseStops(ScriptDocument.getAttributeOr(style, "insets", "0,0,0,0"));
-            Vector font = Main.parseStops(ScriptDocument.getAttributeOr(style, "font", "0,0,8"));
+            Vector pad = Main.splitList(ScriptDocument.getAttributeOr(style, "insets", "0,0,0,0"));
+            Vector font = Main.splitList(ScriptDocument.getAttributeOr(style, "font", "0,0,8"));
             for (int j = 0; j < 4; j++) {
                 insets[i][j] = Integer.parseInt((String) pad.elementAt(j));
             }
@@ -828,7 +828,7 @@ public class Main0 implements Runnable {
         return ScriptDocument.getIntAttributeRadix(style, name, def, 16);
     }
 
-    static boolean typeChanged(int style) {
+    static boolean hasFocusLook(int style) {
         return background[style] != focusBackground[style] || foreground[style] != focusForeground[style];
     }
 
@@ -851,7 +851,7 @@ public class Main0 implements Runnable {
     }
 
     // Paints the style's background, focused or not; -1 leaves it transparent
-    static void layoutBox(int style, boolean focused, int x, int y, int width, int height) {
+    static void paintBox(int style, boolean focused, int x, int y, int width, int height) {
         int color = focused ? focusBackground[style] : background[style];
         if (color >= 0) {
             graphics.setColor(color);
@@ -1048,7 +1048,7 @@ public class Main0 implements Runnable {
 
     private static void animate(Object[] widget, int property, int value) {
         if (property == 9) {
-            Widget.setOffset(widget, value);
+            Widget.setFrame(widget, value);
             return;
         }
         int[] offset = (int[]) offsets.get(widget);

@@ -13,7 +13,7 @@ class MmaWorker extends ScriptError implements PlayerListener {
     private static String callbackId;
     private static volatile boolean soundActive;
     private Hashtable keySounds;
-    private Hashtable levelSounds;
+    private Hashtable gameSounds;
 
     public MmaWorker() {
     }
@@ -59,7 +59,7 @@ class MmaWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    protected final String mmaGetVolume(int level) {
+    protected final String mmaSetVolume(int level) {
         try {
             VolumeControl control;
             if (player != null && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
@@ -72,18 +72,18 @@ class MmaWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    protected final String mmaPlayLoop(String path, String mimeType, int keyCode) {
+    protected final String mmaBindKey(String path, String mimeType, int keyCode) {
         if (keySounds == null) {
             keySounds = new Hashtable();
         }
         return putSound(path, mimeType, new Integer(keyCode), keySounds);
     }
 
-    protected final String mmaPlayTimed(String path, String mimeType, int level) {
-        if (levelSounds == null) {
-            levelSounds = new Hashtable();
+    protected final String mmaBindGameAction(String path, String mimeType, int gameAction) {
+        if (gameSounds == null) {
+            gameSounds = new Hashtable();
         }
-        return putSound(path, mimeType, new Integer(level), levelSounds);
+        return putSound(path, mimeType, new Integer(gameAction), gameSounds);
     }
 
     // An empty path removes the sound bound to the key
@@ -104,9 +104,9 @@ class MmaWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    protected final String mmaSetVolume(int keyCode, int levelCode) {
+    protected final String mmaPlayBound(int keyCode, int gameAction) {
         Hashtable keySounds = this.keySounds;
-        Hashtable levelSounds = this.levelSounds;
+        Hashtable gameSounds = this.gameSounds;
         if (player != null && !soundActive) {
             return "";
         }
@@ -114,8 +114,8 @@ class MmaWorker extends ScriptError implements PlayerListener {
         if (keySounds != null) {
             sounds = (String[]) keySounds.get(new Integer(keyCode));
         }
-        if (levelSounds != null && sounds == null) {
-            sounds = (String[]) levelSounds.get(new Integer(levelCode));
+        if (gameSounds != null && sounds == null) {
+            sounds = (String[]) gameSounds.get(new Integer(gameAction));
         }
         if (sounds == null) {
             return "";

@@ -18,14 +18,14 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     private static volatile boolean fullScreen;
     private static String callbackId;
 
-    protected final boolean isSupported() {
+    protected final boolean hasPlayer() {
         if (player != null) {
             return true;
         }
         return false;
     }
 
-    protected final void stopPlayback() {
+    protected final void toggleFullScreen() {
         fullScreen = !fullScreen;
         Controllable videoPlayer;
         if ((videoPlayer = MmapiWorker.videoPlayer) == null) {
@@ -42,7 +42,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    protected final void setLight(int displayX, int displayY) {
+    protected final void setVideoLocation(int displayX, int displayY) {
         Controllable videoPlayer;
         if ((videoPlayer = MmapiWorker.videoPlayer) == null) {
             return;
@@ -104,7 +104,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                 control.initDisplayMode(1, Main.canvas);
             }
             player.start();
-            if (control != null && ScriptError.spareSlots != null) {
+            if (control != null && ScriptError.videoWidget != null) {
                 if (isCapture != 0) {
                     int pixelHeight = Main0.screenHeight;
                     int bufferSize = Main0.screenWidth / 4 * 3 * 1024 / pixelHeight;
@@ -156,7 +156,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         try {
             if (event == "started") {
                 VideoControl control;
-                if ((control = (VideoControl) source.getControl("VideoControl")) != null && ScriptError.spareSlots != null) {
+                if ((control = (VideoControl) source.getControl("VideoControl")) != null && ScriptError.videoWidget != null) {
                     fitVideo(control);
                     Main0.lockUpdate();
                     centerVideo(control);
@@ -173,7 +173,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
                         control.setDisplayFullScreen(false);
                     } catch (MediaException e) {}
                     Main0.lockUpdate();
-                    runList(ScriptError.spareSlots);
+                    repaintLocked(ScriptError.videoWidget);
                     Main0.unlockUpdate();
                     fullScreen = false;
                 }
@@ -196,33 +196,33 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     private static void fitVideoTo(VideoControl control, int sourceWidth, int sourceHeight) {
         int displayWidth;
         int displayHeight;
-        if (sourceWidth > Widget.dragX && sourceHeight > Widget.dragY) {
-            if (Widget.dragX * sourceHeight > sourceWidth * Widget.dragY) {
-                displayWidth = sourceWidth * Widget.dragY / sourceHeight;
-                displayHeight = Widget.dragY;
+        if (sourceWidth > Widget.videoWidth && sourceHeight > Widget.videoHeight) {
+            if (Widget.videoWidth * sourceHeight > sourceWidth * Widget.videoHeight) {
+                displayWidth = sourceWidth * Widget.videoHeight / sourceHeight;
+                displayHeight = Widget.videoHeight;
             } else {
-                displayHeight = sourceHeight * Widget.dragX / sourceWidth;
-                displayWidth = Widget.dragX;
+                displayHeight = sourceHeight * Widget.videoWidth / sourceWidth;
+                displayWidth = Widget.videoWidth;
             }
-        } else if (sourceWidth <= Widget.dragX) {
-            if (sourceHeight > Widget.dragY) {
-                displayWidth = sourceWidth * Widget.dragY / sourceHeight;
-                displayHeight = Widget.dragY;
-            } else if (Widget.dragX * sourceHeight > sourceWidth * Widget.dragY) {
-                displayWidth = sourceWidth * Widget.dragY / sourceHeight;
-                displayHeight = Widget.dragY;
+        } else if (sourceWidth <= Widget.videoWidth) {
+            if (sourceHeight > Widget.videoHeight) {
+                displayWidth = sourceWidth * Widget.videoHeight / sourceHeight;
+                displayHeight = Widget.videoHeight;
+            } else if (Widget.videoWidth * sourceHeight > sourceWidth * Widget.videoHeight) {
+                displayWidth = sourceWidth * Widget.videoHeight / sourceHeight;
+                displayHeight = Widget.videoHeight;
             } else {
-                displayHeight = sourceHeight * Widget.dragX / sourceWidth;
-                displayWidth = Widget.dragX;
+                displayHeight = sourceHeight * Widget.videoWidth / sourceWidth;
+                displayWidth = Widget.videoWidth;
             }
         } else {
-            displayHeight = sourceHeight * Widget.dragX / sourceWidth;
-            displayWidth = Widget.dragX;
+            displayHeight = sourceHeight * Widget.videoWidth / sourceWidth;
+            displayWidth = Widget.videoWidth;
         }
-        if (Widget.getWidth(ScriptError.spareSlots) != displayWidth || Widget.getHeight(ScriptError.spareSlots) != displayHeight) {
-            Widget.setWidth(ScriptError.spareSlots, displayWidth);
-            Widget.setHeight(ScriptError.spareSlots, displayHeight);
-            openEntries();
+        if (Widget.getWidth(ScriptError.videoWidget) != displayWidth || Widget.getHeight(ScriptError.videoWidget) != displayHeight) {
+            Widget.setWidth(ScriptError.videoWidget, displayWidth);
+            Widget.setHeight(ScriptError.videoWidget, displayHeight);
+            relayoutVideo();
         }
         if (displayWidth > 0 && displayHeight > 0
                 && (control.getDisplayWidth() != displayWidth || control.getDisplayHeight() != displayHeight)) {
@@ -235,9 +235,9 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         }
     }
 
-    private static void openEntries() {
+    private static void relayoutVideo() {
         Object[] slot;
-        if (Widget.getParent(slot = ScriptError.spareSlots) != null) {
+        if (Widget.getParent(slot = ScriptError.videoWidget) != null) {
             Object[] current = null;
             Object[] saved = Main0.rootWidget;
             if (Main0.focusDepth() > 0) {
@@ -246,14 +246,14 @@ class MmapiWorker extends ScriptError implements PlayerListener {
             if (current != null && current == saved) {
                 Main0.restoreFocus(current);
             }
-            runList(slot);
+            repaintLocked(slot);
         }
     }
 
-    private static void runList(Object[] slots) {
+    private static void repaintLocked(Object[] widget) {
         Main0.lockUpdate();
         try {
-            Widget.repaint(slots);
+            Widget.repaint(widget);
         } finally {
             Main0.unlockUpdate();
             Main0.flushUpdates();
@@ -261,9 +261,9 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     }
 
     private static void centerVideo(VideoControl control) {
-        int displayX = Widget.getX(ScriptError.spareSlots);
-        int displayY = Widget.getY(ScriptError.spareSlots);
-        Object[] cursor = ScriptError.spareSlots;
+        int displayX = Widget.getX(ScriptError.videoWidget);
+        int displayY = Widget.getY(ScriptError.videoWidget);
+        Object[] cursor = ScriptError.videoWidget;
         while ((cursor = Widget.getParent(cursor)) != null) {
             if (Widget.typeOf(cursor) == 16) {
                 displayX -= Widget.getShiftX(cursor);
@@ -292,7 +292,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
     }
 
     // Picks a snapshot encoding, preferring JPEG over PNG; returns {encoding, extension}
-    private String[] readNames() {
+    private String[] snapshotEncoding() {
         String[] result;
         (result = new String[2])[0] = "encoding=png";
         result[1] = "png";
@@ -352,7 +352,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         return result;
     }
 
-    private static String readOffsets() {
+    private static String photosDirectory() {
         String photosDir;
         if ((photosDir = System.getProperty("fileconn.dir.photos")) == null || photosDir.equals("")) {
             String raw;
@@ -377,7 +377,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         if ((control = (VideoControl) videoPlayer.getControl("VideoControl")) == null) {
             return "Unable to get video control";
         }
-        String[] encoding = readNames();
+        String[] encoding = snapshotEncoding();
         byte[] snapshot;
         try {
             snapshot = control.getSnapshot(encoding[0]);
@@ -388,7 +388,7 @@ class MmapiWorker extends ScriptError implements PlayerListener {
         if (owner == noopWorker) {
             return ScriptError.saveNotSupported();
         }
-        owner.writeFile(new StringBuffer().append(readOffsets()).append(s).toString(), new ByteArrayInputStream(snapshot));
+        owner.writeFile(new StringBuffer().append(photosDirectory()).append(s).toString(), new ByteArrayInputStream(snapshot));
         return "";
     }
 }

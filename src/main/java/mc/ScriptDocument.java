@@ -993,7 +993,7 @@ private static boolean isNameStart(int c) {
 	private static final Hashtable keywords;
 
 	static {
-		Vector keywordList = Main.parseStops("if,2,else,3,for,4,while,5,do,6,switch,7,return,8,break,9,continue,10,null,11,true,63,false,64,this,12,var,13,new,14");
+		Vector keywordList = Main.splitList("if,2,else,3,for,4,while,5,do,6,switch,7,return,8,break,9,continue,10,null,11,true,63,false,64,this,12,var,13,new,14");
 		keywords = new Hashtable(keywordList.size() / 2);
 		int count = keywordList.size() / 2;
 		for (int i = 0; i < count; i++) {

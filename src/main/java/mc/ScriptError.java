@@ -50,7 +50,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	static ScriptError spareWorker;
 	static ScriptError noopWorker;
 	static ScriptError mmapiWorker;
-	static Object[] spareSlots;
+	static Object[] videoWidget;
 	static ScriptError wmaWorker;
 	static ScriptError m20Worker;
 	static volatile boolean requestPending;
@@ -71,7 +71,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	// Maps each command name to its position in callOp.
 	static {
-		Vector names = Main.parseStops("maiDebug,cacCopy,cacStore,cacBatch" +
+		Vector names = Main.splitList("maiDebug,cacCopy,cacStore,cacBatch" +
 				",cacClear,cacDel,cacSet,cacLoad,comSend,comRsend,comSsend" +
 				",comPrep,comSec,ifEq,ifBegins,ifContains,ifSgt,ifNgt" +
 				",lstContacts,lstAdd,lstRep,lstWrap,lstSmodda,lstSmoda" +
@@ -175,12 +175,12 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return new ScriptError(9, payload);
 	}
 
-	static Runnable forShowText(String text) {
+	static Runnable forPendingRequest(String text) {
 		return new ScriptError(10, (Object) text);
 	}
 
-	static Runnable forSetMode(int mode) {
-		return new ScriptError(11, new Integer(mode));
+	static Runnable forFrame(int elapsed) {
+		return new ScriptError(11, new Integer(elapsed));
 	}
 
 	static Runnable forRequest(String url) {
@@ -227,7 +227,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				return;
 			}
 			if (errorCode == 11) {
-				Main0.setMode(((Integer) payload).intValue());
+				Main0.stepFrame(((Integer) payload).intValue());
 				return;
 			}
 			if (errorCode == 13) {
@@ -248,7 +248,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				return;
 			}
 			if (errorCode == 17) {
-				delayedShow(
+				delayedRun(
 						((Integer) ((Object[]) payload)[0])
 								.intValue(),
 						(String) ((Object[]) payload)[1]);
@@ -284,19 +284,19 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return "MMA support not detected";
 	}
 
-	String mmaGetVolume(int vol) {
+	String mmaSetVolume(int vol) {
 		return "MMA support not detected";
 	}
 
-	String mmaPlayLoop(String url, String type, int vol) {
+	String mmaBindKey(String url, String type, int keyCode) {
 		return "MMA support not detected";
 	}
 
-	String mmaPlayTimed(String url, String type, int vol) {
+	String mmaBindGameAction(String url, String type, int gameAction) {
 		return "MMA support not detected";
 	}
 
-	String mmaSetVolume(int vol, int mid) {
+	String mmaPlayBound(int keyCode, int gameAction) {
 		return "MMA support not detected";
 	}
 
@@ -331,17 +331,17 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return null;
 	}
 
-	boolean isSupported() {
+	boolean hasPlayer() {
 		return false;
 	}
 
-	void stopPlayback() {
+	void toggleFullScreen() {
 	}
 
 	void storeRecord(Object[] widget, String img, String text, String gv) {
 	}
 
-	void setLight(int period, int palms) {
+	void setVideoLocation(int x, int y) {
 	}
 
 	String startVideo(String url, String type, String gv) {
@@ -541,7 +541,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	// cacheBatch stream helpers.
 	// ------------------------------------------------------------------
 
-	static int readInt2(InputStream in) throws IOException {
+	static int readInt(InputStream in) throws IOException {
 		Main0.bytesReceived += 4;
 		return readByte(in) << 24 | readByte(in) << 16 | readByte(in) << 8
 				| readByte(in);
@@ -622,7 +622,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	static void runComm(Object[] args) {
 		String op = ScriptDocument.getAttribute(args, "p1");
 		if (ScriptDocument.hasAttribute(args, "fx")) {
-			setMediaOptions(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
+			setEffect(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
 					"fx", 0)) });
 		}
 		if ("send".equals(op) || "rsend".equals(op) || "ssend".equals(op)) {
@@ -831,7 +831,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	static void runSystem(Object[] args) {
 		String op = ScriptDocument.getAttribute(args, "p1");
 		if (ScriptDocument.hasAttribute(args, "fx")) {
-			setMediaOptions(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
+			setEffect(new Object[][] { ScriptDocument.makeLongValue(ScriptDocument.getIntAttribute(args,
 					"fx", 0)) });
 		}
 		if (op.equals("exit")) {
@@ -1044,7 +1044,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		}
 		if ("set".equals(op)) {
 			String text = argArray(args, 2);
-			Vector names = Main.parseStops(ScriptDocument.getAttributeOr(args, "p2", ""));
+			Vector names = Main.splitList(ScriptDocument.getAttributeOr(args, "p2", ""));
 			for (int i = names.size() - 1; i >= 0; i--) {
 				String name = (String) names.elementAt(i);
 				text = Main0.replace(text, new StringBuffer().append(
@@ -1374,7 +1374,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 			return;
 		}
 		if ("full".equals(op)) {
-			mmapiWorker.stopPlayback();
+			mmapiWorker.toggleFullScreen();
 			return;
 		}
 		if ("vol".equals(op)) {
@@ -1455,7 +1455,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 					"Unknown command ").append(op).toString());
 		}
 		requestPending = true;
-		Main.display.callSerially(forShowText(url));
+		Main.display.callSerially(forPendingRequest(url));
 	}
 
 	// ------------------------------------------------------------------
@@ -2245,10 +2245,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	// Runs a built-in command, or else a script of the current context.
 	static Object[] dispatchOp(String name, Object[][] args) {
-		Object[] targetContext = ScriptDocument.makeStringValue(null);
+		Object[] result = ScriptDocument.makeStringValue(null);
 		if (commandIndex.containsKey(name)) {
-			if ((targetContext = callOp(name, args)) == null) {
-				targetContext = ScriptDocument.makeStringValue(null);
+			if ((result = callOp(name, args)) == null) {
+				result = ScriptDocument.makeStringValue(null);
 			}
 		} else {
 			Hashtable script;
@@ -2258,13 +2258,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 					&& lines.size() > 0) {
 				Object[][] res;
 				if ((res = (Object[][]) lines.elementAt(0))[0] != null) {
-					targetContext = ScriptDocument.callFunction(res[0], args);
+					result = ScriptDocument.callFunction(res[0], args);
 				} else {
 					Main0.runScript(script, name);
 				}
 			}
 		}
-		return targetContext;
+		return result;
 	}
 
 	static Object[] callOp(String name, Object[][] args) {
@@ -2350,7 +2350,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		case 78: return mmavFull();
 		case 79: return mmavVol(args);
 		case 80: return mmavSavephoto(args);
-		case 81: return setMediaOptions(args);
+		case 81: return setEffect(args);
 		case 82: return animPos(args);
 		case 83: return animFrame(args);
 		case 84: return animStop(args);
@@ -2466,13 +2466,13 @@ public class ScriptError extends RuntimeException implements Runnable,
 			Main0.connectStart = 0L;
 			Main0.receiveStart = 0L;
 			Main0.bytesReceived = 0;
-			int count = readInt2(in);
+			int count = readInt(in);
 			if (count > 10000)
 				throw new ScriptError(7, new StringBuffer()
 						.append("Too many files ").append(count).toString());
 			for (int i = 0; i < count; i++) {
 				String name = readUtf(in, 10000);
-				int size = readInt2(in);
+				int size = readInt(in);
 				if (size > 10485760)
 					throw new ScriptError(7, new StringBuffer()
 							.append("Too big file ").append(size).toString());
@@ -2675,7 +2675,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		Object[] list = listTarget(args);
 		String name = argString(args, 1);
 		Vector values;
-		if ((values = Main.parseStops(argString(args, 2))).size() > 0) {
+		if ((values = Main.splitList(argString(args, 2))).size() > 0) {
 			int vcount = ScriptDocument.getChildCount(list);
 			for (int i = 0; i < vcount; i++) {
 				ScriptDocument.setAttribute(ScriptDocument.getChild(list, i), name, (String) values
@@ -2875,9 +2875,9 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return null;
 	}
 
-	private static void delayedShow(int delayMs, String name) {
+	private static void delayedRun(int delayMs, String name) {
 		sleep(delayMs);
-		setDisplayText(name);
+		runPageScript(name);
 	}
 
 	private static Object[] maiDelay(Object[][] args) {
@@ -3028,7 +3028,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		pendingData = null;
 		outputBuffer.append("<data>");
 		if (args.length > 0) {
-			Vector stops = Main.parseStops(argString(args,
+			Vector stops = Main.splitList(argString(args,
 					0));
 			for (int i = 0, count = stops.size(); i < count; i++) {
 				writeVar((String) stops.elementAt(i));
@@ -3078,11 +3078,11 @@ public class ScriptError extends RuntimeException implements Runnable,
 	}
 
 	private static Object[] pieLoad(Object[][] args) {
-		String stop;
-		if ((stop = argString(args, 0)).equals("")) {
+		String source;
+		if ((source = argString(args, 0)).equals("")) {
 			return null;
 		}
-		setRecordBytes(stop);
+		loadIntoPage(source);
 		return null;
 	}
 
@@ -3106,22 +3106,22 @@ public class ScriptError extends RuntimeException implements Runnable,
 		if (name != null) {
 			inCallback = true;
 			try {
-				setDisplayText(name);
+				runPageScript(name);
 			} finally {
 				inCallback = false;
 			}
 		}
 	}
 
-	static void setDisplayText(String name) {
+	static void runPageScript(String name) {
 		Object[] context;
 		if ((context = Main0.currentContext()) != null) {
 			Main0.runScript(Main0.scriptsOf(context), name);
 		}
 	}
 
-	static void setRecordBytes(String stop) {
-		ScriptDocument.source = Main0.readSource(stop);
+	static void loadIntoPage(String source) {
+		ScriptDocument.source = Main0.readSource(source);
 		Main0.loadInto(Main0.currentTarget());
 		Main0.relayout(Main0.currentContext());
 	}
@@ -3183,7 +3183,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		int ms = (int) elapsed;
 		String name;
 		if (isLocalVar(name = argString(args, 0))) {
-			Main0.setElapsed(getVariable(name), ms);
+			Main0.centerWidget(getVariable(name), ms);
 		}
 		return null;
 	}
@@ -3240,7 +3240,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 	private static Object[] mmaVol(Object[][] args) {
 		ensureMma();
 		int vol = (int) argLong(args, 0);
-		return ScriptDocument.makeStringValue(mmaWorker.mmaGetVolume(vol));
+		return ScriptDocument.makeStringValue(mmaWorker.mmaSetVolume(vol));
 	}
 
 	private static Object[] mmaKeySound(Object[][] args) {
@@ -3249,7 +3249,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		int vol = (int) argLong(args, 1);
 		String mime = args.length > 2 ? argString(
 				args, 2) : mimeType(url, true);
-		return ScriptDocument.makeStringValue(mmaWorker.mmaPlayLoop(url, mime,
+		return ScriptDocument.makeStringValue(mmaWorker.mmaBindKey(url, mime,
 				vol));
 	}
 
@@ -3259,7 +3259,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		int vol = (int) argLong(args, 1);
 		String mime = args.length > 2 ? argString(
 				args, 2) : mimeType(url, true);
-		return ScriptDocument.makeStringValue(mmaWorker.mmaPlayTimed(url, mime,
+		return ScriptDocument.makeStringValue(mmaWorker.mmaBindGameAction(url, mime,
 				vol));
 	}
 
@@ -3296,14 +3296,14 @@ public class ScriptError extends RuntimeException implements Runnable,
 		String addr = new StringBuffer().append("tel:").append(
 				argString(args, 0)).toString();
 		requestPending = true;
-		Main.display.callSerially(forShowText(addr));
+		Main.display.callSerially(forPendingRequest(addr));
 		return null;
 	}
 
 	private static Object[] m20Req(Object[][] args) {
 		String url = argString(args, 0);
 		requestPending = true;
-		Main.display.callSerially(forShowText(url));
+		Main.display.callSerially(forPendingRequest(url));
 		return null;
 	}
 
@@ -3324,7 +3324,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 
 	private static Object[] mmavFull() {
 		ensureMmapi();
-		mmapiWorker.stopPlayback();
+		mmapiWorker.toggleFullScreen();
 		return null;
 	}
 
@@ -3528,7 +3528,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return null;
 	}
 
-	private static Object[] setMediaOptions(Object[][] args) {
+	private static Object[] setEffect(Object[][] args) {
 		Main0.effect = (int) argLong(args, 0);
 		if (args.length > 1) {
 			Main0.effectParam = (int) argLong(args, 1);

@@ -41,8 +41,8 @@ final class Widget {
     private static volatile int shakeY;
     static long shakeUntil;
     static volatile Object[] shakingWidget;
-    static int dragX;
-    static int dragY;
+    static int videoWidth;
+    static int videoHeight;
 
     /**
      * Map a constant id to its flag value.
@@ -355,7 +355,7 @@ final class Widget {
             case 16:
                 return focusInnerChild(widget, forward, skipDisabled);
             case 17:
-                Main0.showText(getAction(widget));
+                Main0.runAction(getAction(widget));
                 return false;
             case 18:
             case 19:
@@ -551,12 +551,12 @@ final class Widget {
     /**
      * Handle a keypress for a widget, returning true if it was consumed.
      */
-    static boolean handleKey(Object[] widget, int keyCode, int scanCode) {
+    static boolean handleKey(Object[] widget, int keyCode, int gameAction) {
         switch (typeOf(widget)) {
             case 0:
             case 1:
             case 26:
-                return focusDirection(widget, keyCode, scanCode);
+                return focusDirection(widget, keyCode, gameAction);
             case 2:
             case 3:
             case 4:
@@ -570,14 +570,14 @@ final class Widget {
             case 13:
             case 14:
             case 15:
-                return handleEdit(widget, keyCode, scanCode);
+                return handleEdit(widget, keyCode, gameAction);
             case 10:
             case 23:
             case 24:
             case 35:
-                return fireImage(widget, scanCode);
+                return fireImage(widget, gameAction);
             case 16:
-                return handleKeyInner(widget, keyCode, scanCode);
+                return handleKeyInner(widget, keyCode, gameAction);
             case 27:
                 return false;
             case 29:
@@ -585,10 +585,10 @@ final class Widget {
                 return false;
             case 30:
             case 36:
-                return handleKey(childAt(widget, activeIndex(widget)), keyCode, scanCode);
+                return handleKey(childAt(widget, activeIndex(widget)), keyCode, gameAction);
             case 31:
             case 33:
-                return handleKey(getInnerWidget(widget), keyCode, scanCode);
+                return handleKey(getInnerWidget(widget), keyCode, gameAction);
             default:
                 return false;
         }
@@ -1352,7 +1352,7 @@ final class Widget {
                 detach(childAt(node, focused));
             }
             setIndex(node, newIndex);
-            if (Main0.typeChanged(getStyle(node))) {
+            if (Main0.hasFocusLook(getStyle(node))) {
                 repaint(node);
             }
             return true;
@@ -1380,7 +1380,7 @@ final class Widget {
         }
         setIndex(node, next);
         if (previous == -1) {
-            if (Main0.typeChanged(getStyle(node))) {
+            if (Main0.hasFocusLook(getStyle(node))) {
                 repaint(node);
             }
             attachTo(getParent(node), node);
@@ -1546,7 +1546,7 @@ final class Widget {
                 detach(childAt(node, focused));
             }
             setIndex(node, -1);
-            if (Main0.typeChanged(getStyle(node))) {
+            if (Main0.hasFocusLook(getStyle(node))) {
                 repaint(node);
             }
         }
@@ -1765,7 +1765,7 @@ final class Widget {
             return;
         }
         boolean focused = getIndex(widget) != -1;
-        Main0.layoutBox(getStyle(widget), focused, getX(widget), getY(widget), getWidth(widget), getHeight(widget));
+        Main0.paintBox(getStyle(widget), focused, getX(widget), getY(widget), getWidth(widget), getHeight(widget));
         int count = childCount(widget);
         for (int i = 0; i < count; i++) {
             paint(childAt(widget, i));
@@ -1880,7 +1880,7 @@ final class Widget {
 
     private static void notifyChanged(Object[] widget) {
         if (!layoutLocked) {
-            Main0.showText(getFocusAction(widget));
+            Main0.runAction(getFocusAction(widget));
         }
     }
 
@@ -2044,7 +2044,7 @@ final class Widget {
                 return insertChar(widget, keyCode);
             }
             if (action == 8) {
-                Main0.showText(getAction(widget));
+                Main0.runAction(getAction(widget));
                 return true;
             }
         } else if (action == 8) {
@@ -2052,7 +2052,7 @@ final class Widget {
                 Main0.showPopup(Main0.makePopup(widget, type, Main0.rootWidget, getDefaultText(widget), getMaxLength(widget)));
                 return true;
             }
-            Main0.showText(getAction(widget));
+            Main0.runAction(getAction(widget));
         }
         return false;
     }
@@ -2331,7 +2331,7 @@ final class Widget {
                 Main0.showPopup(Main0.makePopup(widget, type, Main0.rootWidget, getDefaultText(widget), getMaxLength(widget)));
             }
         } else {
-            Main0.showText(getAction(widget));
+            Main0.runAction(getAction(widget));
         }
         return true;
     }
@@ -2352,9 +2352,9 @@ final class Widget {
                     return;
                 }
                 Object[] last;
-                setTop(last = (Object[]) getLines(node).elementAt(getLines(node).size() - 1), getTop(last) + display.length() - previous.length());
-                if (getLeft(last) < getTop(last)
-                        && Main0.textWidth(getStyle(node), display.substring(getLeft(last), getTop(last))) < width - Main0.insets[getStyle(node)][0] - Main0.insets[getStyle(node)][2]) {
+                setLineEnd(last = (Object[]) getLines(node).elementAt(getLines(node).size() - 1), getLineEnd(last) + display.length() - previous.length());
+                if (getLineStart(last) < getLineEnd(last)
+                        && Main0.textWidth(getStyle(node), display.substring(getLineStart(last), getLineEnd(last))) < width - Main0.insets[getStyle(node)][0] - Main0.insets[getStyle(node)][2]) {
                     return;
                 }
             } else if (display.equals(previous)) {
@@ -2521,7 +2521,7 @@ final class Widget {
                 int left = getX(node);
                 int top = getY(node);
                 int style;
-                Main0.layoutBox(style = getStyle(node), active, left, top, getWidth(node), getHeight(node));
+                Main0.paintBox(style = getStyle(node), active, left, top, getWidth(node), getHeight(node));
                 int textX = left + Main0.insets[style][0];
                 int textY = top + Main0.insets[style][1];
                 String text = getWrappedText(node);
@@ -2530,9 +2530,9 @@ final class Widget {
 
                 for (int i = 0; i < size; i++) {
                     Object[] line = (Object[]) lines.elementAt(i);
-                    String part = text.substring(getLeft(line), getTop(line));
+                    String part = text.substring(getLineStart(line), getLineEnd(line));
                     Main0.drawText(style, active, part, getOffsetX(line) + textX, getOffsetY(line) + textY);
-                    if (focusedWidget == node && (caretPos == 0 && i == 0 || caretPos > getLeft(line) && caretPos <= getTop(line))) {
+                    if (focusedWidget == node && (caretPos == 0 && i == 0 || caretPos > getLineStart(line) && caretPos <= getLineEnd(line))) {
                         paintCaret(node, textX, textY, style, line, part);
                     }
                 }
@@ -2549,7 +2549,7 @@ final class Widget {
      */
     private static void paintCaret(Object[] node, int paintX, int paintY, int style, Object[] line, String text) {
         Main0.graphics.setColor(Main0.solidColor[style]);
-        int caretX = getOffsetX(line) + paintX + Main0.textWidth(style, text.substring(0, caretPos - getLeft(line)));
+        int caretX = getOffsetX(line) + paintX + Main0.textWidth(style, text.substring(0, caretPos - getLineStart(line)));
         if (Main0.clockMillis % 925L < 575L && (inputMode == 4 || lastKey == 35 || Main0.clockMillis - lastKeyTime > 690L)) {
             Main0.graphics.fillRect(caretX, getOffsetY(line) + paintY, 2, Main0.lineHeight(style));
         }
@@ -2849,7 +2849,7 @@ final class Widget {
         for (; i < count; i++) {
             Object[] child;
             if (typeOf(child = childAt(node, i)) == 17) {
-                Main0.showText(getAction(child));
+                Main0.runAction(getAction(child));
                 return true;
             }
         }
@@ -2944,11 +2944,11 @@ final class Widget {
     /**
      * Dispatch key event to the inner widget, scrolling when it is not consumed.
      */
-    private static boolean handleKeyInner(Object[] wrapper, int keyCode, int scanCode) {
-        if (handleKey(getInnerWidget(wrapper), keyCode, scanCode)) {
+    private static boolean handleKeyInner(Object[] wrapper, int keyCode, int gameAction) {
+        if (handleKey(getInnerWidget(wrapper), keyCode, gameAction)) {
             return true;
         }
-        if (scanCode == 8 || tryScrollDirection(wrapper, scanCode)) {
+        if (gameAction == 8 || tryScrollDirection(wrapper, gameAction)) {
             return false;
         }
         return true;
@@ -3360,7 +3360,7 @@ final class Widget {
     static Object[] newFrameStrip(String action, String focusAction, int frameCount, int speed, String src) {
         Object[] node = Main0.allocWidget(10, 5);
         setType(node, 24);
-        setPeriod(node, frameCount);
+        setFrameCount(node, frameCount);
         setSpeed(node, speed);
         setIndex(node, -1);
         setAction(node, action);
@@ -3368,7 +3368,7 @@ final class Widget {
         String trimmed;
         int query;
         if ((query = (trimmed = src.trim()).indexOf('?')) != -1) {
-            setPeriod(node, parseIntParam(trimmed, "len=", getPeriod(node)));
+            setFrameCount(node, parseIntParam(trimmed, "len=", getFrameCount(node)));
             setSpeed(node, parseIntParam(trimmed, "speed=", getSpeed(node)));
             trimmed = trimmed.substring(0, query);
         }
@@ -3404,7 +3404,7 @@ final class Widget {
     static void installImage(Object[] node, String text, Image image) {
         setImage(node, image);
         if (typeOf(node) == 24 && text.indexOf('?') != -1) {
-            setPeriod(node, parseIntParam(text, "len=", getPeriod(node)));
+            setFrameCount(node, parseIntParam(text, "len=", getFrameCount(node)));
             setSpeed(node, parseIntParam(text, "speed=", getSpeed(node)));
         }
         int imageWidth = getImage(node) == null ? 0 : getImage(node).getWidth();
@@ -3472,7 +3472,7 @@ final class Widget {
             setIndex(node, 0);
             repaint(node);
             attachTo(getParent(node), node);
-            Main0.showText(getAction(node));
+            Main0.runAction(getAction(node));
             return true;
         }
         return false;
@@ -3485,7 +3485,7 @@ final class Widget {
         if (actionId != 8) {
             return false;
         }
-        Main0.showText(getAction(node));
+        Main0.runAction(getAction(node));
         return true;
     }
 
@@ -3504,7 +3504,7 @@ final class Widget {
         setWidth(node, image.getWidth());
         int frameHeight;
         if (typeOf(node) == 24 || typeOf(node) == 35) {
-            frameHeight = image.getHeight() / getPeriod(node);
+            frameHeight = image.getHeight() / getFrameCount(node);
         } else if (typeOf(node) == 23) {
             frameHeight = image.getHeight() / 2;
         } else {
@@ -3530,7 +3530,7 @@ final class Widget {
 
             int top = getY(newItem);
             if (typeOf(newItem) == 24) {
-                top = (int) (top - Main0.clockMillis / getSpeed(newItem) % getPeriod(newItem) * (image.getHeight() / getPeriod(newItem)));
+                top = (int) (top - Main0.clockMillis / getSpeed(newItem) % getFrameCount(newItem) * (image.getHeight() / getFrameCount(newItem)));
             } else if (typeOf(newItem) == 23 && getIndex(newItem) == 0) {
                 top = top - image.getHeight() / 2;
             }
@@ -3542,7 +3542,7 @@ final class Widget {
     }
 
     /**
-     * Paint the image frame selected by the offset slot.
+     * Paint the image frame selected by the frame slot.
      */
     private static void paintFrame(Object[] newItem) {
         Image image;
@@ -3556,7 +3556,7 @@ final class Widget {
                 return;
             }
 
-            int top = getY(newItem) - getOffset(newItem) * image.getHeight() / getPeriod(newItem);
+            int top = getY(newItem) - getFrame(newItem) * image.getHeight() / getFrameCount(newItem);
             Main0.graphics.drawImage(image, getX(newItem), top, 20);
         } finally {
             Main0.endPaint();
@@ -3572,19 +3572,19 @@ final class Widget {
         Main0.intData(node)[7] = value;
     }
 
-    private static int getPeriod(Object[] node) {
+    private static int getFrameCount(Object[] node) {
         return Main0.intData(node)[8];
     }
 
-    private static void setPeriod(Object[] node, int value) {
+    private static void setFrameCount(Object[] node, int value) {
         Main0.intData(node)[8] = value;
     }
 
-    private static int getOffset(Object[] node) {
+    private static int getFrame(Object[] node) {
         return Main0.intData(node)[9];
     }
 
-    static void setOffset(Object[] node, int value) {
+    static void setFrame(Object[] node, int value) {
         Main0.intData(node)[9] = value;
     }
 
@@ -3647,7 +3647,7 @@ final class Widget {
      */
     private static void paintLevelBars(Object[] node) {
         int style;
-        Main0.layoutBox(style = getStyle(node), getIndex(node) == 0, getX(node), getY(node), getWidth(node), getHeight(node));
+        Main0.paintBox(style = getStyle(node), getIndex(node) == 0, getX(node), getY(node), getWidth(node), getHeight(node));
         paintBars(node, getX(node) + Main0.insets[style][0], getY(node) + Main0.insets[style][1],
                 getWidth(node) - Main0.insets[style][0] - Main0.insets[style][2],
                 getHeight(node) - Main0.insets[style][1] - Main0.insets[style][3]);
@@ -3735,27 +3735,27 @@ final class Widget {
 
     private static Object[] newTextLine(int startIdx, int endIdx, int offsetX, int offsetY) {
         Object[] line = Main0.allocWidget(4, 0);
-        setLeft(line, startIdx);
-        setTop(line, endIdx);
+        setLineStart(line, startIdx);
+        setLineEnd(line, endIdx);
         setOffsetX(line, offsetX);
         setOffsetY(line, offsetY);
         return line;
     }
 
     // ---------- text line slots ----------
-    private static int getLeft(Object[] node) {
+    private static int getLineStart(Object[] node) {
         return Main0.intData(node)[0];
     }
 
-    private static void setLeft(Object[] node, int value) {
+    private static void setLineStart(Object[] node, int value) {
         Main0.intData(node)[0] = value;
     }
 
-    private static int getTop(Object[] node) {
+    private static int getLineEnd(Object[] node) {
         return Main0.intData(node)[1];
     }
 
-    private static void setTop(Object[] node, int value) {
+    private static void setLineEnd(Object[] node, int value) {
         Main0.intData(node)[1] = value;
     }
 
@@ -3787,10 +3787,10 @@ final class Widget {
      * Register the player widget and give it a default size until the player is ready.
      */
     private static void layoutVideo(Object[] node, int x, int y) {
-        ScriptError.spareSlots = node;
+        ScriptError.videoWidget = node;
         setX(node, x);
         setY(node, y);
-        if (!ScriptError.mmapiWorker.isSupported()) {
+        if (!ScriptError.mmapiWorker.hasPlayer()) {
             setWidth(node, 30);
             setHeight(node, 30);
         }
@@ -3800,9 +3800,9 @@ final class Widget {
      * Remember and apply the requested size while the player is not ready.
      */
     private static void resizeVideo(Object[] node, int width, int height) {
-        if (!ScriptError.mmapiWorker.isSupported()) {
-            dragX = width;
-            dragY = height;
+        if (!ScriptError.mmapiWorker.hasPlayer()) {
+            videoWidth = width;
+            videoHeight = height;
             setWidth(node, width);
             setHeight(node, height);
         }
@@ -3814,6 +3814,6 @@ final class Widget {
     private static void positionVideo(Object[] node) {
         int x = getX(node);
         int y = getY(node);
-        ScriptError.mmapiWorker.setLight(x, y);
+        ScriptError.mmapiWorker.setVideoLocation(x, y);
     }
 }

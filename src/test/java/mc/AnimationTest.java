@@ -23,7 +23,7 @@ public class AnimationTest {
     private static void frameAt(final long started, final int ms) throws Exception {
         Main.display.callSerially(new Runnable() {
             public void run() {
-                Main0.setMode((int) (started - Main.startTime) + ms);
+                Main0.stepFrame((int) (started - Main.startTime) + ms);
             }
         });
         emu.flush();

@@ -72,7 +72,7 @@ public class MediaTest {
                 return video.visible && video.x == Widget.getX(area) && video.y == Widget.getY(area);
             }
         });
-        assertTrue(ScriptError.mmapiWorker.isSupported());
+        assertTrue(ScriptError.mmapiWorker.hasPlayer());
         emu.script("full");
         assertTrue(MediaPlayer.latest.fullScreen);
         emu.script("full");
@@ -85,6 +85,6 @@ public class MediaTest {
         assertEquals("", emu.value("res"));
         assertTrue(shot.length() > 0);
         emu.script("vstop");
-        assertFalse(ScriptError.mmapiWorker.isSupported());
+        assertFalse(ScriptError.mmapiWorker.hasPlayer());
     }
 }

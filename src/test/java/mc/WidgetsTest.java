@@ -37,8 +37,8 @@ public class WidgetsTest {
         assertSize("space", 10, 10);
         assertEquals(12, Widget.getHeight(emu.widget("scroll")));
         assertEquals(2, Widget.childCount(emu.widget("grid")));
-        assertEquals(Widget.dragX, Widget.getWidth(emu.widget("video"))); // stretched, recorded for the player
-        assertTrue(Widget.dragX > 100);
+        assertEquals(Widget.videoWidth, Widget.getWidth(emu.widget("video"))); // stretched, recorded for the player
+        assertTrue(Widget.videoWidth > 100);
         BufferedImage screen = emu.screen();
         assertEquals(0x3366CC, pixel(screen, "image", 24, 24));
         assertEquals(0xFF9900, pixel(screen, "button", 20, 10)); // focused: the lower half
