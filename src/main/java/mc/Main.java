@@ -144,7 +144,7 @@ public class Main extends MIDlet implements Runnable {
                 }
             } catch (Exception e) {}
             if (logo != null) {
-                graphics.drawImage(logo, width >> 1, height >> 1, 3);
+                graphics.drawImage(logo, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             dispatchEvent(EVENT_PAINT_FULL);
         }

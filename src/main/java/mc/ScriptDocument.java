@@ -1640,7 +1640,7 @@ private static final int TT_STRING1 = 16;
 private static final int TT_STRING2 = 65;
 
 private static void lexOperator() {
-	tokenType = 0;
+	tokenType = TT_EOF;
 	switch (curChar) {
 	default:
 		break;
@@ -1691,7 +1691,7 @@ private static void lexOperator() {
 		advanceChar();
 		return;
 	}
-	tokenType = TT_EOF + 1;
+	tokenType = TT_WORD;
 	switch (curChar) {
 	case '=':
 		advanceChar();

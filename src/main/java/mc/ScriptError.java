@@ -235,7 +235,7 @@ public class ScriptError extends RuntimeException implements Runnable,
 				return;
 			}
 			if (errorCode == 14) {
-				Widget.handleKey((Object[]) payload, -1, 8);
+				Widget.handleKey((Object[]) payload, -1, Canvas.FIRE);
 				return;
 			}
 			if (errorCode == 15) {

@@ -3,8 +3,11 @@ package mc;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 final class Widget {
 
@@ -51,23 +54,23 @@ final class Widget {
         switch (constantId) {
             case 2:
                 if (Main0.getSystemProperty("microedition.profiles", "").indexOf("2.0") >= 0) {
-                    return 5;
+                    return TextField.DECIMAL;
                 }
-                return 0;
+                return TextField.ANY;
             case 3:
-                return 0;
+                return TextField.ANY;
             case 4:
-                return 1;
+                return TextField.EMAILADDR;
             case 5:
-                return 2;
+                return TextField.NUMERIC;
             case 6:
-                return 65536;
+                return TextField.PASSWORD;
             case 7:
-                return 3;
+                return TextField.PHONENUMBER;
             case 8:
-                return 4;
+                return TextField.URL;
             case 9:
-                return 65538;
+                return TextField.PASSWORD | TextField.NUMERIC;
             default:
                 throw Main0.fail("tMT", constantId);
         }
@@ -1399,14 +1402,14 @@ final class Widget {
             boolean vertical = typeOf(node) != 1;
             boolean horizontal = typeOf(node) != 0;
             int target = -1;
-            if (vertical && action == 1 || horizontal && action == 2) {
+            if (vertical && action == Canvas.UP || horizontal && action == Canvas.LEFT) {
                 for (int i = focused - 1; i >= 0; i--) {
                     if (hasContent(childAt(node, i))) {
                         target = i;
                         break;
                     }
                 }
-            } else if (vertical && action == 6 || horizontal && action == 5) {
+            } else if (vertical && action == Canvas.DOWN || horizontal && action == Canvas.RIGHT) {
                 int count = childCount(node);
                 for (int i = focused + 1; i < count; i++) {
                     if (hasContent(childAt(node, i))) {
@@ -1420,7 +1423,7 @@ final class Widget {
                     pendingFocus = true;
                     focusIndex = getIndex(childAt(node, focused));
                 }
-                if (moveFocus(childAt(node, target), vertical && action == 6 || horizontal && action == 5, true)) {
+                if (moveFocus(childAt(node, target), vertical && action == Canvas.DOWN || horizontal && action == Canvas.RIGHT, true)) {
                     setIndex(node, target);
                     detach(childAt(node, focused));
                 }
@@ -2026,14 +2029,14 @@ final class Widget {
     private static boolean handleEdit(Object[] widget, int keyCode, int action) {
         int type = typeOf(widget);
         if (isEditableType(widget)) {
-            if (action == 5 && keyCode < 0) {
+            if (action == Canvas.RIGHT && keyCode < 0) {
                 if (caretPos == getText(widget).length()) {
                     return false;
                 }
                 caretPos++;
                 return true;
             }
-            if (action == 2 && keyCode < 0) {
+            if (action == Canvas.LEFT && keyCode < 0) {
                 if (caretPos > 0) {
                     caretPos--;
                     return true;
@@ -2043,11 +2046,11 @@ final class Widget {
             if (keyCode > 31 || keyCode == -8) {
                 return insertChar(widget, keyCode);
             }
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 Main0.runAction(getAction(widget));
                 return true;
             }
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             if (type != 14 && type != 15) {
                 Main0.showPopup(Main0.makePopup(widget, type, Main0.rootWidget, getDefaultText(widget), getMaxLength(widget)));
                 return true;
@@ -2103,7 +2106,7 @@ final class Widget {
                 replace = true;
                 ch = mapKeyChar(key);
             } else {
-                if (key == 35 && inputMode != 4) {
+                if (key == Canvas.KEY_POUND && inputMode != 4) {
                     inputMode = inputMode != 0 && inputMode != 1 ? (endsInWordChar(widget) ? 1 : 0) : 2;
                     lastKeyTime = System.currentTimeMillis();
                     lastKey = key;
@@ -2269,9 +2272,9 @@ final class Widget {
         return true;
     }
 
-    static boolean keyReleased(int pntAction) {
+    static boolean keyReleased(int keyCode) {
         busy = false;
-        if (pntAction == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             lastKey = 0;
         }
         clearTimer();
@@ -2287,7 +2290,7 @@ final class Widget {
             return;
         }
         synchronized (Main0.lock) {
-            if (lastKey == 35) {
+            if (lastKey == Canvas.KEY_POUND) {
                 if (inputMode == 4) {
                     deleteCharBeforeCaret(widget);
                     caretPos--;
@@ -2550,7 +2553,7 @@ final class Widget {
     private static void paintCaret(Object[] node, int paintX, int paintY, int style, Object[] line, String text) {
         Main0.graphics.setColor(Main0.solidColor[style]);
         int caretX = getOffsetX(line) + paintX + Main0.textWidth(style, text.substring(0, caretPos - getLineStart(line)));
-        if (Main0.clockMillis % 925L < 575L && (inputMode == 4 || lastKey == 35 || Main0.clockMillis - lastKeyTime > 690L)) {
+        if (Main0.clockMillis % 925L < 575L && (inputMode == 4 || lastKey == Canvas.KEY_POUND || Main0.clockMillis - lastKeyTime > 690L)) {
             Main0.graphics.fillRect(caretX, getOffsetY(line) + paintY, 2, Main0.lineHeight(style));
         }
 
@@ -2558,7 +2561,7 @@ final class Widget {
                 inputMode == 0 ? "Abc" :
                         inputMode == 1 ? "ABC" :
                                 inputMode == 2 ? "abc" : "123";
-        Main0.graphics.setFont(Font.getFont(64, 0, 8));
+        Main0.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int labelWidth = Main0.graphics.getFont().stringWidth(modeLabel) + 1;
         int labelX;
         if ((labelX = getX(node) + getWidth(node) - 10 - labelWidth) <= caretX) {
@@ -2567,7 +2570,7 @@ final class Widget {
 
         Main0.graphics.fillRect(labelX, getY(node), labelWidth, Main0.graphics.getFont().getBaselinePosition() + 2);
         Main0.graphics.setColor(Main0.labelColor[style]);
-        Main0.graphics.drawString(modeLabel, labelX + 1, getY(node) + 1, 20);
+        Main0.graphics.drawString(modeLabel, labelX + 1, getY(node) + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void setDefaultTextOrEmpty(Object[] widget, String text) {
@@ -2948,7 +2951,7 @@ final class Widget {
         if (handleKey(getInnerWidget(wrapper), keyCode, gameAction)) {
             return true;
         }
-        if (gameAction == 8 || tryScrollDirection(wrapper, gameAction)) {
+        if (gameAction == Canvas.FIRE || tryScrollDirection(wrapper, gameAction)) {
             return false;
         }
         return true;
@@ -3019,13 +3022,13 @@ final class Widget {
     private static boolean tryScrollDirection(Object[] newItem, int direction) {
         Object[] inner = getInnerWidget(newItem);
         switch (direction) {
-            case 1:
+            case Canvas.UP:
                 return scrollIntoView(newItem, getShiftX(newItem) + getX(newItem), getY(newItem), getWidth(newItem), 0);
-            case 2:
+            case Canvas.LEFT:
                 return scrollIntoView(newItem, getX(newItem), getShiftY(newItem) + getY(newItem), 0, getHeight(newItem));
-            case 5:
+            case Canvas.RIGHT:
                 return scrollIntoView(newItem, getX(newItem) + getWidth(inner), getShiftY(newItem) + getY(newItem), 0, getHeight(newItem));
-            case 6:
+            case Canvas.DOWN:
                 return scrollIntoView(newItem, getShiftX(newItem) + getX(newItem), getY(newItem) + getHeight(inner), getWidth(newItem), 0);
             default:
                 return true;
@@ -3482,7 +3485,7 @@ final class Widget {
      * Fire the 'select' event on a button-like widget.
      */
     private static boolean fireImage(Object[] node, int actionId) {
-        if (actionId != 8) {
+        if (actionId != Canvas.FIRE) {
             return false;
         }
         Main0.runAction(getAction(node));
@@ -3535,7 +3538,7 @@ final class Widget {
                 top = top - image.getHeight() / 2;
             }
 
-            Main0.graphics.drawImage(image, getX(newItem), top, 20);
+            Main0.graphics.drawImage(image, getX(newItem), top, Graphics.TOP | Graphics.LEFT);
         } finally {
             Main0.endPaint();
         }
@@ -3557,7 +3560,7 @@ final class Widget {
             }
 
             int top = getY(newItem) - getFrame(newItem) * image.getHeight() / getFrameCount(newItem);
-            Main0.graphics.drawImage(image, getX(newItem), top, 20);
+            Main0.graphics.drawImage(image, getX(newItem), top, Graphics.TOP | Graphics.LEFT);
         } finally {
             Main0.endPaint();
         }
