@@ -1310,31 +1310,31 @@ final class Widget {
     /**
      * Move focus to the first (or last) child that accepts it.
      */
-    private static boolean focusNextInTree(Object[] node, boolean strict, boolean forward) {
+    private static boolean focusNextInTree(Object[] node, boolean forward, boolean skipDisabled) {
         int focused;
         if ((focused = getIndex(node)) >= 0) {
-            return moveFocus(childAt(node, focused), strict, forward);
+            return moveFocus(childAt(node, focused), forward, skipDisabled);
         }
         if (pendingFocus) {
             pendingFocus = false;
             Object[] child;
             if (hasContent(child = childAt(node, focusIndex))) {
-                return focusChildAt(node, child, focusIndex, strict, forward);
+                return focusChildAt(node, child, focusIndex, forward, skipDisabled);
             }
         }
-        if (strict) {
+        if (forward) {
             int count = childCount(node);
             for (int i = 0; i < count; i++) {
                 Object[] child;
                 if (hasContent(child = childAt(node, i)) && typeOf(child) != 17) {
-                    return focusChildAt(node, child, i, strict, forward);
+                    return focusChildAt(node, child, i, forward, skipDisabled);
                 }
             }
         } else {
             for (int i = childCount(node) - 1; i >= 0; i--) {
                 Object[] child;
                 if (hasContent(child = childAt(node, i)) && typeOf(child) != 17) {
-                    return focusChildAt(node, child, i, strict, forward);
+                    return focusChildAt(node, child, i, forward, skipDisabled);
                 }
             }
         }
@@ -1348,8 +1348,8 @@ final class Widget {
     /**
      * If child accepts focus, detach old child and set new focus index.
      */
-    private static boolean focusChildAt(Object[] node, Object[] child, int newIndex, boolean strict, boolean forward) {
-        if (moveFocus(child, strict, forward)) {
+    private static boolean focusChildAt(Object[] node, Object[] child, int newIndex, boolean forward, boolean skipDisabled) {
+        if (moveFocus(child, forward, skipDisabled)) {
             int focused;
             if ((focused = getIndex(node)) >= 0 && focused != newIndex) {
                 detach(childAt(node, focused));
