@@ -3484,8 +3484,8 @@ final class Widget {
     /**
      * Fire the 'select' event on a button-like widget.
      */
-    private static boolean fireImage(Object[] node, int actionId) {
-        if (actionId != Canvas.FIRE) {
+    private static boolean fireImage(Object[] node, int gameAction) {
+        if (gameAction != Canvas.FIRE) {
             return false;
         }
         Main0.runAction(getAction(node));
