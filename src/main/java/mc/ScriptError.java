@@ -175,8 +175,8 @@ public class ScriptError extends RuntimeException implements Runnable,
 		return new ScriptError(9, payload);
 	}
 
-	static Runnable forPendingRequest(String text) {
-		return new ScriptError(10, (Object) text);
+	static Runnable forPendingRequest(String url) {
+		return new ScriptError(10, (Object) url);
 	}
 
 	static Runnable forFrame(int elapsed) {
@@ -3028,10 +3028,10 @@ public class ScriptError extends RuntimeException implements Runnable,
 		pendingData = null;
 		outputBuffer.append("<data>");
 		if (args.length > 0) {
-			Vector stops = Main.splitList(argString(args,
+			Vector names = Main.splitList(argString(args,
 					0));
-			for (int i = 0, count = stops.size(); i < count; i++) {
-				writeVar((String) stops.elementAt(i));
+			for (int i = 0, count = names.size(); i < count; i++) {
+				writeVar((String) names.elementAt(i));
 			}
 		} else {
 			for (Enumeration e = Main0.variablesOf(Main0.currentContext())
